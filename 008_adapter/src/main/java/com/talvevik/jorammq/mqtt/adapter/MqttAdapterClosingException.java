@@ -1,0 +1,7 @@
+package com.talvevik.jorammq.mqtt.adapter;
+
+/**
+ * Carries no data; only its type is used as a signal.
+ */
+class MqttAdapterClosingException extends Exception {
+}

@@ -1,0 +1,8 @@
+package com.talvevik.jorammq.mqtt.mqbridge;
+
+/**
+ * Client Paho Mqtt Information.
+ */
+public interface PahoMQTTBridgeSubscriberMBean extends MQTTBridgeSubscriberMBean {
+  
+}

@@ -1,0 +1,97 @@
+package com.talvevik.jorammq.mqtt.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.SocketAddress;
+import java.security.PublicKey;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Properties;
+
+import org.apache.sshd.client.SshClient;
+import org.apache.sshd.client.channel.ClientChannel;
+import org.apache.sshd.client.channel.ClientChannelEvent;
+import org.apache.sshd.client.future.AuthFuture;
+import org.apache.sshd.client.future.ConnectFuture;
+import org.apache.sshd.client.keyverifier.ServerKeyVerifier;
+import org.apache.sshd.client.session.ClientSession;
+import org.apache.sshd.common.util.io.input.NoCloseInputStream;
+
+public class ServerStop extends AdminCommand {
+  public static final String SSH_PORT_PROP = "com.talvevik.jorammq.ssh.port";
+  public static final String SSH_USER_PROP = "com.talvevik.jorammq.ssh.user";
+  public static final String SSH_PASSWORD_PROP = "com.talvevik.jorammq.ssh.password";
+
+  private String felixConfigFilePath;
+
+  public ServerStop(String felixConfigFilePath) {
+    this.felixConfigFilePath = felixConfigFilePath;
+  }
+
+  public void execute() throws Exception {
+    File felixConfigFile = new File(felixConfigFilePath);
+    Properties felixProps = new Properties();
+    if (felixConfigFile.exists()) {
+      try (FileInputStream fis = new FileInputStream(felixConfigFile)) {
+        felixProps.load(fis);
+      }
+    } else {
+      throw new Exception("Felix configuration file not found: " + felixConfigFile.getAbsolutePath());
+    }
+    int port = Integer.parseInt(System.getProperty(SSH_PORT_PROP, felixProps.getProperty(SSH_PORT_PROP)));
+    String username = System.getProperty(SSH_USER_PROP, felixProps.getProperty(SSH_USER_PROP));
+    String password = System.getProperty(SSH_PASSWORD_PROP, felixProps.getProperty(SSH_PASSWORD_PROP));
+
+    SshClient client = SshClient.setUpDefaultClient();
+    client.setServerKeyVerifier(new ServerKeyVerifier() {
+      @Override
+      public boolean verifyServerKey(ClientSession sshClientSession, SocketAddress remoteAddress, PublicKey serverKey) {
+        return true;
+      }
+    });
+    client.start();
+
+    try {
+      ConnectFuture connect = client.connect(username, "localhost", port);
+      connect.await();
+      if (! connect.isConnected())
+        throw new Exception("Can't connect to \"localhost\" " + port);
+      ClientSession session = null;
+      try {
+        session = (ClientSession) connect.getSession();
+        session.addPasswordIdentity(password);
+        AuthFuture auth = session.auth();
+        auth.await();
+        if (session.isClosed()) {
+          // TODO: Throw specific exception?
+          System.exit(-1);
+        } else if (! session.isAuthenticated())
+          throw new Exception("Can't authenticate the user: " + username);
+
+        try (ClientChannel channel = session.createShellChannel()) {
+          channel.open();
+          executeCommand(channel, "stop 0\n");
+
+          Collection<ClientChannelEvent> mask = new ArrayList<ClientChannelEvent>();
+          mask.add(ClientChannelEvent.EOF);
+          mask.add(ClientChannelEvent.CLOSED);
+          mask.add(ClientChannelEvent.EXIT_SIGNAL);
+          channel.waitFor(mask, 0L);
+        }
+      } finally {
+        if (session != null)
+          session.close(false);
+      }
+    } finally {
+      client.stop();
+    }
+  }
+
+  private void executeCommand(ClientChannel channel, String command) throws IOException {
+    InputStream commandInput = new ByteArrayInputStream(command.getBytes());
+    channel.setIn(new NoCloseInputStream(commandInput));
+  }
+}
