@@ -20,6 +20,9 @@ public final class AUTH implements MessageSupport.Message {
      */
     public static final byte TYPE = 15;
 
+    public static final byte SUCCESS = CodecHelper.RETURN_CODE_SUCCESS;
+    public static final byte CONTINUE_AUTHENTICATION = CodecHelper.RETURN_CODE_CONTINUE_AUTHENTICATION;
+
     private int version;
     private byte reasonCode;
 

@@ -29,6 +29,10 @@ public final class DISCONNECT extends MessageSupport.EmptyBase implements Messag
    */
   public static final byte TYPE = 14;
 
+  public static final byte MALFORMED_PACKET = CodecHelper.RETURN_CODE_MALFORMED_CONTROL_PACKET;
+  public static final byte PROTOCOL_ERROR = CodecHelper.RETURN_CODE_PROTOCOL_ERROR;
+  public static final byte BAD_AUTHENTICATION_METHOD = CodecHelper.RETURN_CODE_BAD_AUTHENTICATION;
+
   /**
    * The Disconnect Reason Code.
    */
