@@ -308,11 +308,8 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
     // Ids are the session prefix followed by a per-session counter. The int counter wraps to
     // negative values after Integer.MAX_VALUE messages.
     msg.id = msgIdPrefix + msgCounter++;
-    // The message body refers to the payload's backing array, and the offset and length select the
-    // published bytes within it.
-    msg.body = publish.payload().data;
-    msg.bodyLength = publish.payload().length;
-    msg.bodyOffset = publish.payload().offset;
+    // The message body holds exactly the published bytes.
+    msg.body = publish.payload().toByteArray();
     msg.priority = getPriority();
 
     // Add to statistics queue
@@ -389,7 +386,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
       not.setPersistent(false);
     }
 
-    final int bodySize = msg.bodyLength;
+    final int bodySize = msg.getBodyLength();
     // The window grows by the body size here and shrinks in producerFlowControl once the ack is
     // dispatched, on success or failure. Reading is suspended once per overflow episode, so
     // suspendRead and the counter are not repeated while already overflowed.
@@ -400,7 +397,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
     if ((producerWindowSize > maxProducerWindowSize) || (AgentServer.getEngineLoad() > MqttAdapter.getAdapter().getMaxEngineLoad())) {
       if (! overflowed) {
         if (logger.isLoggable(BasicLevel.DEBUG))
-          logger.log(BasicLevel.DEBUG, this + ' ' + clientId + " - flow control suspend: " + producerWindowSize + ", " + bodySize);
+          logger.log(BasicLevel.DEBUG, this + " " + clientId + " - flow control suspend: " + producerWindowSize + ", " + bodySize);
         connection.suspendRead();
         overflowed = true;
         flowControlCounter++;
@@ -1161,13 +1158,13 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
 
     // Sets the message body.
     if (msg.type == Message.BYTES) {
-      final int length = msg.bodyLength;
+      final int length = msg.getBodyLength();
       final Buffer payload;
       // A negative body length means the whole body array is the payload.
       if (length < 0)
         payload = new Buffer(msg.body, 0, msg.body.length);
       else
-        payload = new Buffer(msg.body, msg.bodyOffset, length);
+        payload = new Buffer(msg.body, 0, length);
       publish.payload(payload);
     } else {
       logger.log(BasicLevel.WARN, "MQTT message should be of type BYTES.");

@@ -2,7 +2,6 @@ package com.talvevik.jorammq.mqtt.adapter;
 
 import com.talvevik.jorammq.mqtt.MqttAccessControl;
 import com.talvevik.jorammq.mqtt.MqttClientListener;
-import com.talvevik.jorammq.mqtt.MqttConnection;
 import com.talvevik.jorammq.mqtt.MqttTopicPath;
 import com.talvevik.jorammq.mqtt.Request;
 import com.talvevik.jorammq.mqtt.adapter.agent.MqttClientMessageNot;
@@ -58,7 +57,7 @@ import org.objectweb.util.monolog.api.Logger;
  */
 public final class MqttConnectionHandler implements
         TransportListener,
-        MqttConnection,
+        com.talvevik.jorammq.mqtt.MqttConnection,
         MqttConnectionHandlerMBean {
     public static Logger logger = Debug.getLogger(MqttConnectionHandler.class.getName());
 
@@ -1783,11 +1782,8 @@ public final class MqttConnectionHandler implements
             msg.toName = willTopic.toString();
             msg.type = Message.BYTES;
             msg.id = session.getMessagePrefix() + "-will";
-            // The body shares the will buffer's backing array, using its offset and length, rather
-            // than a copied array.
-            msg.body = willMessage.data;
-            msg.bodyLength = willMessage.getLength();
-            msg.bodyOffset = willMessage.getOffset();
+            // The body holds exactly the will payload bytes.
+            msg.body = willMessage.toByteArray();
 
             final MqttClientMessageNot not = new MqttClientMessageNot(-1 , // clientMsgId
                                                                 -1,  // idleThreshold

@@ -3,6 +3,7 @@ package com.talvevik.jorammq.mqtt.adapter;
 import fr.dyade.aaa.agent.AgentId;
 import fr.dyade.aaa.agent.AgentServer;
 import fr.dyade.aaa.common.Debug;
+import fr.dyade.aaa.util.AbstractTransaction;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -354,7 +355,7 @@ public class MqttSessionManager  {
    * State is taken from memory first. Disk is read when memory has none and either the id was
    * assigned by the server, to detect a leftover, or cleanStart is false. Session present is
    * reported only without clean start and when the state has not expired relative to
-   * AgentServer.startDate.
+   * the server start (the transaction start time).
    */
   private void attachNewSession(final String clientId, final AgentId proxyId, final MqttConnectionHandler handler, final Runnable callback) {
     if (logger.isLoggable(BasicLevel.DEBUG)) {
@@ -412,7 +413,7 @@ public class MqttSessionManager  {
       }
 
       if (sessionState != null) {
-        if (!sessionState.isSessionExpiry(AgentServer.startDate)) {
+        if (!sessionState.isSessionExpiry(((AbstractTransaction) AgentServer.getTransaction()).getStartTime())) {
           sessionPresentFlag = true;
         }
       }

@@ -1284,8 +1284,8 @@ public final class MqttAgent extends Agent {
           checker = new FlowChecker("MqttAgent.doReact(MqttPublishDeliverNot)", tracker);
         }
         checker.check(message.body,
-                      message.bodyOffset,
-                      message.bodyLength,
+                      0,
+                      message.getBodyLength(),
                       QoS.values()[not.getQos()],
                       (short)0);
       }

@@ -1015,8 +1015,6 @@ public class MqttTopic extends Topic {
       msg.type = jmsMsg.type;
       msg.deliveryCount = jmsMsg.deliveryCount;
       msg.priority = jmsMsg.priority;
-      msg.bodyLength = jmsMsg.bodyLength;
-      msg.bodyOffset = jmsMsg.bodyOffset;
       msg.correlationId = jmsMsg.correlationId;
       msg.replyToName = jmsMsg.replyToName;
       msg.replyToType = jmsMsg.replyToType;
@@ -1028,7 +1026,7 @@ public class MqttTopic extends Topic {
         }
         // The tracker uses the QoS as an index into QoS.values(), so it must be a valid QoS
         // ordinal.
-        checker.check(msg.body, msg.bodyOffset, msg.bodyLength, QoS.values()[not.getQos()], (short) 0);
+        checker.check(msg.body, 0, msg.getBodyLength(), QoS.values()[not.getQos()], (short) 0);
       }
       messages.add(msg);
     }
@@ -1712,7 +1710,7 @@ public class MqttTopic extends Topic {
   public final void handleRetainMessage(MqttTopicPath topicPath, Message msg, int qos) {
     // A retained publication with no body, or a zero-length body, clears the retained message for
     // that path instead of storing one. Lookup then avoids creating tree nodes for the path.
-    boolean removed = (msg.body == null) || (msg.bodyLength == 0);
+    boolean removed = (msg.body == null) || (msg.getBodyLength() == 0);
     MqttPublicationNode pubNode = getPubNode(topicPath, removed);
     if (removed) {
       // Remove

@@ -988,7 +988,7 @@ public final class MqttBridge implements MqttAgentListener, MqttBridgeMBean {
 
     Buffer payload;
     if (joramMsg.type == org.objectweb.joram.shared.messages.Message.BYTES) {
-      payload = new Buffer(joramMsg.body, joramMsg.bodyOffset, joramMsg.bodyLength);
+      payload = new Buffer(joramMsg.body, 0, joramMsg.getBodyLength());
     } else {
       payload = new Buffer(new byte[0]);
     }
