@@ -71,22 +71,30 @@ public class WebSocketTransport extends ServiceBase implements WebSocketListener
    */
   public WebSocketTransport(WebSocketTransportServer transportServer, ServletUpgradeRequest request)
   {
+    this(transportServer.getBlockingExecutor());
     this.transportServer = transportServer;
     this.request = request;
-    this.inbound = new ArrayList<>();
-
-    this.readChannel = new WebSocketReadChannel();
-    this.writeChannel = new WebSocketWriteChannel();
     
     // Standard servlet attribute holding the client certificate chain; null when no client
     // certificate was presented.
     this.clientCertificateChain = (X509Certificate []) request.getServletAttribute("javax.servlet.request.X509Certificate");
+  }
+
+  /**
+   * Creates a transport without server, for the client side (the MQTT bridge).
+   */
+  protected WebSocketTransport(Executor blockingExecutor)
+  {
+    this.inbound = new ArrayList<>();
+
+    this.readChannel = new WebSocketReadChannel();
+    this.writeChannel = new WebSocketWriteChannel();
 
     // Send credit in bytes: write() spends it and OutboundExecutor.drained() gives back what was
     // actually sent.
     this.outboundCapacityRemaining = 65536;
     
-    this.blockingExecutor = transportServer.getBlockingExecutor();
+    this.blockingExecutor = blockingExecutor;
     this.outboundExecutor = new OutboundExecutor(this.blockingExecutor);
     
     dispatchQueue = Dispatch.createQueue("WebSocketTransportDispatchQueue");
@@ -595,7 +603,7 @@ public class WebSocketTransport extends ServiceBase implements WebSocketListener
     }
 
     // The transport is handed to the server only after the session and size limits are set.
-    transportServer.fireAccept(this);
+    if (transportServer != null) transportServer.fireAccept(this);
   }
 
   @Override

@@ -69,6 +69,8 @@ import org.fusesource.hawtdispatch.DispatchQueue;
 import org.fusesource.hawtdispatch.Task;
 import org.fusesource.hawtdispatch.transport.DefaultTransportListener;
 import org.fusesource.hawtdispatch.transport.HeartBeatMonitor;
+import org.fusesource.hawtdispatch.transport.HttpProxySslTransport;
+import org.fusesource.hawtdispatch.transport.HttpProxyTcpTransport;
 import org.fusesource.hawtdispatch.transport.SslTransport;
 import org.fusesource.hawtdispatch.transport.TcpTransport;
 import org.fusesource.hawtdispatch.transport.Transport;
@@ -503,7 +505,7 @@ public final class MqttBridge implements MqttAgentListener, MqttBridgeMBean {
   }
 
   private Transport createTcpTransport() throws Exception {
-    TcpTransport tcpTransport = new TcpTransport();
+    HttpProxyTcpTransport tcpTransport = new HttpProxyTcpTransport();
     if (proxyHost != null) {
       logger.log(BasicLevel.INFO, mqttBridgeName + " initializes with HTTP proxy " + proxyHost + ':' + proxyPort);
       tcpTransport.setProxy(proxyHost, proxyPort, proxyAuth);
@@ -519,7 +521,7 @@ public final class MqttBridge implements MqttAgentListener, MqttBridgeMBean {
   }
 
   private Transport createSslTransport(String scheme) throws Exception {
-    SslTransport sslTransport = new SslTransport();
+    HttpProxySslTransport sslTransport = new HttpProxySslTransport();
     if (proxyHost != null) {
       logger.log(BasicLevel.INFO, mqttBridgeName + " initializes with HTTP proxy " + proxyHost + ':' + proxyPort);
       sslTransport.setProxy(proxyHost, proxyPort, proxyAuth);
