@@ -165,7 +165,8 @@ public class DefaultMqttAccessControl implements MqttAccessControl, DefaultMqttA
 
   /**
    * Builds new tables outside the lock and swaps the references under the write lock, so a check
-   * never sees a half-built table. The ACL is reparsed only when its own file changed.
+   * never sees a half-built table. The ACL is reparsed when either file changed, as its generic
+   * rules apply to the users of the password file.
    */
   private void checkUpdate() throws Exception {
     if (logger.isLoggable(BasicLevel.DEBUG))
@@ -180,7 +181,7 @@ public class DefaultMqttAccessControl implements MqttAccessControl, DefaultMqttA
     }
 
     HashMap<String,MqttUser> updatedMqttUsers = null;
-    if (aclFile.lastModified() > aclFileDate) {
+    if ((aclFile.lastModified() > aclFileDate) || (updatedPasswords != null)) {
       updatedMqttUsers = new HashMap<String,MqttUser>();
       MqttAclParser parser = new MqttAclParser(updatedMqttUsers);
       // When both files changed in the same run, the ACL is parsed against the new passwords.

@@ -85,7 +85,9 @@ import org.objectweb.util.monolog.api.Logger;
  * <p>
  * Settings are AgentServer properties named <code>com.talvevik.jorammq.mqtt.&lt;name&gt;</code>:
  * assignedClientIdPrefix (""), dataPath (the swap directory root, "s&lt;serverId&gt;"), sysTopic
- * (true, counts the statistics), maxMessageSize (268435455), brokerReceiveMaximum (65535),
+ * (true, counts the statistics), maxMessageSize (268435455), brokerReceiveMaximum (32767, the
+ * receive maximum sent in the MQTT 5 CONNACK: clients that read it as a signed short, such as Paho
+ * Java 1.2.5, fail with a larger one),
  * maxEngineLoad (10000), enginePause (100 ms), defaultMessageTTL (0 s, none),
  * nolocalForWillMessage (false), nolocalForRetainMessage (false), securityKeyWarningDelay (30
  * days), securityKeyErrorDelay (7 days).
@@ -434,7 +436,7 @@ public class MqttAdapter implements MqttAdapterMBean {
   private AtomicLong msgCounter = new AtomicLong();
   private String msgIdPrefix;
   private int maxMessageSize = getSetting("maxMessageSize", 268435455);
-  private int brokerReceiveMaximum = getSetting("brokerReceiveMaximum", 65535);
+  private int brokerReceiveMaximum = getSetting("brokerReceiveMaximum", 32767);
   private int maxEngineLoad = getSetting("maxEngineLoad", 10000);
   private long enginePause = getSetting("enginePause", 100);
   private Rate receivedRate = new Rate(messagesPublishReceived);
@@ -447,8 +449,8 @@ public class MqttAdapter implements MqttAdapterMBean {
 
     // The agents restored by the engine have set their flags; the others are created now.
     if (!mqttAgentDeployed) new MqttAgent().deploy();
-    if (!mqttTopicDeployed) new MqttTopic(null, false).deploy();
-    if (!mqtt$TopicDeployed) new MqttTopic(null, true).deploy();
+    if (!mqttTopicDeployed) deployTopic(false);
+    if (!mqtt$TopicDeployed) deployTopic(true);
 
     sessionManager = new MqttSessionManager(this);
 
@@ -462,6 +464,17 @@ public class MqttAdapter implements MqttAdapterMBean {
       mqttServers.add(startConnector(new URI(st.nextToken())));
     }
     registerMBean(this, getMBeanName());
+  }
+
+  /**
+   * The MQTT connections publish as the server administrator (MqttConnectionHandler.endConnect),
+   * who administers the default topics as it does the topics it creates.
+   */
+  private static void deployTopic(boolean is$) throws Exception {
+    MqttTopic topic = new MqttTopic(null, is$);
+    short sid = AgentServer.getServerId();
+    topic.setAdminId(new AgentId(sid, sid, AgentId.JoramAdminPxStamp));
+    topic.deploy();
   }
 
   private MqttServer startConnector(URI uri) throws Exception {

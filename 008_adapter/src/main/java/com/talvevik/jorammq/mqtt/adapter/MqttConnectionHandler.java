@@ -1584,9 +1584,9 @@ public final class MqttConnectionHandler implements
         MqttAdapter.logcnx.log(BasicLevel.INFO,
                 errorMsg("Protocol error (" + error + ')', reason, clientId));
 
-        // Only MQTT 5 (version above 4) lets the server send DISCONNECT. Older clients are cut off
-        // immediately.
-        if (getConnect().version() > 4) {
+        // Only MQTT 5 (version above 4) lets the server send DISCONNECT. Older clients, and a
+        // CONNECT that could not be decoded, are cut off immediately.
+        if (connect != null && getConnect().version() > 4) {
             DISCONNECT disconnect = new DISCONNECT(getConnect().version());
             disconnect.reasonCode(error);
             MQTTFrame frame = null;
