@@ -144,7 +144,9 @@ public class TcpProxyService {
     if (logger.isLoggable(BasicLevel.DEBUG))
       logger.log(BasicLevel.DEBUG, "ServerHandler.init()");
 
-    TcpTransportServer tcpTs = new TcpTransportServer(new URI("tcp://"+DEFAULT_BINDADDRESS+":"+port));
+    // Joram's connection contexts hand the replies to their QueueWorker through this executor.
+    org.objectweb.joram.mom.proxies.tcp.TcpProxyService.createExecutors();
+    TcpTransportServer tcpTs = new TcpTransportServer(new URI("tcp://"+address+":"+port));
     tcpTs.setReceiveBufferSize(receiveBufferSize);
     tcpTs.setSendBufferSize(sendBufferSize);
     transportServer = tcpTs;
@@ -163,6 +165,7 @@ public class TcpProxyService {
     // clients while the list is being iterated and cleared.
     transportServer.stop(Dispatch.NOOP);
     blockingExecutor.shutdown();
+    org.objectweb.joram.mom.proxies.tcp.TcpProxyService.removeExecutors();
     for (ClientHandler client:  clients) client.close();
     clients.clear();
   }    
