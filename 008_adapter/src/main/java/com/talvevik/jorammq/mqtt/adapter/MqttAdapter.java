@@ -87,10 +87,9 @@ import org.objectweb.util.monolog.api.Logger;
  * assignedClientIdPrefix (""), dataPath (the swap directory root, "s&lt;serverId&gt;"), sysTopic
  * (true, counts the statistics), maxMessageSize (268435455), brokerReceiveMaximum (32767, the
  * receive maximum sent in the MQTT 5 CONNACK: clients that read it as a signed short, such as Paho
- * Java 1.2.5, fail with a larger one),
- * maxEngineLoad (10000), enginePause (100 ms), defaultMessageTTL (0 s, none),
- * nolocalForWillMessage (false), nolocalForRetainMessage (false), securityKeyWarningDelay (30
- * days), securityKeyErrorDelay (7 days).
+ * Java 1.2.5, fail with a larger one), maxEngineLoad (10000), enginePause (100 ms),
+ * defaultMessageTTL (0 s, none), nolocalForWillMessage (false), nolocalForRetainMessage (false),
+ * securityKeyWarningDelay (30 days), securityKeyErrorDelay (7 days).
  */
 public class MqttAdapter implements MqttAdapterMBean {
   public static Logger logger = Debug.getLogger(MqttAdapter.class.getName());
