@@ -28,6 +28,8 @@ import javax.management.ObjectName;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,12 +45,12 @@ import fr.dyade.aaa.agent.AgentServer;
 import fr.dyade.aaa.common.Debug;
 
 /**
- * The JMS bridges (001 FileToMQ, 005 MQtoFile) against a real Joram server with its JNDI server,
- * driven through their activators as the launcher starts them.
+ * The JMS bridges (001 FileToMQ, 005 MQtoFile, 011 MQBridge) against a real Joram server with its
+ * JNDI server and the MQTT broker, driven through their activators as the launcher starts them.
  */
 public class JmsBridgesTest {
   static File dir;
-  static int jmsPort, jndiPort;
+  static int jmsPort, jndiPort, mqttPort;
   static InitialContext jndi;
   static Connection cnx;
   static Session session;
@@ -58,11 +60,15 @@ public class JmsBridgesTest {
     dir = Files.createTempDirectory("jmsbridges").toFile();
     jmsPort = freePort();
     jndiPort = freePort();
+    mqttPort = freePort();
     Files.writeString(new File(dir, "a3servers.xml").toPath(),
-        "<config><server id=\"0\" name=\"S0\" hostname=\"localhost\">"
+        "<config><property name=\"Transaction\" value=\"com.talvevik.txlog.TxLogTransaction\"/>"
+        + "<property name=\"com.talvevik.jorammq.mqtt.dataPath\" value=\"" + dir.getPath() + "\"/>"
+        + "<server id=\"0\" name=\"S0\" hostname=\"localhost\">"
         + "<service class=\"org.objectweb.joram.mom.proxies.ConnectionManager\" args=\"root root\"/>"
         + "<service class=\"org.objectweb.joram.mom.proxies.tcp.TcpProxyService\" args=\"" + jmsPort + "\"/>"
         + "<service class=\"fr.dyade.aaa.jndi2.server.JndiServer\" args=\"" + jndiPort + "\"/>"
+        + "<service class=\"com.talvevik.jorammq.mqtt.adapter.MqttAdapter\" args=\"tcp://127.0.0.1:" + mqttPort + "\"/>"
         + "</server></config>");
     System.setProperty(AgentServer.CFG_DIR_PROPERTY, dir.getPath());
     AgentServer.init(new String[] { "0", new File(dir, "s0").getPath() });
@@ -75,7 +81,8 @@ public class JmsBridgesTest {
     AdminModule.connect("localhost", jmsPort, "root", "root", 60);
     User.create("bridge", "bridge");
     jndi.rebind("cf", TcpConnectionFactory.create("localhost", jmsPort));
-    for (String name : new String[] { "orders", "files" }) {
+    // MQBridge looks its destinations up as <cf>_<stream name>
+    for (String name : new String[] { "orders", "files", "cf_sensors" }) {
       Queue queue = Queue.create(name);
       queue.setFreeReading();
       queue.setFreeWriting();
@@ -91,7 +98,6 @@ public class JmsBridgesTest {
   public static void stopServer() throws Exception {
     cnx.close();
     AgentServer.stop();
-    AgentServer.reset();
   }
 
   static int freePort() throws Exception {
@@ -178,5 +184,58 @@ public class JmsBridgesTest {
       activator.stop(null);
       Debug.setLoggerLevel("com.talvevik.jorammq.mqtofile.BridgeStream", BasicLevel.WARN);
     }
+  }
+
+  /**
+   * Publishes count messages on the broker under bridge/sensors/ and checks that the MQBridge
+   * stream "sensors" forwards them to the JNDI destination cf_sensors.
+   */
+  void bridgesMQTTToJMS(String subscriber, int count, String... settings) throws Exception {
+    System.setProperty("com.talvevik.jorammq.mqtt.mqbridge.MQTTSubscriberClassname", subscriber);
+    String[] all = java.util.Arrays.copyOf(settings, settings.length + 10);
+    System.arraycopy(new String[] { "mqtt.uri", "tcp://127.0.0.1:" + mqttPort, "topic.prefix", "bridge",
+        "topic.filter", "sensors", "clientid.prefix", subscriber + "-", "reconnect.period", "200" },
+        0, all, settings.length, 10);
+    BundleActivator activator = new com.talvevik.jorammq.mqtt.mqbridge.MQBridgeActivator();
+    activator.start(context("com.talvevik.jorammq.mqtt.mqbridge.", all));
+    MqttClient publisher = new MqttClient("tcp://127.0.0.1:" + mqttPort, "pub-" + subscriber, new MemoryPersistence());
+    try {
+      await(() -> {
+        try {
+          return Boolean.TRUE.equals(attribute("manager=MQBridge,stream=sensors", "MQTTConnected"))
+              && Boolean.TRUE.equals(attribute("manager=MQBridge,stream=sensors", "JMSConnected"));
+        } catch (Exception exc) {
+          return false;
+        }
+      });
+      publisher.connect();
+      for (int i = 0; i < count; i++)
+        publisher.publish("bridge/sensors/room" + i, ("t" + i).getBytes(), 1, false);
+      javax.jms.MessageConsumer consumer = session.createConsumer((Destination) jndi.lookup("cf_sensors"));
+      for (int i = 0; i < count; i++) {
+        TextMessage msg = (TextMessage) consumer.receive(10000);
+        assertNotNull(msg);
+        assertEquals("t" + i, msg.getText());
+        assertEquals("bridge/sensors/room" + i, msg.getStringProperty("mqtt_topic"));
+      }
+      consumer.close();
+      assertEquals((long) count, attribute("manager=MQBridge,stream=sensors", "Forwarded"));
+    } finally {
+      publisher.disconnect();
+      publisher.close();
+      activator.stop(null);
+      System.clearProperty("com.talvevik.jorammq.mqtt.mqbridge.MQTTSubscriberClassname");
+    }
+  }
+
+  @Test
+  public void mqBridgeForwardsMQTTMessagesWithTheHiveMQSubscriber() throws Exception {
+    bridgesMQTTToJMS("HiveMQTTBridgeSubscriber", 2, "jms.text", "true");
+  }
+
+  @Test
+  public void mqBridgeForwardsMQTTMessagesWithThePahoSubscriberInTransactions() throws Exception {
+    bridgesMQTTToJMS("PahoMQTTBridgeSubscriber", 5, "jms.text", "true", "jms.transacted", "2",
+        "jms.transacted.timeout", "100");
   }
 }

@@ -118,7 +118,6 @@ public abstract class MQTTBridgeSubscriberImpl implements MQTTBridgeSubscriber, 
 
     mqttConnected = true;
     lastConnect = System.currentTimeMillis();
-    successfulConnections += 1L;
     nbtry = 0L;
     inconnect = false;
 
