@@ -29,7 +29,7 @@ public interface MqttShell {
   String PROCESS_CPU_LOAD = "processCpuLoad";
   String PROCESS_CPU_TIME = "processCpuTime";
   String SYSTEM_CPU_LOAD = "systemCpuLoad";
-  String GET_RUNTIME_ATT = "getRuntimemAttribute";
+  String GET_RUNTIME_ATT = "getRuntimeAttribute";
   String GET_THREADING_ATT = "getThreadingAttribute";
   String BACKUP_SERVER = "backup";
   String DUMP_SERVER_STATE = "dumpServerState";

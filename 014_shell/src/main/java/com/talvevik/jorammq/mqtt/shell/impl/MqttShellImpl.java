@@ -79,7 +79,7 @@ public final class MqttShellImpl implements MqttShell {
   private void help(String command) {
     // Strips the "jorammq:mqtt" prefix so a qualified command name matches the same branch as the
     // bare name.
-    if (command.startsWith("jorammq:mqtt")) command = command.substring("jorammq:mqtt".length());
+    if (command.startsWith("jorammq:mqtt")) command = command.substring("jorammq:mqtt:".length());
     StringBuffer buf = new StringBuffer();
     buf.append("Usage: [").append("jorammq:mqtt").append(":]").append(command).append(' ');
     if ("usage".equals(command)) {
@@ -99,7 +99,7 @@ public final class MqttShellImpl implements MqttShell {
       buf.append("\n\t").append("machine is running in nanoseconds.");
     } else if ("systemCpuLoad".equals(command)) {
       buf.append("\n\t").append("Returns the \"recent cpu usage\" for the whole system.");
-    } else if ("getRuntimemAttribute".equals(command)) {
+    } else if ("getRuntimeAttribute".equals(command)) {
       buf.append("<att> [<att> ..]");
       buf.append("\n\t").append("Returns the value of specific attributes of the Runtime MBean.");
     } else if ("getThreadingAttribute".equals(command)) {
@@ -294,12 +294,12 @@ public final class MqttShellImpl implements MqttShell {
   }
 
   /**
-   * The help key "getRuntimemAttribute" is spelled as in help(). Both must change together or the
+   * The help key "getRuntimeAttribute" is spelled as in help(). Both must change together or the
    * usage turns into "Unknown command".
    */
   public void getRuntimeAttribute(String[] atts) {
     if (atts == null || atts.length < 1) {
-      help("getRuntimemAttribute");
+      help("getRuntimeAttribute");
       return;
     }
 
@@ -832,7 +832,7 @@ public final class MqttShellImpl implements MqttShell {
   }
 
   public void queryNames() {
-    queryNames(new String[]{null, null});
+    queryNames(new String[]{null});
   }
 
   /**
