@@ -601,7 +601,7 @@ public class MqttAdapter implements MqttAdapterMBean {
     MqttClientMessageNot not = new MqttClientMessageNot(-1, -1, msg, topicPath);
     not.setRetain(retain);
     not.setQos(qos);
-    not.setProxyId(getProxyId());
+    not.setProxyId(new AgentId(AgentServer.getServerId(), AgentServer.getServerId(), AgentId.JoramAdminPxStamp));
     not.setPersistent(qos > 0);
     Channel.sendTo(topicDesc.getDesc().getId(), not);
   }

@@ -148,7 +148,7 @@ public class MqttServerStatus implements MqttServerStatusMBean, Callable<Boolean
     long current = System.currentTimeMillis();
     if (retryStatusCount < MqttCheckActivator.threshold &&
         value >= MqttCheckActivator.threshold) {
-      if ((current - MqttCheckActivator.lastDump) > MqttCheckActivator.delay) {
+      if ((current - MqttCheckActivator.lastDump) > MqttCheckActivator.delay * 1000L) {
         // Trigger a dump.
         MqttCheckActivator.dumpServerState(MqttCheckActivator.dumpFilePath + '.' + current,
             "Fail to connect to " + name + " after " + value + " attempts.");
