@@ -1,5 +1,6 @@
 package com.talvevik.jorammq.mqtt.adapter;
 
+import static com.talvevik.jorammq.mqtt.osgi.TestBroker.property;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,49 +8,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.talvevik.jorammq.mqtt.accesscontrol.AccessControlActivator;
 import com.talvevik.jorammq.mqtt.accesscontrol.Password;
-import com.talvevik.jorammq.mqtt.osgi.MqttServerActivator;
-
-import fr.dyade.aaa.agent.AgentServer;
-import fr.dyade.aaa.common.Debug;
+import com.talvevik.jorammq.mqtt.osgi.TestBroker;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
-import org.apache.felix.framework.Felix;
-import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.MqttSecurityException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.eclipse.paho.mqttv5.client.IMqttToken;
-import org.eclipse.paho.mqttv5.client.MqttAsyncClient;
-import org.eclipse.paho.mqttv5.client.MqttConnectionOptions;
-import org.eclipse.paho.mqttv5.client.MqttDisconnectResponse;
-import org.eclipse.paho.mqttv5.common.MqttException;
-import org.eclipse.paho.mqttv5.common.packet.MqttProperties;
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -57,94 +33,35 @@ import org.junit.Test;
  * The broker jobs with Paho clients, through an agent server running the MqttAdapter service
  * (a plain connector and one with access control) and the OSGi activators of the program.
  */
-public class MqttAdapterTest {
-  private static File dir;
+public class MqttAdapterTest extends MqttClientTestBase {
+  private static TestBroker broker;
   private static int port, aclPort;
-  private static Felix felix;
-  private static final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
-  private final List<Object> clients = new ArrayList<Object>();
-  private IMqttToken connack;
 
   @BeforeClass
   public static void startServer() throws Exception {
-    dir = Files.createTempDirectory("mqtt-adapter").toFile();
-    // The server logs its warnings in the directory of the test.
-    write("a3debug.cfg", "handler.f.type file\nhandler.f.output " + new File(dir, "server.log")
-          + "\nlogger.root.handler.0 f\nlogger.root.level WARN\n");
-    System.setProperty(Debug.DEBUG_DIR_PROPERTY, dir.getPath());
-    port = freePort();
-    aclPort = freePort();
-    File passwd = new File(dir, "passwd.properties");
+    port = TestBroker.freePort();
+    aclPort = TestBroker.freePort();
+    broker = new TestBroker("mqtt-adapter",
+        "com.talvevik.jorammq.mqtt.osgi.MqttServerActivator,com.talvevik.jorammq.mqtt.accesscontrol.AccessControlActivator");
+    String prefix = "com.talvevik.jorammq.mqtt.";
+    broker.configure(property(prefix + "accesscontrol.password.file", broker.path("passwd.properties"))
+        + property(prefix + "accesscontrol.acl.file", broker.path("acl.xml"))
+        + property(prefix + "accesscontrol.update.period", "200"),
+        "<service class='com.talvevik.jorammq.mqtt.adapter.MqttAdapter' args='tcp://127.0.0.1:" + port
+        + " tcp://127.0.0.1:" + aclPort + "?accessControl=true'/>");
+    File passwd = new File(broker.dir, "passwd.properties");
     Files.write(passwd.toPath(), new byte[0]);
     Password.main(new String[] { passwd.getPath(), "admin", "admin" });
     Password.main(new String[] { passwd.getPath(), "user1", "user1" });
-    write("acl.xml", "<acl><user name='admin'><clientId prefix=''/><topic filter='#'/></user>"
+    broker.write("acl.xml", "<acl><user name='admin'><clientId prefix=''/><topic filter='#'/></user>"
         + "<generic user='user.*'><clientId prefix='${user}-'/><topic filter='users/${user}/#' mode='rw'/>"
         + "<topic filter='public/#' mode='r'/></generic></acl>");
-    String prefix = "com.talvevik.jorammq.mqtt.";
-    write("a3servers.xml", "<config>" + property("Transaction", "com.talvevik.txlog.TxLogTransaction")
-        + property(prefix + "dataPath", new File(dir, "s0").getPath())
-        + property(prefix + "accesscontrol.password.file", passwd.getPath())
-        + property(prefix + "accesscontrol.acl.file", new File(dir, "acl.xml").getPath())
-        + property(prefix + "accesscontrol.update.period", "200")
-        + "<server id='0' name='S0' hostname='localhost'>"
-        + "<service class='org.objectweb.joram.mom.proxies.ConnectionManager' args='root root'/>"
-        + "<service class='com.talvevik.jorammq.mqtt.adapter.MqttAdapter' args='tcp://127.0.0.1:" + port
-        + " tcp://127.0.0.1:" + aclPort + "?accessControl=true'/></server></config>");
-    System.setProperty(AgentServer.CFG_DIR_PROPERTY, dir.getPath());
-    startBroker();
+    broker.start();
   }
 
   @AfterClass
   public static void stopServer() throws Exception {
-    stopBroker();
-    System.clearProperty(AgentServer.CFG_DIR_PROPERTY);
-    System.clearProperty(Debug.DEBUG_DIR_PROPERTY);
-    try (Stream<Path> paths = Files.walk(dir.toPath())) {
-      paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-    }
-  }
-
-  /** The start of the program: the agent server, then the OSGi activators. */
-  private static void startBroker() throws Exception {
-    AgentServer.init(new String[] { "0", new File(dir, "s0").getPath() });
-    AgentServer.start();
-    Map<String, Object> config = new HashMap<String, Object>();
-    config.put("org.osgi.framework.storage", new File(dir, "felix").getPath());
-    config.put("felix.systembundle.activators",
-               Arrays.asList(new MqttServerActivator(), new AccessControlActivator()));
-    felix = new Felix(config);
-    felix.start();
-  }
-
-  private static void stopBroker() throws Exception {
-    felix.stop();
-    felix.waitForStop(10000L);
-    AgentServer.stop();
-  }
-
-  @Before
-  public void clear() {
-    received.clear();
-  }
-
-  @After
-  public void closeClients() throws Exception {
-    for (Object client : clients) {
-      try {
-        if (client instanceof MqttClient) {
-          if (((MqttClient) client).isConnected()) ((MqttClient) client).disconnect();
-          ((MqttClient) client).close();
-        } else if (client instanceof org.eclipse.paho.client.mqttv3.MqttAsyncClient) {
-          ((org.eclipse.paho.client.mqttv3.MqttAsyncClient) client).close();
-        } else {
-          MqttAsyncClient client5 = (MqttAsyncClient) client;
-          if (client5.isConnected()) client5.disconnect().waitForCompletion();
-          client5.close();
-        }
-      } catch (Exception exc) {}
-    }
-    clients.clear();
+    broker.delete();
   }
 
   @Test
@@ -219,8 +136,8 @@ public class MqttAdapterTest {
     pub.publish("d/1", "away".getBytes(), 1, false);
     pub.publish("e/1", "away".getBytes(), 1, false);
     closeClients();
-    stopBroker();
-    startBroker();
+    broker.stop();
+    broker.start();
     client(port, "durable", false);
     client5(port, "expiring", false, null);
     assertEquals(set("durable d/1 away 1", "expiring e/1 away 1"), take(2));
@@ -272,7 +189,7 @@ public class MqttAdapterTest {
 
   @Test
   public void thePasswordToolAddsAUser() throws Exception {
-    Password.main(new String[] { new File(dir, "passwd.properties").getPath(), "user9", "pw9" });
+    Password.main(new String[] { broker.path("passwd.properties"), "user9", "pw9" });
     long end = System.currentTimeMillis() + 10000L;
     while (true) {
       try {
@@ -283,113 +200,5 @@ public class MqttAdapterTest {
         Thread.sleep(200L);
       }
     }
-  }
-
-  // ------------------------------------------------------------ helpers
-
-  private MqttClient client(int port, String id, boolean clean) throws Exception {
-    return client(port, id, clean, null, null);
-  }
-
-  private MqttClient client(int port, String id, boolean clean, String user, String password) throws Exception {
-    MqttClient client = new MqttClient(url(port), id, new MemoryPersistence());
-    clients.add(client);
-    client.setCallback(new Recorder(id));
-    MqttConnectOptions options = new MqttConnectOptions();
-    options.setCleanSession(clean);
-    options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
-    if (user != null) {
-      options.setUserName(user);
-      options.setPassword(password.toCharArray());
-    }
-    client.connect(options);
-    return client;
-  }
-
-  /** An MQTT 5 client whose session is kept 60 s; the user's password is its name. */
-  private MqttAsyncClient client5(int port, String id, boolean cleanStart, String user) throws Exception {
-    MqttAsyncClient client = new MqttAsyncClient(url(port), id, new org.eclipse.paho.mqttv5.client.persist.MemoryPersistence());
-    clients.add(client);
-    client.setCallback(new Recorder(id));
-    MqttConnectionOptions options = new MqttConnectionOptions();
-    options.setCleanStart(cleanStart);
-    options.setSessionExpiryInterval(60L);
-    if (user != null) {
-      options.setUserName(user);
-      options.setPassword(user.getBytes());
-    }
-    connack = client.connect(options);
-    connack.waitForCompletion();
-    return client;
-  }
-
-  private static String url(int port) {
-    return "tcp://127.0.0.1:" + port;
-  }
-
-  private static Set<String> set(String... values) {
-    return new HashSet<String>(Arrays.asList(values));
-  }
-
-  /** Waits for count messages, at most 10 s each. */
-  private static Set<String> take(int count) throws InterruptedException {
-    Set<String> values = new HashSet<String>();
-    for (int i = 0; i < count; i++) {
-      String value = received.poll(10, TimeUnit.SECONDS);
-      if (value == null) fail("Received " + values + ", expected " + count);
-      values.add(value);
-    }
-    return values;
-  }
-
-  private static int freePort() throws Exception {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      return socket.getLocalPort();
-    }
-  }
-
-  private static String property(String name, String value) {
-    return "<property name='" + name + "' value='" + value + "'/>";
-  }
-
-  private static void write(String name, String content) throws Exception {
-    Files.write(new File(dir, name).toPath(), content.getBytes());
-  }
-
-  /** Records "clientId topic payload qos [retained]" of MQTT 3 and 5 clients, and lost connections. */
-  static class Recorder implements org.eclipse.paho.client.mqttv3.MqttCallback, org.eclipse.paho.mqttv5.client.MqttCallback {
-    private String id;
-
-    Recorder(String id) {
-      this.id = id;
-    }
-
-    private void add(String topic, byte[] payload, int qos, boolean retained) {
-      received.add(id + ' ' + topic + ' ' + new String(payload) + ' ' + qos + (retained ? " retained" : ""));
-    }
-
-    public void connectionLost(Throwable cause) {
-      received.add(id + " lost");
-    }
-
-    public void messageArrived(String topic, MqttMessage msg) {
-      add(topic, msg.getPayload(), msg.getQos(), msg.isRetained());
-    }
-
-    public void messageArrived(String topic, org.eclipse.paho.mqttv5.common.MqttMessage msg) {
-      add(topic, msg.getPayload(), msg.getQos(), msg.isRetained());
-    }
-
-    public void deliveryComplete(IMqttDeliveryToken token) {}
-
-    public void deliveryComplete(IMqttToken token) {}
-
-    public void disconnected(MqttDisconnectResponse response) {}
-
-    public void mqttErrorOccurred(MqttException exc) {}
-
-    public void connectComplete(boolean reconnect, String serverURI) {}
-
-    public void authPacketArrived(int reasonCode, MqttProperties properties) {}
   }
 }

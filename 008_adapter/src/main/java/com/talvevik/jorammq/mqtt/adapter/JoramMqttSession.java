@@ -47,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 import org.fusesource.hawtbuf.Buffer;
 import org.fusesource.hawtbuf.UTF8Buffer;
 import org.fusesource.hawtdispatch.Task;
+import org.objectweb.joram.shared.DestinationConstants;
 import org.objectweb.joram.shared.messages.Message;
 import org.objectweb.util.monolog.api.BasicLevel;
 import org.objectweb.util.monolog.api.Logger;
@@ -298,6 +299,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
     Message msg = new Message();
     AgentId route = topicDesc.getDesc().getId();
     msg.toId = topicDesc.getTopicId();
+    msg.toType = DestinationConstants.TOPIC_TYPE;
     // Build the JMS message destination.
     if (!publish.topicName().isEmpty()) {
       msg.toName = publish.topicName().toString();

@@ -36,6 +36,9 @@ import fr.dyade.aaa.common.encoding.EncodableFactory;
 import fr.dyade.aaa.common.encoding.EncodableFactoryRepository;
 import fr.dyade.aaa.util.Transaction;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URI;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -60,6 +63,7 @@ import org.fusesource.hawtdispatch.Dispatch;
 import org.fusesource.hawtdispatch.transport.SslTransportServer;
 import org.fusesource.hawtdispatch.transport.TcpTransportServer;
 import org.fusesource.hawtdispatch.transport.TransportServer;
+import org.objectweb.joram.shared.DestinationConstants;
 import org.objectweb.joram.shared.messages.Message;
 import org.objectweb.util.monolog.api.BasicLevel;
 import org.objectweb.util.monolog.api.Logger;
@@ -128,7 +132,7 @@ public class MqttAdapter implements MqttAdapterMBean {
   private static MqttClientListener clientListener;
   private static Map<String, AuthPlugin> authPlugins = new ConcurrentHashMap<String, AuthPlugin>();
 
-  /** Key store of the ssl and wss connectors, not loaded yet: the JVM default is used. */
+  /** Key store of the ssl and wss connectors, loaded at start; without one the JVM default is used. */
   private static KeyStore keyStore;
   private static KeyManagerFactory keyManagerFactory;
   private static TrustManagerFactory trustManagerFactory;
@@ -422,7 +426,7 @@ public class MqttAdapter implements MqttAdapterMBean {
 
   // ------------------------------------------------------------ instance
 
-  /** Only set for a bridge using the adapter key store, which is not loaded yet. */
+  /** Expiry check of the adapter key store, shared by the bridges without their own key store. */
   public KeyStoreStatus adapterKeyStoreStatus;
 
   private List<MqttServer> mqttServers = new ArrayList<MqttServer>();
@@ -438,6 +442,8 @@ public class MqttAdapter implements MqttAdapterMBean {
   private int brokerReceiveMaximum = getSetting("brokerReceiveMaximum", 32767);
   private int maxEngineLoad = getSetting("maxEngineLoad", 10000);
   private long enginePause = getSetting("enginePause", 100);
+  private int maxConnections = getSetting("maxConnections", 0);
+  private int maxSubscriptions = getSetting("maxSubscriptions", 0);
   private Rate receivedRate = new Rate(messagesPublishReceived);
   private Rate sentRate = new Rate(messagesPublishSent);
 
@@ -452,6 +458,7 @@ public class MqttAdapter implements MqttAdapterMBean {
     if (!mqtt$TopicDeployed) deployTopic(true);
 
     sessionManager = new MqttSessionManager(this);
+    initKeystore();
 
     synchronized (MqttAdapter.class) {
       if (accessControl != null && !initModule(accessControl)) accessControl = null;
@@ -463,6 +470,85 @@ public class MqttAdapter implements MqttAdapterMBean {
       mqttServers.add(startConnector(new URI(st.nextToken())));
     }
     registerMBean(this, getMBeanName());
+    int period = getSetting("sysTopic.period", 10);
+    if (sysTopic && period > 0)
+      scheduledExecutor.scheduleAtFixedRate(new Runnable() {
+        public void run() {
+          publishStatistics();
+        }
+      }, period, period, TimeUnit.SECONDS);
+  }
+
+  /**
+   * Loads the key store named by the settings keystore, keystorepass and keystoretype (JKS), as the
+   * bridges load theirs: a file, else a class path resource. Its entries are checked for expiry.
+   */
+  private void initKeystore() {
+    keystoreFilePath = AgentServer.getProperty(PROPERTY_PREFIX + "keystore");
+    keystorePass = AgentServer.getProperty(PROPERTY_PREFIX + "keystorepass");
+    keystoreType = AgentServer.getProperty(PROPERTY_PREFIX + "keystoretype", "JKS");
+    keyStore = null;
+    keyManagerFactory = null;
+    trustManagerFactory = null;
+    String logName = "adapter key store " + keystoreFilePath;
+    if (keystoreFilePath == null || keystorePass == null) {
+      adapterKeyStoreStatus = new KeyStoreStatus(logName, "No key store configured for the MQTT connectors");
+      return;
+    }
+    try {
+      File keystoreFile = new File(keystoreFilePath);
+      InputStream in = keystoreFile.exists() ? new FileInputStream(keystoreFile)
+          : MqttAdapter.class.getClassLoader().getResourceAsStream(keystoreFilePath);
+      if (in == null) throw new Exception("key store not found");
+      KeyStore ks = KeyStore.getInstance(keystoreType);
+      try {
+        ks.load(in, keystorePass.toCharArray());
+      } finally {
+        in.close();
+      }
+      KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+      kmf.init(ks, keystorePass.toCharArray());
+      TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
+      tmf.init(ks);
+      adapterKeyStoreStatus = new KeyStoreStatus(logName, keystoreFile.exists() ? keystoreFile : null);
+      adapterKeyStoreStatus.setAdapterKeyStore();
+      adapterKeyStoreStatus.init(ks);
+      keyStore = ks;
+      keyManagerFactory = kmf;
+      trustManagerFactory = tmf;
+    } catch (Exception exc) {
+      String error = "MqttAdapter: cannot load the " + logName + ": " + exc.getMessage();
+      logger.log(BasicLevel.ERROR, error);
+      adapterKeyStoreStatus = new KeyStoreStatus(logName, error);
+    }
+  }
+
+  /** Topics of the statistics under $SYS/broker/, and their counters. */
+  private static final Object[][] STATISTICS = {
+    { "messages/received", messagesReceived }, { "messages/sent", messagesSent },
+    { "publish/messages/received", messagesPublishReceived }, { "publish/messages/sent", messagesPublishSent },
+    { "publish/messages/dropped", messagesDropped }, { "messages/inflight", messagesInflight },
+    { "messages/stored", messagesQueued }, { "clients/disconnected", clientsDisconnected },
+    { "retained messages/count", messagesRetainedCount }, { "load/bytes/received", loadBytesReceived },
+    { "load/bytes/sent", loadBytesSent } };
+
+  /**
+   * Publishes the statistics as retained messages on $SYS/broker/..., with the number of connected
+   * clients on $SYS/broker/clients/connected and the version on $SYS/broker/version.
+   */
+  void publishStatistics() {
+    try {
+      for (Object[] stat : STATISTICS)
+        publishSys((String) stat[0], stat[1].toString());
+      publishSys("clients/connected", String.valueOf(handlers.size()));
+      publishSys("version", MetaData.version);
+    } catch (Exception exc) {
+      logger.log(BasicLevel.WARN, "MqttAdapter: cannot publish the statistics: " + exc);
+    }
+  }
+
+  private void publishSys(String name, String value) throws Exception {
+    publishMqttMessage(MqttTopicPath.parse("$SYS/broker/" + name), value.getBytes());
   }
 
   /**
@@ -516,7 +602,7 @@ public class MqttAdapter implements MqttAdapterMBean {
         SslTransportServer sslTs = new SslTransportServer(bindUri);
         if (keyManagerFactory != null) sslTs.setKeyManagers(keyManagerFactory.getKeyManagers());
         if (trustManagerFactory != null) sslTs.setTrustManagers(trustManagerFactory.getTrustManagers());
-        if (server.getClientAuth() != null) sslTs.setClientAuth(server.getClientAuth());
+        sslTs.setClientAuth((server.getClientAuth() != null) ? server.getClientAuth() : "none");
         tcpTs = sslTs;
       }
       tcpTs.setBacklog(server.getTcpBacklog());
@@ -594,6 +680,7 @@ public class MqttAdapter implements MqttAdapterMBean {
     Message msg = new Message();
     msg.toId = topicDesc.getTopicId();
     msg.toName = topicPath.getTopicName();
+    msg.toType = DestinationConstants.TOPIC_TYPE;
     msg.type = Message.BYTES;
     msg.id = msgIdPrefix + msgCounter.incrementAndGet();
     msg.body = payload;
@@ -676,14 +763,14 @@ public class MqttAdapter implements MqttAdapterMBean {
     return swapping;
   }
 
-  /** No connection limit is configured. */
+  /** True when the setting maxConnections (0 for no limit) is reached. */
   public boolean isReachedLimitConnections() {
-    return false;
+    return maxConnections > 0 && handlers.size() >= maxConnections;
   }
 
-  /** No subscription limit is configured. */
+  /** True when the setting maxSubscriptions (0 for no limit) is reached. */
   public boolean isReachedLimitSubscriptions() {
-    return false;
+    return maxSubscriptions > 0 && MqttTopic.getGlobalSubscriptionCount() >= maxSubscriptions;
   }
 
   // ------------------------------------------------------------ MBean
@@ -698,6 +785,58 @@ public class MqttAdapter implements MqttAdapterMBean {
 
   public float getPublishSentRate() {
     return sentRate.get();
+  }
+
+  public int getConnectionCount() {
+    return handlers.size();
+  }
+
+  public int getSubscriptionCount() {
+    return MqttTopic.getGlobalSubscriptionCount();
+  }
+
+  public long getMessageReceivedCount() {
+    return messagesReceived.get();
+  }
+
+  public long getMessageSentCount() {
+    return messagesSent.get();
+  }
+
+  public long getPublishReceivedCount() {
+    return messagesPublishReceived.get();
+  }
+
+  public long getPublishSentCount() {
+    return messagesPublishSent.get();
+  }
+
+  public long getPublishDroppedCount() {
+    return messagesDropped.get();
+  }
+
+  public int getInflightMessageCount() {
+    return messagesInflight.get();
+  }
+
+  public int getStoredMessageCount() {
+    return messagesQueued.get();
+  }
+
+  public int getDisconnectedClientCount() {
+    return clientsDisconnected.get();
+  }
+
+  public int getRetainedMessageCount() {
+    return messagesRetainedCount.get();
+  }
+
+  public long getByteReceivedCount() {
+    return loadBytesReceived.get();
+  }
+
+  public long getByteSentCount() {
+    return loadBytesSent.get();
   }
 
   public String dumpConnections() {

@@ -123,6 +123,8 @@ public class WebSocketTransportServer implements TransportServer {
 
     context = new ServletContextHandler(ServletContextHandler.NO_SECURITY);
     context.setContextPath(prefix);
+    // The connector answers on the path itself ("/mqtt"), not only below it ("/mqtt/").
+    context.setAllowNullPathInfo(true);
     
     if (logger.isLoggable(BasicLevel.DEBUG))
       logger.log(BasicLevel.DEBUG, "WebSocketTransportServer(): " + prefix);
