@@ -132,9 +132,7 @@ public class ConnectorsTest extends MqttClientTestBase {
     ExamplePlugin.server.publishMqttMessage(MqttTopicPath.parse("p/2"), "from-plugin".getBytes());
     assertEquals(set("heard p/1 x 1", "heard p/2 from-plugin 0"), take(2));
     client.disconnect();
-    long end = System.currentTimeMillis() + 10000L;
-    while (! ExamplePlugin.events.contains("onDisconnect heard") && System.currentTimeMillis() < end)
-      Thread.sleep(100L);
+    await(() -> ExamplePlugin.events.contains("onDisconnect heard"));
     assertTrue(ExamplePlugin.events.toString(), ExamplePlugin.events.containsAll(set("onConnect heard", "onSubscribe heard p/#", "onPublish heard p/1", "onDisconnect heard")));
   }
 

@@ -10,6 +10,7 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -119,6 +120,14 @@ public abstract class MqttClientTestBase {
       values.add(value);
     }
     return values;
+  }
+
+  /** Waits at most 10 s for the condition. */
+  static boolean await(BooleanSupplier condition) throws Exception {
+    long end = System.currentTimeMillis() + 10000L;
+    while (! condition.getAsBoolean() && System.currentTimeMillis() < end)
+      Thread.sleep(50L);
+    return condition.getAsBoolean();
   }
 
   /** Records "clientId topic payload qos [retained]" of MQTT 3 and 5 clients, and lost connections. */

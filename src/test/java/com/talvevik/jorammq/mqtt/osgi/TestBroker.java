@@ -1,11 +1,13 @@
 package com.talvevik.jorammq.mqtt.osgi;
 
 import fr.dyade.aaa.agent.AgentServer;
+import fr.dyade.aaa.common.Configuration;
 import fr.dyade.aaa.common.Debug;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,6 +63,7 @@ public class TestBroker {
   }
 
   public void start() throws Exception {
+    clearSettings();
     System.setProperty(AgentServer.CFG_DIR_PROPERTY, dir.getPath());
     AgentServer.init(new String[] { "0", path("s0") });
     // Added once the logging is configured, which drops the handlers it finds.
@@ -83,12 +86,20 @@ public class TestBroker {
   /** Stops the broker and deletes its directory. */
   public void delete() throws Exception {
     stop();
+    clearSettings();
     System.clearProperty(AgentServer.CFG_DIR_PROPERTY);
     System.clearProperty(Debug.DEBUG_DIR_PROPERTY);
     java.util.logging.Logger.getLogger("").removeHandler(handler);
     try (Stream<Path> paths = Files.walk(dir.toPath())) {
       paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
     }
+  }
+
+  /** Forgets the a3servers.xml properties of the brokers started before in the JVM, which Joram keeps. */
+  private static void clearSettings() throws Exception {
+    Field properties = Configuration.class.getDeclaredField("properties");
+    properties.setAccessible(true);
+    ((Properties) properties.get(null)).clear();
   }
 
   /** Runs a command in a Gogo session and returns what it printed. */

@@ -379,6 +379,7 @@ public class MqttTopic extends Topic {
   public void agentFinalize(boolean lastTime) {
     super.agentFinalize(lastTime);
     MqttAgent.unregisterMBean(getMqttMBeanName());
+    globalSubscriptionCount.addAndGet(-mbean.getSubscriptionCount());
   }
 
   protected void agentSave() throws IOException {
