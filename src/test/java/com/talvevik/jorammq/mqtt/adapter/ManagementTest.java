@@ -128,7 +128,7 @@ public class ManagementTest extends MqttClientTestBase {
     assertTrue(await(() -> broker.log().contains("Client dur-a, MaxToDeliver=2")));
     assertTrue(execute("deleteSessions dur-a").contains("\"dur-a\" OK"));
     assertTrue(execute("deleteOldSessions \"dur-.*\" 0").contains("dur-b:"));
-    assertEquals("[]", execute("dumpDurableClientIds"));
+    assertTrue(await(() -> execute("dumpDurableClientIds").equals("[]")));
   }
 
   @Test
@@ -175,7 +175,11 @@ public class ManagementTest extends MqttClientTestBase {
   }
 
   /** A jorammq:mqtt: console command, and what it printed, trimmed. */
-  private static String execute(String command) throws Exception {
-    return broker.execute("jorammq:mqtt:" + command).trim();
+  private static String execute(String command) {
+    try {
+      return broker.execute("jorammq:mqtt:" + command).trim();
+    } catch (Exception exc) {
+      throw new RuntimeException(exc);
+    }
   }
 }

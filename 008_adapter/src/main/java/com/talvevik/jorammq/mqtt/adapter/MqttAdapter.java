@@ -89,11 +89,17 @@ import org.objectweb.util.monolog.api.Logger;
  * <p>
  * Settings are AgentServer properties named <code>com.talvevik.jorammq.mqtt.&lt;name&gt;</code>:
  * assignedClientIdPrefix (""), dataPath (the swap directory root, "s&lt;serverId&gt;"), sysTopic
- * (true, counts the statistics), maxMessageSize (268435455), brokerReceiveMaximum (32767, the
+ * (true, counts the statistics), sysTopic.period (10 s, 0 for none: the statistics are published
+ * retained on $SYS/broker/..., see publishStatistics), maxConnections and maxSubscriptions (0, no
+ * limit), maxMessageSize (268435455), brokerReceiveMaximum (32767, the
  * receive maximum sent in the MQTT 5 CONNACK: clients that read it as a signed short, such as Paho
  * Java 1.2.5, fail with a larger one), maxEngineLoad (10000), enginePause (100 ms),
  * defaultMessageTTL (0 s, none), nolocalForWillMessage (false), nolocalForRetainMessage (false),
- * securityKeyWarningDelay (30 days), securityKeyErrorDelay (7 days).
+ * keystore, keystorepass and keystoretype (JKS): the key store of the ssl and wss connectors, a
+ * file or a class path resource (without one they use the JVM default), checked for entries near
+ * their end: securityKeyWarningDelay (30 days), securityKeyErrorDelay (7 days).
+ * Read by the connectors: serverMaxPendingConnections (100), serverPendingConnectionsWarnThreshold
+ * (1000), &lt;id&gt;.ipallowed or ipallowed (no list: all addresses).
  */
 public class MqttAdapter implements MqttAdapterMBean {
   public static Logger logger = Debug.getLogger(MqttAdapter.class.getName());
