@@ -4,7 +4,6 @@ import fr.dyade.aaa.agent.conf.A3CML;
 import fr.dyade.aaa.agent.conf.A3CMLConfig;
 import fr.dyade.aaa.agent.conf.A3CMLServer;
 import fr.dyade.aaa.agent.conf.A3CMLService;
-import fr.dyade.aaa.agent.conf.ParseException;
 
 import java.io.File;
 import java.io.FileReader;
@@ -67,10 +66,9 @@ public class AdminHelper {
     A3CMLConfig a3cmlConfig = null;
     try {
       a3cmlConfig = A3CML.getConfig(fileReader);
-    } catch (ParseException exc) {
+    } catch (Exception exc) {
       // The file name is attached so the parse error says which file failed.
-      exc.setFileName(serverConfigFilePath);
-      throw exc;
+      throw new Exception(serverConfigFilePath + ": " + exc.getMessage(), exc);
     }
 
     Hashtable<Short, A3CMLServer> servers = a3cmlConfig.servers;
@@ -104,9 +102,8 @@ public class AdminHelper {
 
     try {
       a3cmlConfig = A3CML.getConfig(strReader);
-    } catch (ParseException exc) {
-      exc.setFileName("AdminModule configuration");
-      throw exc;
+    } catch (Exception exc) {
+      throw new Exception("AdminModule configuration: " + exc.getMessage(), exc);
     }
 
     // FIXME: check JoramTcp port is declared
