@@ -43,7 +43,7 @@ public class AdminCommandTest {
     new File(dir, "bin").mkdir();
     new File(dir, "conf").mkdir();
     Files.copy(Paths.get("conf/a3debug.cfg"), Paths.get(dir + "/conf/a3debug.cfg"));
-    edit("a3servers.xml", "16010", "18010", "16400", JNDI_PORT);
+    edit("a3servers.xml", "16010", "18010", "16011", "18011", "16400", JNDI_PORT);
     Properties props = new Properties();
     try (FileInputStream in = new FileInputStream("conf/config.properties")) {
       props.load(in);
