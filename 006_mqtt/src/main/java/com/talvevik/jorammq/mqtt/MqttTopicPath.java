@@ -45,7 +45,8 @@ public class MqttTopicPath implements Serializable, Encodable {
   private int hash = 0;
   private String topicName;
   /**
-   * Java serialization carries only topicName and hash. decode rebuilds path from topicName.
+   * Java serialization carries only topicName and hash. decode and readObject rebuild path from
+   * topicName.
    */
   private transient List<MqttTopicLevel> path;
 
@@ -150,6 +151,11 @@ public class MqttTopicPath implements Serializable, Encodable {
   public void decode(Decoder decoder) throws Exception {
     topicName = decoder.decodeString();
     // Levels are rebuilt without the wildcard checks that parse applies.
+    path = MqttTopicLevel.parse(topicName);
+  }
+
+  private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+    in.defaultReadObject();
     path = MqttTopicLevel.parse(topicName);
   }
 }

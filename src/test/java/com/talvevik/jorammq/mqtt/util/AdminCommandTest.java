@@ -14,13 +14,19 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.objectweb.joram.client.jms.admin.AdminModule;
 
 /**
  * The admin command's jobs, each run as its own program against a broker started as bin/jorammq
@@ -32,6 +38,7 @@ public class AdminCommandTest {
 
   static final String SSH_PORT = "18322";
   static final String JNDI_PORT = "18400";
+  static final String MQTT_PORT = "18883";
 
   static File dir;
   static Process server0;
@@ -43,7 +50,8 @@ public class AdminCommandTest {
     new File(dir, "bin").mkdir();
     new File(dir, "conf").mkdir();
     Files.copy(Paths.get("conf/a3debug.cfg"), Paths.get(dir + "/conf/a3debug.cfg"));
-    edit("a3servers.xml", "16010", "18010", "16011", "18011", "16400", JNDI_PORT);
+    edit("a3servers.xml", "16010", "18010", "16011", "18011", "16400", JNDI_PORT,
+        "0.0.0.0:1883 ", "0.0.0.0:" + MQTT_PORT + "?replicateSubscriptions=true ", ":1884", ":18884");
     Properties props = new Properties();
     try (FileInputStream in = new FileInputStream("conf/config.properties")) {
       props.load(in);
@@ -147,9 +155,90 @@ public class AdminCommandTest {
     assertTrue(xml, xml.contains("args=\"" + JNDI_PORT + "\""));
   }
 
+  /** Subscribes on the given broker, then publishes on the other until the message comes. */
+  static void assertShared(String subPort, String pubPort, String topic) throws Exception {
+    MqttClient sub = new MqttClient("tcp://localhost:" + subPort, "sub" + subPort, new MemoryPersistence());
+    MqttClient pub = new MqttClient("tcp://localhost:" + pubPort, "pub" + pubPort, new MemoryPersistence());
+    LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
+    sub.connect();
+    sub.subscribe(topic + "/#", (t, m) -> received.add(t));
+    pub.connect();
+    String got = null;
+    for (int i = 0; i < 50 && got == null; i++) {
+      pub.publish(topic + "/x", new MqttMessage("hello".getBytes()));
+      got = received.poll(200, TimeUnit.MILLISECONDS);
+    }
+    sub.disconnect();
+    pub.disconnect();
+    assertEquals(topic + "/x", got);
+  }
+
+  @Test
+  public void d_topics() throws Exception {
+    assertTrue(admin("-newtopic", "news").contains("Created topic: news"));
+    assertShared(MQTT_PORT, MQTT_PORT, "news");
+    assertTrue(admin("-deltopic", "news").contains("Deleted topic: news"));
+    assertTrue(admin("-deltopic", "news").contains("Topic not found: news"));
+    assertTrue(admin("-newtopic", "a/b").contains("1-level topic path required"));
+  }
+
+  /** A durable session of the given client id, left without connection. */
+  static void durableSession(String clientId) throws Exception {
+    MqttClient client = new MqttClient("tcp://localhost:" + MQTT_PORT, clientId, new MemoryPersistence());
+    MqttConnectOptions options = new MqttConnectOptions();
+    options.setCleanSession(false);
+    client.connect(options);
+    client.subscribe("durable");
+    client.disconnect();
+  }
+
+  @Test
+  @SuppressWarnings("deprecation")
+  public void e_sessions() throws Exception {
+    durableSession("d1");
+    durableSession("d2");
+    AdminHelper.connectJoramAdmin(dir + "/conf/a3servers.xml", (short) 0);
+    try {
+      assertEquals("[d1, d2]", DumpDurableClientIds.dumpDurableClientIds((short) 0));
+      CleanSession.cleanSession((short) 0, "d1");
+      assertEquals("[d2]", DumpDurableClientIds.dumpDurableClientIds((short) 0));
+      CleanOlderSession.cleanOlderSession((short) 0, -1, null);
+      assertEquals("[]", DumpDurableClientIds.dumpDurableClientIds((short) 0));
+    } finally {
+      AdminModule.disconnect();
+    }
+  }
+
   @Test
   public void f_backup() throws Exception {
     new BackupServer(dir + "/conf/config.properties").execute();
+  }
+
+  @Test
+  public void g_cluster() throws Exception {
+    assertTrue(admin("-cluster", "-port", "18700").contains("Cluster created"));
+    assertTrue(admin("-newserver", "-hostname", "localhost", "-port", "18701").contains("New server '1'"));
+    // server 1 gets ports of its own, and no console
+    String xml = new String(Files.readAllBytes(Paths.get(dir + "/conf/a3servers.xml")), StandardCharsets.UTF_8);
+    int start = xml.indexOf("<server hostname=\"localhost\" id=\"1\"");
+    int end = xml.indexOf("</server>", start);
+    String s1 = xml.substring(start, end).replace("180", "181").replace("18400", "18500").replace("188", "189");
+    Files.write(Paths.get(dir + "/conf/a3servers.xml"), (xml.substring(0, start) + s1 + xml.substring(end)).getBytes(StandardCharsets.UTF_8));
+    Files.write(Paths.get(dir + "/conf/config1.properties"), "gosh.args=--nointeractive\n".getBytes());
+    List<String> cmd = java("-Dfelix.config.file=conf/config1.properties");
+    cmd.addAll(Arrays.asList("com.talvevik.jorammq.mqtt.osgi.MqttServerLauncher", "1", "s1"));
+    Process server1 = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+        .redirectOutput(new File(dir, "s1.out")).start();
+    try {
+      waitPort("18983");
+      assertShared("18983", MQTT_PORT, "c");
+      assertShared(MQTT_PORT, "18983", "d");
+      assertTrue(admin("-delserver", "1").contains("Server '1' removed"));
+      assertFalse(new String(Files.readAllBytes(Paths.get(dir + "/conf/a3servers.xml"))).contains("id=\"1\""));
+    } finally {
+      server1.destroy();
+      server1.waitFor();
+    }
   }
 
   @Test

@@ -87,6 +87,30 @@ public final class MqttAgent extends Agent {
                                  true));
   }
 
+  public static void cleanSession(final String clientId) {
+    CleanSessionNot not = new CleanSessionNot(true);
+    not.addClientId(clientId);
+    Channel.sendTo(getDefault(AgentServer.getServerId()), not);
+  }
+
+  @Deprecated
+  public static void cleanOlderSession(final long duration,
+                                       final String ignoreRegexp) {
+    Channel.sendTo(getDefault(AgentServer.getServerId()),
+        new CleanOlderSessionNot(duration, ignoreRegexp, true));
+  }
+
+  /**
+   * The ids of the durable clients, read from their stored contexts.
+   */
+  public static String dumpDurableClientIds() {
+    String prefix = "MQTT_CST_C_";
+    String[] names = AgentServer.getTransaction().getList(prefix);
+    for (int i = 0; i < names.length; i++)
+      names[i] = names[i].substring(prefix.length());
+    return Arrays.toString(names);
+  }
+
   /** Transaction log manager */
   private static TxLog txLog = null;
 

@@ -849,6 +849,21 @@ public class MqttTopic extends Topic {
     }
   }
 
+  /**
+   * The connectors send from outside any agent, so the engine gives this server's local id as
+   * sender; Joram takes the message's proxy id as writer only for the null id.
+   */
+  protected void clientMessages(AgentId from, ClientMessages not) throws AccessException {
+    if (from.equals(AgentId.localId(AgentServer.getServerId())))
+      from = AgentId.nullId;
+    super.clientMessages(from, not);
+  }
+
+  /** The other default topics of the cluster forward the messages published on their server. */
+  protected boolean isWriter(AgentId client) {
+    return super.isWriter(client) || (cluster != null && cluster.contains(client));
+  }
+
   protected void forwardMessages(AgentId from, ClientMessages messages, boolean fromCluster) {
     if (logger.isLoggable(BasicLevel.DEBUG)) {
       logger.log(BasicLevel.DEBUG, "MqttTopic.forwardMessages(" + from + ',' + messages + ',' + fromCluster + ')');
