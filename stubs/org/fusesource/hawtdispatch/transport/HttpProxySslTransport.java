@@ -3,6 +3,8 @@ package org.fusesource.hawtdispatch.transport;
 import java.io.IOException;
 import java.net.URI;
 
+import org.fusesource.hawtdispatch.Task;
+
 /**
  * Stand-in for the HTTP proxy support (setProxy) of the maker's hawtdispatch SSL transport, see
  * HttpProxyTcpTransport: the TLS handshake runs through the tunnel, with the broker's host name.
@@ -22,5 +24,9 @@ public class HttpProxySslTransport extends SslTransport {
   protected void onConnected() throws IOException {
     if (tunnel != null) tunnel.open(channel);
     super.onConnected();
+  }
+
+  public void _stop(Task onCompleted) {
+    if (tunnel != null && tunnel.refused(channel)) onCompleted.run(); else super._stop(onCompleted);
   }
 }

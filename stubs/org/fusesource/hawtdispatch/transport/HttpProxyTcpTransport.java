@@ -8,6 +8,8 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 
+import org.fusesource.hawtdispatch.Task;
+
 /**
  * Stand-in for the HTTP proxy support (setProxy) that the maker's hawtdispatch transports have
  * and hawtdispatch-transport 1.22 lacks: the connection goes to the proxy, which is asked with
@@ -33,12 +35,17 @@ public class HttpProxyTcpTransport extends TcpTransport {
     super.onConnected();
   }
 
+  public void _stop(Task onCompleted) {
+    if (tunnel != null && tunnel.refused(channel)) onCompleted.run(); else super._stop(onCompleted);
+  }
+
   /** The CONNECT exchange with the proxy, on the freshly connected channel. */
   static class Tunnel {
     private String host;
     private int port;
     private String auth;
     private String target;
+    private boolean refused;
 
     Tunnel(String host, int port, String auth) {
       this.host = host;
@@ -53,6 +60,28 @@ public class HttpProxyTcpTransport extends TcpTransport {
     }
 
     void open(SocketChannel channel) throws IOException {
+      try {
+        exchange(channel);
+      } catch (IOException exc) {
+        refused = true;
+        throw exc;
+      }
+    }
+
+    /**
+     * A refused tunnel leaves the transport with no socket source to cancel, so that stopping it
+     * could not end: the channel is closed here instead.
+     */
+    boolean refused(SocketChannel channel) {
+      if (refused) {
+        try {
+          channel.close();
+        } catch (IOException exc) {}
+      }
+      return refused;
+    }
+
+    private void exchange(SocketChannel channel) throws IOException {
       String request = "CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n"
           + ((auth != null) ? "Proxy-Authorization: Basic " + auth + "\r\n" : "") + "\r\n";
       ByteBuffer out = ByteBuffer.wrap(request.getBytes(StandardCharsets.ISO_8859_1));

@@ -58,10 +58,10 @@ import org.junit.Test;
  * (a plain connector and one with access control) and the OSGi activators of the program.
  */
 public class MqttAdapterTest {
-  private static File dir;
+  static File dir;
   private static int port, aclPort;
   private static Felix felix;
-  private static final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+  static final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
   private final List<Object> clients = new ArrayList<Object>();
   private IMqttToken connack;
 
@@ -106,7 +106,7 @@ public class MqttAdapterTest {
   }
 
   /** The start of the program: the agent server, then the OSGi activators. */
-  private static void startBroker() throws Exception {
+  static void startBroker() throws Exception {
     AgentServer.init(new String[] { "0", new File(dir, "s0").getPath() });
     AgentServer.start();
     Map<String, Object> config = new HashMap<String, Object>();
@@ -117,7 +117,7 @@ public class MqttAdapterTest {
     felix.start();
   }
 
-  private static void stopBroker() throws Exception {
+  static void stopBroker() throws Exception {
     felix.stop();
     felix.waitForStop(10000L);
     AgentServer.stop();
@@ -323,16 +323,16 @@ public class MqttAdapterTest {
     return client;
   }
 
-  private static String url(int port) {
+  static String url(int port) {
     return "tcp://127.0.0.1:" + port;
   }
 
-  private static Set<String> set(String... values) {
+  static Set<String> set(String... values) {
     return new HashSet<String>(Arrays.asList(values));
   }
 
   /** Waits for count messages, at most 10 s each. */
-  private static Set<String> take(int count) throws InterruptedException {
+  static Set<String> take(int count) throws InterruptedException {
     Set<String> values = new HashSet<String>();
     for (int i = 0; i < count; i++) {
       String value = received.poll(10, TimeUnit.SECONDS);
@@ -342,17 +342,17 @@ public class MqttAdapterTest {
     return values;
   }
 
-  private static int freePort() throws Exception {
+  static int freePort() throws Exception {
     try (ServerSocket socket = new ServerSocket(0)) {
       return socket.getLocalPort();
     }
   }
 
-  private static String property(String name, String value) {
+  static String property(String name, String value) {
     return "<property name='" + name + "' value='" + value + "'/>";
   }
 
-  private static void write(String name, String content) throws Exception {
+  static void write(String name, String content) throws Exception {
     Files.write(new File(dir, name).toPath(), content.getBytes());
   }
 

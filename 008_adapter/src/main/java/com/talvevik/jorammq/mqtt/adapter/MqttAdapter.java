@@ -23,6 +23,7 @@ import com.talvevik.jorammq.mqtt.adapter.agent.MqttSubscribeNot;
 import com.talvevik.jorammq.mqtt.adapter.agent.MqttSubscriptionNode;
 import com.talvevik.jorammq.mqtt.adapter.agent.MqttTopic;
 import com.talvevik.jorammq.mqtt.adapter.agent.MqttUnsubscribeNot;
+import com.talvevik.jorammq.mqtt.adapter.bridge.MqttBridgeManager;
 import com.talvevik.jorammq.mqtt.authentication.AuthPlugin;
 import com.talvevik.jorammq.mqtt.codec.CONNECT;
 import com.talvevik.txlog.TxLog;
@@ -89,7 +90,8 @@ import org.objectweb.util.monolog.api.Logger;
  * receive maximum sent in the MQTT 5 CONNACK: clients that read it as a signed short, such as Paho
  * Java 1.2.5, fail with a larger one), maxEngineLoad (10000), enginePause (100 ms),
  * defaultMessageTTL (0 s, none), nolocalForWillMessage (false), nolocalForRetainMessage (false),
- * securityKeyWarningDelay (30 days), securityKeyErrorDelay (7 days).
+ * securityKeyWarningDelay (30 days), securityKeyErrorDelay (7 days), bridge.file (none: the
+ * MQTT bridge file, see MqttBridgeManager; the bridge.* defaults are read by MqttBridge).
  */
 public class MqttAdapter implements MqttAdapterMBean {
   public static Logger logger = Debug.getLogger(MqttAdapter.class.getName());
@@ -440,6 +442,7 @@ public class MqttAdapter implements MqttAdapterMBean {
   private long enginePause = getSetting("enginePause", 100);
   private Rate receivedRate = new Rate(messagesPublishReceived);
   private Rate sentRate = new Rate(messagesPublishSent);
+  private MqttBridgeManager bridgeManager;
 
   private void start(String args) throws Exception {
     scheduledExecutor = Executors.newScheduledThreadPool(1);
@@ -463,6 +466,16 @@ public class MqttAdapter implements MqttAdapterMBean {
       mqttServers.add(startConnector(new URI(st.nextToken())));
     }
     registerMBean(this, getMBeanName());
+    String bridgeFile = AgentServer.getProperty(PROPERTY_PREFIX + "bridge.file");
+    if (bridgeFile != null) {
+      try {
+        MqttBridgeManager manager = new MqttBridgeManager(this);
+        manager.init(bridgeFile);
+        bridgeManager = manager;
+      } catch (Exception exc) {
+        logger.log(BasicLevel.ERROR, "MqttAdapter: bridge file " + bridgeFile + " refused", exc);
+      }
+    }
   }
 
   /**
@@ -546,6 +559,7 @@ public class MqttAdapter implements MqttAdapterMBean {
   }
 
   private void stop() {
+    if (bridgeManager != null) bridgeManager.close();
     for (MqttServer server : mqttServers) {
       try {
         server.getTransportServer().stop(Dispatch.NOOP);
@@ -601,7 +615,8 @@ public class MqttAdapter implements MqttAdapterMBean {
     MqttClientMessageNot not = new MqttClientMessageNot(-1, -1, msg, topicPath);
     not.setRetain(retain);
     not.setQos(qos);
-    not.setProxyId(getProxyId());
+    // As the connections do: the default topics take messages of their administrator only.
+    not.setProxyId(new AgentId(AgentServer.getServerId(), AgentServer.getServerId(), AgentId.JoramAdminPxStamp));
     not.setPersistent(qos > 0);
     Channel.sendTo(topicDesc.getDesc().getId(), not);
   }

@@ -831,6 +831,8 @@ public final class MqttBridge implements MqttAgentListener, MqttBridgeMBean {
 
       mqttSubscribeNot.setPersistent(false);
       mqttSubscribeNot.setQos(outbound.getQos());
+      // The forwarded messages keep their retain flag.
+      mqttSubscribeNot.setRetainAsPublished(true);
 
       Channel.sendTo(td.getDesc().getId(), mqttSubscribeNot);
     }
@@ -1748,10 +1750,15 @@ public final class MqttBridge implements MqttAgentListener, MqttBridgeMBean {
           setConnectionStatus(ConnectionStatus.STOPPED);
         }
 
+        /** A transport may report several failures: only the first one leads to a retry. */
+        private boolean failed;
+
         public void onTransportFailure(IOException error) {
           if (logger.isLoggable(BasicLevel.DEBUG)) {
             logger.log(BasicLevel.DEBUG, mqttBridgeName + ".ConnectHandler.onTransportFailure: " + transport);
           }
+          if (failed) return;
+          failed = true;
           transport.stop(Dispatch.NOOP);
           ConnectHandler.this.onFailure(error);
         }

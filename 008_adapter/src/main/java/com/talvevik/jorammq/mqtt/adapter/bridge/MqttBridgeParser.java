@@ -20,6 +20,7 @@ import org.objectweb.util.monolog.api.Logger;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -128,6 +129,11 @@ public class MqttBridgeParser extends DefaultHandler {
    reader.parse(new InputSource(confFile));
   }
   
+  /** A file that breaks the schema is refused: DefaultHandler would ignore the error. */
+  public void error(SAXParseException exc) throws SAXException {
+    throw exc;
+  }
+
   /**
    * Elements are matched by local name because the factory is namespace-aware. Outbound and
    * property elements attach to the bridge element currently open.

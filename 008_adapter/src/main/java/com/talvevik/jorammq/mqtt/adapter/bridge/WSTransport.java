@@ -91,9 +91,17 @@ public class WSTransport extends WebSocketTransport {
     logger.log(BasicLevel.WARN, "WSTransport: cannot connect to " + uri + ": " + exc.getMessage());
     getDispatchQueue().execute(new Runnable() {
       public void run() {
+        // Started, as a TcpTransport that fails to connect, so that the listener can stop it.
+        onStarted.run();
         getTransportListener().onTransportFailure(new IOException("Cannot connect to " + uri, exc));
       }
     });
+  }
+
+  /** Closed once stopped, as a TcpTransport: a failed connection is not closed yet. */
+  @Override
+  public boolean isClosed() {
+    return getServiceState() == STOPPED;
   }
 
   @Override
@@ -107,8 +115,13 @@ public class WSTransport extends WebSocketTransport {
     });
   }
 
+  /**
+   * The listener hears of the connection once the transport is started, so that the frames it
+   * offers then (the CONNECT) are written: the server side does it the other way round.
+   */
   private void started() {
-    super._start(onStarted);
+    onStarted.run();
+    getTransportListener().onTransportConnected();
   }
 
   @Override
