@@ -160,6 +160,8 @@ public class ManagementPluginsTest {
     assertTrue(execute("connectionCount tcp-" + port).trim().matches("tcp-" + port + "\\.ConnectionCount : [1-9]"));
     assertTrue(execute("queryNames").contains("com.talvevik.jorammq:host=localhost,manager=ClientManager"));
     assertEquals(System.getProperty("java.vm.name"), execute("getRuntimeAttribute VmName").trim());
+    File backup = new File(execute("backup " + Files.createTempDirectory("backup")).trim());
+    assertTrue(backup.getName(), backup.length() > 0);
     pub.disconnect();
     pub.close();
   }
