@@ -53,6 +53,9 @@ public class MqttServerLauncher {
     String path = (args.length > 1) ? args[1] : "./s" + sid;
     if (System.getProperty(AgentServer.CFG_DIR_PROPERTY) == null)
       System.setProperty(AgentServer.CFG_DIR_PROPERTY, "./conf");
+    // the broker's own files (swap) go beside the server's store
+    if (System.getProperty("com.talvevik.jorammq.mqtt.dataPath") == null)
+      System.setProperty("com.talvevik.jorammq.mqtt.dataPath", path);
     if (System.getProperty(Debug.DEBUG_DIR_PROPERTY) == null)
       System.setProperty(Debug.DEBUG_DIR_PROPERTY, "./conf");
     logger = Debug.getLogger(MqttServerLauncher.class.getName());
