@@ -219,7 +219,14 @@ public class JmsBridgesTest {
         assertEquals("bridge/sensors/room" + i, msg.getStringProperty("mqtt_topic"));
       }
       consumer.close();
-      assertEquals((long) count, attribute("manager=MQBridge,stream=sensors", "Forwarded"));
+      // counted once the transaction is committed, maybe just after the consumer got the message
+      await(() -> {
+        try {
+          return Long.valueOf(count).equals(attribute("manager=MQBridge,stream=sensors", "Forwarded"));
+        } catch (Exception exc) {
+          return false;
+        }
+      });
     } finally {
       publisher.disconnect();
       publisher.close();

@@ -16,6 +16,7 @@ import com.hivemq.client.mqtt.mqtt5.message.connect.connack.Mqtt5ConnAckReasonCo
 import com.talvevik.jorammq.mqtt.MqttTopicPath;
 import com.talvevik.jorammq.mqtt.codec.CONNACK;
 import com.talvevik.jorammq.mqtt.codec.CONNECT;
+import com.talvevik.jorammq.mqtt.codec.DISCONNECT;
 import com.talvevik.jorammq.mqtt.codec.PUBLISH;
 import com.talvevik.jorammq.mqtt.codec.QoS;
 import com.talvevik.jorammq.mqtt.codec.SUBACK;
@@ -115,6 +116,7 @@ public class ConnectorsTest extends MqttClientTestBase {
     client(tcp, "tcp-pub", true).publish("v/1", "in".getBytes(), 0, false);
     PUBLISH publish = (PUBLISH) transport.receive();
     assertEquals("v/1 in", publish.topicName() + " " + publish.payload().ascii());
+    transport.send(new DISCONNECT(4));
   }
 
   @Test

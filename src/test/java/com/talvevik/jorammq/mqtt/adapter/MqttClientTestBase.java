@@ -78,6 +78,7 @@ public abstract class MqttClientTestBase {
     MqttClient client = new MqttClient(url, id, new MemoryPersistence());
     clients.add(client);
     client.setCallback(new Recorder(id));
+    client.setTimeToWait(20000L);
     client.connect(options);
     return client;
   }

@@ -1,5 +1,7 @@
 package com.talvevik.jorammq.mqtt.osgi;
 
+import com.talvevik.jorammq.mqtt.adapter.MqttAdapter;
+
 import fr.dyade.aaa.agent.AgentServer;
 import fr.dyade.aaa.common.Configuration;
 import fr.dyade.aaa.common.Debug;
@@ -78,6 +80,13 @@ public class TestBroker {
   }
 
   public void stop() throws Exception {
+    // The connections that the test closed end first (their count stays the same for 300 ms):
+    // their sessions are cleaned in the store, which stops with the server.
+    int count;
+    do {
+      count = MqttAdapter.getAdapter().getConnectionCount();
+      Thread.sleep(300L);
+    } while (count != MqttAdapter.getAdapter().getConnectionCount());
     felix.stop();
     felix.waitForStop(10000L);
     AgentServer.stop();

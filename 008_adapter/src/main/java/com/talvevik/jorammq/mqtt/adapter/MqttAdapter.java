@@ -23,6 +23,7 @@ import com.talvevik.jorammq.mqtt.adapter.agent.MqttSubscribeNot;
 import com.talvevik.jorammq.mqtt.adapter.agent.MqttSubscriptionNode;
 import com.talvevik.jorammq.mqtt.adapter.agent.MqttTopic;
 import com.talvevik.jorammq.mqtt.adapter.agent.MqttUnsubscribeNot;
+import com.talvevik.jorammq.mqtt.adapter.bridge.MqttBridgeManager;
 import com.talvevik.jorammq.mqtt.authentication.AuthPlugin;
 import com.talvevik.jorammq.mqtt.codec.CONNECT;
 import com.talvevik.txlog.TxLog;
@@ -99,7 +100,8 @@ import org.objectweb.util.monolog.api.Logger;
  * file or a class path resource (without one they use the JVM default), checked for entries near
  * their end: securityKeyWarningDelay (30 days), securityKeyErrorDelay (7 days).
  * Read by the connectors: serverMaxPendingConnections (100), serverPendingConnectionsWarnThreshold
- * (1000), &lt;id&gt;.ipallowed or ipallowed (no list: all addresses).
+ * (1000), &lt;id&gt;.ipallowed or ipallowed (no list: all addresses). bridge.file (none: the
+ * MQTT bridge file, see MqttBridgeManager; the bridge.* defaults are read by MqttBridge).
  */
 public class MqttAdapter implements MqttAdapterMBean {
   public static Logger logger = Debug.getLogger(MqttAdapter.class.getName());
@@ -452,6 +454,7 @@ public class MqttAdapter implements MqttAdapterMBean {
   private int maxSubscriptions = getSetting("maxSubscriptions", 0);
   private Rate receivedRate = new Rate(messagesPublishReceived);
   private Rate sentRate = new Rate(messagesPublishSent);
+  private MqttBridgeManager bridgeManager;
 
   private void start(String args) throws Exception {
     scheduledExecutor = Executors.newScheduledThreadPool(1);
@@ -476,6 +479,16 @@ public class MqttAdapter implements MqttAdapterMBean {
       mqttServers.add(startConnector(new URI(st.nextToken())));
     }
     registerMBean(this, getMBeanName());
+    String bridgeFile = AgentServer.getProperty(PROPERTY_PREFIX + "bridge.file");
+    if (bridgeFile != null) {
+      try {
+        MqttBridgeManager manager = new MqttBridgeManager(this);
+        manager.init(bridgeFile);
+        bridgeManager = manager;
+      } catch (Exception exc) {
+        logger.log(BasicLevel.ERROR, "MqttAdapter: bridge file " + bridgeFile + " refused", exc);
+      }
+    }
     int period = getSetting("sysTopic.period", 10);
     if (sysTopic && period > 0)
       scheduledExecutor.scheduleAtFixedRate(new Runnable() {
@@ -638,6 +651,7 @@ public class MqttAdapter implements MqttAdapterMBean {
   }
 
   private void stop() {
+    if (bridgeManager != null) bridgeManager.close();
     for (MqttServer server : mqttServers) {
       try {
         server.getTransportServer().stop(Dispatch.NOOP);
@@ -694,6 +708,7 @@ public class MqttAdapter implements MqttAdapterMBean {
     MqttClientMessageNot not = new MqttClientMessageNot(-1, -1, msg, topicPath);
     not.setRetain(retain);
     not.setQos(qos);
+    // As the connections do: the default topics take messages of their administrator only.
     not.setProxyId(new AgentId(AgentServer.getServerId(), AgentServer.getServerId(), AgentId.JoramAdminPxStamp));
     not.setPersistent(qos > 0);
     Channel.sendTo(topicDesc.getDesc().getId(), not);
