@@ -1,19 +1,16 @@
 package com.talvevik.jorammq.mqtt.adapter;
 
-import static com.talvevik.jorammq.mqtt.adapter.MqttAdapterTest.property;
-import static com.talvevik.jorammq.mqtt.adapter.MqttAdapterTest.received;
-import static com.talvevik.jorammq.mqtt.adapter.MqttAdapterTest.set;
-import static com.talvevik.jorammq.mqtt.adapter.MqttAdapterTest.take;
-import static com.talvevik.jorammq.mqtt.adapter.MqttAdapterTest.write;
+import static com.talvevik.jorammq.mqtt.adapter.MqttClientTestBase.received;
+import static com.talvevik.jorammq.mqtt.adapter.MqttClientTestBase.set;
+import static com.talvevik.jorammq.mqtt.adapter.MqttClientTestBase.take;
+import static com.talvevik.jorammq.mqtt.osgi.TestBroker.property;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.talvevik.jorammq.mqtt.adapter.bridge.MqttBridgeManager;
+import com.talvevik.jorammq.mqtt.osgi.TestBroker;
 import com.talvevik.jorammq.mqtt.shell.impl.MqttShellImpl;
-
-import fr.dyade.aaa.agent.AgentServer;
-import fr.dyade.aaa.common.Debug;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,7 +23,6 @@ import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -58,20 +54,18 @@ import org.xml.sax.SAXParseException;
  */
 public class MqttBridgeTest {
   private static final String[] PREFIXES = { "tcp", "ws", "ssl", "px" };
+  private static TestBroker broker;
   private static int port;
   private static Relay tls, proxy, ws;
   private final List<MqttClient> clients = new ArrayList<MqttClient>();
 
   @BeforeClass
   public static void startServer() throws Exception {
-    File dir = Files.createTempDirectory("mqtt-bridge").toFile();
-    MqttAdapterTest.dir = dir;
-    write("a3debug.cfg", "handler.f.type file\nhandler.f.output " + new File(dir, "server.log")
-          + "\nlogger.root.handler.0 f\nlogger.root.level WARN\n");
-    System.setProperty(Debug.DEBUG_DIR_PROPERTY, dir.getPath());
-    port = MqttAdapterTest.freePort();
-    int wsPort = MqttAdapterTest.freePort();
-    File keystore = new File(dir, "ks.jks");
+    broker = new TestBroker("mqtt-bridge",
+        "com.talvevik.jorammq.mqtt.osgi.MqttServerActivator,com.talvevik.jorammq.mqtt.accesscontrol.AccessControlActivator");
+    port = TestBroker.freePort();
+    int wsPort = TestBroker.freePort();
+    File keystore = new File(broker.dir, "ks.jks");
     Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "b",
         "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "JKS",
         "-keystore", keystore.getPath(), "-storepass", "changeit", "-keypass", "changeit")
@@ -82,7 +76,7 @@ public class MqttBridgeTest {
     ws = new Relay(null, wsPort);
     String bridge = "<bridge name='b%1$s' uri='%2$s' localId='l-%1$s' clientId='r-%1$s' prefix='%1$s'%3$s>"
         + "<outbound topic='a/#' qos='2'/></bridge>";
-    write("bridges.xml", "<config>"
+    broker.write("bridges.xml", "<config>"
         + String.format(bridge, "tcp", "tcp://127.0.0.1:" + port, "")
         + String.format(bridge, "ws", "ws://127.0.0.1:" + ws.getPort() + "/", "")
         + String.format(bridge, "ssl", "ssl://127.0.0.1:" + tls.getPort(), " keystore='" + keystore + "' keystorepass='changeit'")
@@ -90,16 +84,11 @@ public class MqttBridgeTest {
                         + proxy.getPort() + "&amp;proxy.auth=u:p", "")
         + "</config>");
     String prefix = "com.talvevik.jorammq.mqtt.";
-    write("a3servers.xml", "<config>" + property("Transaction", "com.talvevik.txlog.TxLogTransaction")
-        + property(prefix + "dataPath", new File(dir, "s0").getPath())
-        + property(prefix + "bridge.file", new File(dir, "bridges.xml").getPath())
-        + property(prefix + "bridge.publishStatus", "true")
-        + "<server id='0' name='S0' hostname='localhost'>"
-        + "<service class='org.objectweb.joram.mom.proxies.ConnectionManager' args='root root'/>"
-        + "<service class='com.talvevik.jorammq.mqtt.adapter.MqttAdapter' args='tcp://127.0.0.1:" + port
-        + " ws://127.0.0.1:" + wsPort + "'/></server></config>");
-    System.setProperty(AgentServer.CFG_DIR_PROPERTY, dir.getPath());
-    MqttAdapterTest.startBroker();
+    broker.configure(property(prefix + "bridge.file", broker.path("bridges.xml"))
+        + property(prefix + "bridge.publishStatus", "true"),
+        "<service class='com.talvevik.jorammq.mqtt.adapter.MqttAdapter' args='tcp://127.0.0.1:" + port
+        + " ws://127.0.0.1:" + wsPort + "'/>");
+    broker.start();
     // Every bridge is connected before the tests start.
     for (String prefix2 : PREFIXES) {
       long end = System.currentTimeMillis() + 20000L;
@@ -112,7 +101,7 @@ public class MqttBridgeTest {
 
   @AfterClass
   public static void stopServer() throws Exception {
-    MqttAdapterTest.stopServer();
+    broker.delete();
     tls.server.close();
     proxy.server.close();
     ws.server.close();
@@ -183,9 +172,9 @@ public class MqttBridgeTest {
 
   @Test
   public void refusesABridgeFileThatBreaksTheSchema() throws Exception {
-    write("bad.xml", "<config><bridge name='bad' clientId='x'><outbound topic='a/#' qos='3'/></bridge></config>");
+    broker.write("bad.xml", "<config><bridge name='bad' clientId='x'><outbound topic='a/#' qos='3'/></bridge></config>");
     try {
-      new MqttBridgeManager(MqttAdapter.getAdapter()).init(new File(MqttAdapterTest.dir, "bad.xml").getPath());
+      new MqttBridgeManager(MqttAdapter.getAdapter()).init(broker.path("bad.xml"));
       fail("bad bridge file accepted");
     } catch (SAXParseException exc) {
       assertTrue(exc.getMessage(), exc.getMessage().contains("uri"));
@@ -195,7 +184,7 @@ public class MqttBridgeTest {
   private MqttClient client(String id) throws Exception {
     MqttClient client = new MqttClient("tcp://127.0.0.1:" + port, id, new MemoryPersistence());
     clients.add(client);
-    client.setCallback(new MqttAdapterTest.Recorder(id));
+    client.setCallback(new MqttClientTestBase.Recorder(id));
     MqttConnectOptions options = new MqttConnectOptions();
     options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
     client.connect(options);
