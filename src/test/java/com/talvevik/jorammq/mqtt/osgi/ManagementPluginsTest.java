@@ -8,10 +8,7 @@ import com.talvevik.jorammq.mqtt.accesscontrol.Password;
 import fr.dyade.aaa.agent.AgentServer;
 import fr.dyade.aaa.common.Debug;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -23,8 +20,6 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.apache.felix.framework.Felix;
-import org.apache.felix.service.command.CommandProcessor;
-import org.apache.felix.service.command.CommandSession;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -34,7 +29,6 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.osgi.framework.BundleContext;
 
 /**
  * The management plug-ins (009 health check, 010 monitor, 014 shell) started as the launcher starts
@@ -52,20 +46,20 @@ public class ManagementPluginsTest {
     write("a3debug.cfg", "handler.f.type file\nhandler.f.output " + new File(dir, "server.log")
           + "\nlogger.root.handler.0 f\nlogger.root.level WARN\n");
     System.setProperty(Debug.DEBUG_DIR_PROPERTY, dir.getPath());
-    port = freePort();
-    aclPort = freePort();
+    port = TestBroker.freePort();
+    aclPort = TestBroker.freePort();
     File passwd = new File(dir, "passwd.properties");
     Files.write(passwd.toPath(), new byte[0]);
     Password.main(new String[] { passwd.getPath(), "admin", "admin" });
     write("acl.xml", "<acl><user name='admin'><clientId prefix=''/><topic filter='#'/></user></acl>");
     monitor("<connectors><attribute name='ConnectionCount'/><connector id='tcp-" + port + "'/></connectors>");
     String prefix = "com.talvevik.jorammq.mqtt.";
-    write("a3servers.xml", "<config>" + property("Transaction", "com.talvevik.txlog.TxLogTransaction")
-        + property(prefix + "dataPath", new File(dir, "s0").getPath())
-        + property(prefix + "accesscontrol.password.file", passwd.getPath())
-        + property(prefix + "accesscontrol.acl.file", new File(dir, "acl.xml").getPath())
-        + property(prefix + "monitor.conf", new File(dir, "monitor.xml").getPath())
-        + property(prefix + "monitor.update.period", "200")
+    write("a3servers.xml", "<config>" + TestBroker.property("Transaction", "com.talvevik.txlog.TxLogTransaction")
+        + TestBroker.property(prefix + "dataPath", new File(dir, "s0").getPath())
+        + TestBroker.property(prefix + "accesscontrol.password.file", passwd.getPath())
+        + TestBroker.property(prefix + "accesscontrol.acl.file", new File(dir, "acl.xml").getPath())
+        + TestBroker.property(prefix + "monitor.conf", new File(dir, "monitor.xml").getPath())
+        + TestBroker.property(prefix + "monitor.update.period", "200")
         + "<server id='0' name='S0' hostname='localhost'>"
         + "<service class='org.objectweb.joram.mom.proxies.ConnectionManager' args='root root'/>"
         + "<service class='com.talvevik.jorammq.mqtt.adapter.MqttAdapter' args='tcp://127.0.0.1:" + port
@@ -172,16 +166,8 @@ public class ManagementPluginsTest {
     assertTrue(execute("deleteSessions nobody").contains("\"nobody\" not found KO"));
   }
 
-  /** Runs a command in a Gogo session and returns what it printed. */
   private static String execute(String command) throws Exception {
-    BundleContext context = felix.getBundleContext();
-    CommandProcessor processor = context.getService(context.getServiceReference(CommandProcessor.class));
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    PrintStream print = new PrintStream(out, true);
-    CommandSession session = processor.createSession(System.in, print, print);
-    session.execute(command);
-    session.close();
-    return out.toString();
+    return TestBroker.execute(felix, command);
   }
 
   /** Waits for a message "topic=payload" that matches the regex. */
@@ -202,16 +188,6 @@ public class ManagementPluginsTest {
 
   private static void monitor(String content) throws Exception {
     write("monitor.xml", "<monitor enabled='true'><task period='1'>" + content + "</task></monitor>");
-  }
-
-  private static int freePort() throws Exception {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      return socket.getLocalPort();
-    }
-  }
-
-  private static String property(String name, String value) {
-    return "<property name='" + name + "' value='" + value + "'/>";
   }
 
   private static void write(String name, String content) throws Exception {

@@ -113,6 +113,11 @@ public class TestBroker {
 
   /** Runs a command in a Gogo session and returns what it printed. */
   public String execute(String command) throws Exception {
+    return execute(felix, command);
+  }
+
+  /** Runs a command in a Gogo session of the framework and returns what it printed. */
+  static String execute(Felix felix, String command) throws Exception {
     BundleContext context = felix.getBundleContext();
     CommandProcessor processor = context.getService(context.getServiceReference(CommandProcessor.class));
     ByteArrayOutputStream out = new ByteArrayOutputStream();
