@@ -153,6 +153,15 @@ public class ManagementTest extends MqttClientTestBase {
       bytes.setIntProperty("JMS_JORAM_MQTT_QOS", 1);
       session.createProducer(topic).send(bytes);
       assertEquals(set("mqtt-jms mj/1 from-jms 1"), take(1));
+      // With no QoS property, a persistent message goes at QoS 1; a message that is not a
+      // BytesMessage goes with an empty payload.
+      bytes.clearProperties();
+      bytes.setStringProperty("JMS_JORAM_MQTT_TOPIC", "mj/2");
+      session.createProducer(topic).send(bytes);
+      Message text = session.createTextMessage("text");
+      text.setStringProperty("JMS_JORAM_MQTT_TOPIC", "mj/3");
+      session.createProducer(topic).send(text);
+      assertEquals(set("mqtt-jms mj/2 from-jms 1", "mqtt-jms mj/3  1"), take(2));
     } finally {
       cnx.close();
     }

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +26,9 @@ import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttSecurityException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.eclipse.paho.mqttv5.client.IMqttToken;
+import org.eclipse.paho.mqttv5.client.MqttConnectionOptions;
+import org.eclipse.paho.mqttv5.common.packet.MqttProperties;
+import org.eclipse.paho.mqttv5.common.packet.UserProperty;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -141,6 +145,46 @@ public class MqttAdapterTest extends MqttClientTestBase {
     client(port, "durable", false);
     client5(port, "expiring", false, null);
     assertEquals(set("durable d/1 away 1", "expiring e/1 away 1"), take(2));
+  }
+
+  @Test
+  public void keepsMqtt5CorrelationDataAndUserPropertiesLiveAndInAPersistentSession() throws Exception {
+    MqttConnectionOptions options = new MqttConnectionOptions();
+    options.setSessionExpiryInterval(60L);
+    client5(url(port), "away5", options, new PropertiesRecorder("away5")).subscribe("p5/#", 1).waitForCompletion();
+    closeClients();
+    client5(url(port), "live5", new MqttConnectionOptions(), new PropertiesRecorder("live5")).subscribe("p5/#", 1).waitForCompletion();
+    org.eclipse.paho.mqttv5.common.MqttMessage msg = new org.eclipse.paho.mqttv5.common.MqttMessage("m".getBytes());
+    msg.setQos(1);
+    msg.setProperties(new MqttProperties());
+    msg.getProperties().setCorrelationData("c1".getBytes());
+    msg.getProperties().setUserProperties(Arrays.asList(new UserProperty("k", "v")));
+    client5(port, "pub5", true, null).publish("p5/x", msg).waitForCompletion();
+    assertEquals(set("live5 p5/x m c1 k=v"), take(1));
+    closeClients();
+    broker.stop();
+    broker.start();
+    options.setCleanStart(false);
+    client5(url(port), "away5", options, new PropertiesRecorder("away5"));
+    assertEquals(set("away5 p5/x m c1 k=v"), take(1));
+  }
+
+  /** Records "clientId topic payload correlationData key=value..." of MQTT 5 messages. */
+  static class PropertiesRecorder extends Recorder {
+    private String id;
+
+    PropertiesRecorder(String id) {
+      super(id);
+      this.id = id;
+    }
+
+    public void messageArrived(String topic, org.eclipse.paho.mqttv5.common.MqttMessage msg) {
+      StringBuilder value = new StringBuilder(id + ' ' + topic + ' ' + new String(msg.getPayload()) + ' '
+                                              + new String(msg.getProperties().getCorrelationData()));
+      for (UserProperty property : msg.getProperties().getUserProperties())
+        value.append(' ').append(property.getKey()).append('=').append(property.getValue());
+      received.add(value.toString());
+    }
   }
 
   @Test

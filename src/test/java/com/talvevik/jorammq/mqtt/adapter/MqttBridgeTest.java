@@ -78,7 +78,7 @@ public class MqttBridgeTest {
         + "<outbound topic='a/#' qos='2'/></bridge>";
     broker.write("bridges.xml", "<config>"
         + String.format(bridge, "tcp", "tcp://127.0.0.1:" + port, "")
-        + String.format(bridge, "ws", "ws://127.0.0.1:" + ws.getPort() + "/", "")
+        + String.format(bridge, "ws", "ws://127.0.0.1:" + ws.getPort() + "/", " willTopic='will/bws' willMessage='gone' willQos='2'")
         + String.format(bridge, "ssl", "ssl://127.0.0.1:" + tls.getPort(), " keystore='" + keystore + "' keystorepass='changeit'")
         + String.format(bridge, "px", "tcp://127.0.0.1:" + port + "?proxy.host=127.0.0.1&amp;proxy.port="
                         + proxy.getPort() + "&amp;proxy.auth=u:p", "")
@@ -140,11 +140,14 @@ public class MqttBridgeTest {
   @Test
   public void reconnectsAndDeliversWhatItQueuedAndReportsItsStatus() throws Exception {
     String[] cut = { "ws", "ssl", "px" };
-    client("status").subscribe("$SYS/broker/mqttbridge/+/status", 0);
+    client("status").subscribe(new String[] { "$SYS/broker/mqttbridge/+/status", "will/#" }, new int[] { 0, 2 });
     assertEquals(4, count(take(4), " connected at"));
     client("watch").subscribe("+/a/q/#", 2);
     for (Relay relay : new Relay[] { ws, tls, proxy }) relay.cut(true);
-    assertEquals(3, count(take(3), " disconnected at"));
+    // The remote broker publishes the will of the ws bridge with the QoS of the file.
+    Set<String> lost = take(4);
+    assertTrue(lost.toString(), lost.remove("status will/bws gone 2"));
+    assertEquals(3, count(lost, " disconnected at"));
     MqttClient pub = client("pub");
     pub.publish("a/q/1", "q1".getBytes(), 1, false);
     pub.publish("a/q/2", "q2".getBytes(), 2, false);

@@ -322,7 +322,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
 
     if (handler.getConnect().version() >= 5) {
       if (publish.correlationData() != null && publish.correlationData().length > 0)
-        msg.setProperty("JMS_MQTT_CORRELATION_DATA", publish.correlationData());
+        setBytesProperty(msg, "JMS_MQTT_CORRELATION_DATA", publish.correlationData());
       // A Response Topic MUST NOT contain Wildcard characters.
       // The publish to a Topic MUST NOT contain Wildcard characters.
       if (publish.responseTopic() != null) {
@@ -338,7 +338,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
         msg.setProperty("JMS_MQTT_CONTENT_TYPE", publish.contentType().toString());
       try {
         if (publish.encodedUserProperties() != null)
-          msg.setProperty("JMS_MQTT_USER_PROPERTIES", publish.encodedUserProperties());
+          setBytesProperty(msg, "JMS_MQTT_USER_PROPERTIES", publish.encodedUserProperties());
       } catch (IOException exc) {
         logger.log(BasicLevel.WARN, "Issue encoding User properties: " + exc.getMessage());
       }
@@ -1030,6 +1030,15 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
   }
 
   /**
+   * Sets a byte array property of a message: Message.setProperty keeps only Boolean, Number and
+   * String values, and stores any other value as its toString().
+   */
+  static void setBytesProperty(Message msg, String name, byte[] value) {
+    if (msg.properties == null) msg.properties = new fr.dyade.aaa.common.stream.Properties();
+    msg.properties.put(name, value);
+  }
+
+  /**
    * Consumes messages coming from the JMS consumer.
    * 
    * Warning: this method runs outside the agent reaction.
@@ -1170,6 +1179,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
       publish.payload(payload);
     } else {
       logger.log(BasicLevel.WARN, "MQTT message should be of type BYTES.");
+      publish.payload(new Buffer(0));
     }
     if (MqttAdapter.sysTopicActive()) {
       MqttAdapter.getLoadBytesSent().addAndGet(publish.payloadSize());

@@ -1803,7 +1803,7 @@ public final class MqttConnectionHandler implements
             	msg.expiration = System.currentTimeMillis() + connect.willMessageExpiryInterval() * 1000L;
             
             if (connect.willCorrelationData() != null && connect.willCorrelationData().length > 0)
-            	msg.setProperty("JMS_MQTT_CORRELATION_DATA", connect.willCorrelationData());
+            	JoramMqttSession.setBytesProperty(msg, "JMS_MQTT_CORRELATION_DATA", connect.willCorrelationData());
             if (connect.willResponseTopic() != null) {
             	msg.replyToName = connect.willResponseTopic().toString();
             	msg.replyToType = 1;
@@ -1811,8 +1811,8 @@ public final class MqttConnectionHandler implements
             
             try {
                 if (connect.encodedWillUserProperties() != null )
-                    msg.setProperty("JMS_MQTT_USER_PROPERTIES",
-                                    connect.encodedWillUserProperties());
+                    JoramMqttSession.setBytesProperty(msg, "JMS_MQTT_USER_PROPERTIES",
+                                                      connect.encodedWillUserProperties());
             } catch (IOException exc) {
                 logger.log(BasicLevel.WARN, "Issue encoding will User properties");
             }

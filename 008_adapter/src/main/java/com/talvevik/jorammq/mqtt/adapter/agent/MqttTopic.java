@@ -954,7 +954,7 @@ public class MqttTopic extends Topic {
       
       // Now check QoS
       int qos = 0;
-      if (not.isPersistent()) {
+      if (jmsMessages.get(0).persistent) {
         qos = 1;
       }
       Object qosProperty = jmsMessages.get(0).getProperty("JMS_JORAM_MQTT_QOS");

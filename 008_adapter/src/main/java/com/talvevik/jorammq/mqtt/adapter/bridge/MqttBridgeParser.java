@@ -208,7 +208,7 @@ public class MqttBridgeParser extends DefaultHandler {
       QoS willQos = QoS.AT_LEAST_ONCE;
       if (value != null) {
         try {
-          Integer.parseInt(value);
+          willQos = QoS.values()[Integer.parseInt(value)];
         } catch (NumberFormatException e) {
           logger.log(BasicLevel.ERROR, "Error parsing bridge configuration " + name + " (Will QoS value)");
         }
