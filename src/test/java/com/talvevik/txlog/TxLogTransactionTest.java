@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeNoException;
 
 import com.talvevik.jorammq.leveldb.tool.Tool;
 
@@ -66,6 +67,33 @@ public class TxLogTransactionTest {
     String text = listing.toString();
     assertTrue(text, text.contains("MQTT_SST_a (") && text.contains("OTHER ("));
     assertFalse(text, text.contains("MQTT_SST_b"));
+  }
+
+  /**
+   * Compacted and repaired by the Tool's JNI LevelDB, which compresses its tables, the store still
+   * opens with its records. Skipped where the JNI library does not load.
+   */
+  @Test
+  public void storeOpensAfterTheToolCompactsAndRepairsIt() throws Exception {
+    try {
+      Class.forName("org.fusesource.leveldbjni.JniDBFactory");
+    } catch (Throwable exc) {
+      assumeNoException(exc);
+    }
+    File dir = tmp.newFolder("s0");
+    TxLogTransaction transaction = open(dir);
+    for (int i = 0; i < 100; i++)
+      transaction.getTxlog().save(new StringObjectId("MQTT_SST_" + i), "record record record " + i);
+    transaction.getTxlog().commit(null);
+    transaction.close();
+
+    System.clearProperty("LevelDB.useJavaImpl");
+    Tool.main(new String[] {"compact", dir.getPath()});
+    Tool.main(new String[] {"repair", dir.getPath()});
+    transaction = open(dir);
+    assertEquals(100, transaction.getList("MQTT_SST_").length);
+    assertEquals("record record record 42", transaction.getTxlog().load(new StringObjectId("MQTT_SST_42")));
+    transaction.close();
   }
 
   /** The swap repository keeps its records across a reopen unless it is asked to start empty. */

@@ -215,6 +215,9 @@ public class AdminCommandTest {
   @Test
   public void f_backup() throws Exception {
     new BackupServer(dir + "/conf/config.properties").execute();
+    File[] zips = dir.listFiles((parent, name) -> name.startsWith("backup-") && name.endsWith(".zip"));
+    assertEquals(1, zips.length);
+    assertTrue(zips[0].length() > 0);
   }
 
   @Test

@@ -20,7 +20,8 @@ import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.util.io.input.NoCloseInputStream;
 
 /**
- * Sends the "backup" command to the local server's SSH shell and waits for that shell to end.
+ * Sends the "backup" command to the local server's SSH shell, which writes the backup zip in the
+ * server's working directory, and waits for that shell to end.
  */
 public class BackupServer extends AdminCommand {
 
@@ -101,7 +102,7 @@ public class BackupServer extends AdminCommand {
           channel.open();
 
           // execute the specified command
-          executeCommand(channel, "backup\n");
+          executeCommand(channel, "backup .\n");
 
           // waiting for server disconnect
           ArrayList<ClientChannelEvent> mask = new ArrayList<>();
