@@ -89,6 +89,13 @@ public class TestBroker {
     } while (count != MqttAdapter.getAdapter().getConnectionCount());
     felix.stop();
     felix.waitForStop(10000L);
+    // The adapter stops before the server, so that the connections it closes (those of the bridges
+    // among them) end while the store is open: one that ends later waits for the store forever, and
+    // takes a thread of the hawtdispatch pool, which the brokers of the JVM share, with it.
+    MqttAdapter.stopService();
+    long end = System.currentTimeMillis() + 10000L;
+    while (MqttAdapter.getAdapter().getConnectionCount() > 0 && System.currentTimeMillis() < end)
+      Thread.sleep(50L);
     AgentServer.stop();
   }
 
