@@ -171,11 +171,8 @@ public class MqttAdapterTest extends MqttClientTestBase {
 
   /** Records "clientId topic payload correlationData key=value..." of MQTT 5 messages. */
   static class PropertiesRecorder extends Recorder {
-    private String id;
-
     PropertiesRecorder(String id) {
       super(id);
-      this.id = id;
     }
 
     public void messageArrived(String topic, org.eclipse.paho.mqttv5.common.MqttMessage msg) {

@@ -133,7 +133,7 @@ public abstract class MqttClientTestBase {
 
   /** Records "clientId topic payload qos [retained]" of MQTT 3 and 5 clients, and lost connections. */
   static class Recorder implements org.eclipse.paho.client.mqttv3.MqttCallback, org.eclipse.paho.mqttv5.client.MqttCallback {
-    private String id;
+    final String id;
 
     Recorder(String id) {
       this.id = id;
