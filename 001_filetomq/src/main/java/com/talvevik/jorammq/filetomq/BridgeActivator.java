@@ -151,13 +151,13 @@ public final class BridgeActivator implements BundleActivator, BridgeActivatorMB
     if (errorSubdir == null)
       errorSubdir = DFLT_ERROR_SUBDIRECTORY;
     
-    // Created before any early return below, because stop() cancels the timer without a null
-    // check, even after a bad configuration.
-    timer = new Timer();
-    
     String value = context.getProperty(DELAY);
     if (value != null)
       delay = Long.parseUnsignedLong(value);
+    
+    // Created before any early return below, because stop() cancels the timer without a null
+    // check, even after a bad configuration.
+    timer = new Timer();
     
     dirlist = context.getProperty(DIRECTORY_LIST);
     if ((dirlist == null) || dirlist.isEmpty()) {
@@ -250,6 +250,8 @@ public final class BridgeActivator implements BundleActivator, BridgeActivatorMB
    */
   @Override
   public void start() {
+    if (stream != null)
+      return;
     registerMBean();
     
     stream = new BridgeStream(jndiFactory, jndiURL, jndiCF, jmsUser, jmsPass, directories, delay, useTextMessage, jmsProperty,
@@ -270,6 +272,7 @@ public final class BridgeActivator implements BundleActivator, BridgeActivatorMB
       stream.unregisterMBean();
     } catch (Exception e) {
     }
+    stream = null;
     
     unregisterMBean();
   }
