@@ -555,9 +555,11 @@ public final class BridgeStream implements BridgeStreamMBean, ExceptionListener 
   public void stop() {
     // Cancelling does not interrupt a running pass; waitForEnd waits for it at most delay ms
     // before the connection is closed.
-    startTask.cancel();
-    startTask.waitForEnd(delay);
-    startTask = null;
+    if (startTask != null) {
+      startTask.cancel();
+      startTask.waitForEnd(delay);
+      startTask = null;
+    }
     
     closeJMS();
     status = "STOPPED";
