@@ -427,6 +427,7 @@ public class Tool {
         RandomAccessFile raf = null;
         try {
           raf = new RandomAccessFile(file, "rw");
+          raf.setLength(0L);
           raf.write(entry.getValue());
         } finally {
           if (raf != null) {
