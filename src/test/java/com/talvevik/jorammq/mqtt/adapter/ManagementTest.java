@@ -20,7 +20,9 @@ import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
 import javax.jms.Session;
+import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -51,7 +53,9 @@ public class ManagementTest extends MqttClientTestBase {
         "com.talvevik.jorammq.mqtt.osgi.MqttServerActivator,com.talvevik.jorammq.mqtt.shell.MqttShellActivator");
     broker.configure(property("com.talvevik.jorammq.checkClientContext.period", "1")
         + property("com.talvevik.jorammq.warnMaxToDeliverMessageCount", "1")
-        + property("com.talvevik.jorammq.mqtt.sysTopic.period", "1"),
+        + property("com.talvevik.jorammq.mqtt.sysTopic.period", "1")
+        + property("org.objectweb.joram.mom.util.message.id.list.factory.class",
+                   "com.talvevik.jorammq.mom.subscription.GroupedMessageIdListFactory"),
         "<service class='org.objectweb.joram.mom.proxies.tcp.TcpProxyService' args='" + jmsPort + "'/>"
         + "<service class='com.talvevik.jorammq.mqtt.adapter.MqttAdapter' args='tcp://127.0.0.1:" + port + "'/>");
     broker.start();
@@ -164,6 +168,46 @@ public class ManagementTest extends MqttClientTestBase {
       assertEquals(set("mqtt-jms mj/2 from-jms 1", "mqtt-jms mj/3  1"), take(2));
     } finally {
       cnx.close();
+    }
+  }
+
+  @Test
+  public void durableJmsSubscriptionKeepsItsMessagesInOrderAcrossRestarts() throws Exception {
+    Topic topic = org.objectweb.joram.client.jms.Topic.createTopic(MqttTopic.getDefault((short) 0, false).toString(), "MqttTopic");
+    // The message ids of the subscription are stored in groups of 1001 at most: the first 1001
+    // fill a group, and the one sent after a restart opens a new group, which must neither take
+    // the name of the first nor load before it.
+    int[] sent = { 0, 1001, 1002 };
+    for (int phase = 1; phase <= 3; phase++) {
+      Connection cnx = TcpConnectionFactory.create("127.0.0.1", jmsPort).createConnection("root", "root");
+      cnx.setClientID("durable-jms");
+      try {
+        Session session = cnx.createSession(true, Session.SESSION_TRANSACTED);
+        MessageConsumer consumer = session.createDurableSubscriber(topic, "kept");
+        if (phase < 3) {
+          consumer.close();
+          MessageProducer producer = session.createProducer(topic);
+          for (int i = sent[phase - 1]; i < sent[phase]; i++) {
+            Message msg = session.createTextMessage(Integer.toString(i));
+            msg.setStringProperty("JMS_JORAM_MQTT_TOPIC", "kept");
+            producer.send(msg);
+          }
+          session.commit();
+        } else {
+          cnx.start();
+          for (int i = 0; i < sent[2]; i++)
+            assertEquals(Integer.toString(i), ((TextMessage) consumer.receive(10000L)).getText());
+          session.commit();
+          consumer.close();
+          session.unsubscribe("kept");
+        }
+      } finally {
+        cnx.close();
+      }
+      if (phase < 3) {
+        broker.stop();
+        broker.start();
+      }
     }
   }
 

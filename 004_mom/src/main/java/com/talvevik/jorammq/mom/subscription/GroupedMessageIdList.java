@@ -56,6 +56,7 @@ public class GroupedMessageIdList implements MessageIdList {
     if (groupCounter == null)
       return null;
     GroupedMessageIdList res = new GroupedMessageIdList(listId, groupSize);
+    res.groupCounter = groupCounter;
 
     String[] groupTxNames = AgentServer.getTransaction().getList(listId);
     List<String> sorted = new ArrayList<String>();
@@ -82,7 +83,7 @@ public class GroupedMessageIdList implements MessageIdList {
     public int parseId(String s) {
       // A name whose suffix does not parse as an int throws NumberFormatException and makes load
       // fail.
-      return Integer.parseInt(s.substring(startIndex));
+      return Integer.parseInt(s.substring(startIndex + 1));
     }
 
     public int compare(String s1, String s2) {
@@ -217,9 +218,12 @@ public class GroupedMessageIdList implements MessageIdList {
   }
 
   /**
-   * Storage is untouched and the counter is not reset, so later groups get names not used before.
+   * Stored groups are deleted and the counter is not reset, so later groups get names not used before.
    */
   public void clear() {
+    for (MessageIdGroup group : groups) {
+      group.delete();
+    }
     index.clear();
     groups.clear();
     last = null;
