@@ -477,7 +477,7 @@ public final class BridgeStream implements MessageListener, BridgeStreamMBean, E
      */
     public void stop() {
       // Cancelling stops further connect attempts before the connection is closed.
-      startTask.cancel();
+      if (startTask != null) startTask.cancel();
       startTask = null;
       closeJMS();
       status = "STOPPED";
