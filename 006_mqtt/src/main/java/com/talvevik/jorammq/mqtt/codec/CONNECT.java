@@ -80,6 +80,7 @@ public final class CONNECT implements MessageSupport.Message {
 		this.version = other.version;
 		this.cleanStart=other.cleanStart;
 		this.userName=other.userName;
+		this.authUserName=other.authUserName;
 		this.password=other.password;
 		this.keepAlive=other.keepAlive;
 		this.clientId=other.clientId;
@@ -310,7 +311,10 @@ public final class CONNECT implements MessageSupport.Message {
 								willUserProperties.add(key.toString(), value.toString());		
 								break;
 							}
-							default:
+							default: {
+								CodecHelper.throwUndefinedProperty("Invalid CONNECT frame, undefined will property: " + identifier);
+								break;
+							}
 							}
 						}
 						// The encoded form is cached here so that encodedWillUserProperties() does
@@ -754,6 +758,7 @@ public final class CONNECT implements MessageSupport.Message {
 
 	public CONNECT willUserProperties(StringPairList willUserProperties) {
 		this.willUserProperties = willUserProperties;
+		this.encodedWillUserProperties = null;
 		return this;
 	}
 
