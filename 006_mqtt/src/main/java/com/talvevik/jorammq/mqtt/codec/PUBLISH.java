@@ -173,8 +173,8 @@ public final class PUBLISH extends MessageSupport.HeaderBase implements MessageS
         if (userProperties != null) propsSize += userProperties.size() * 32;
       }
     }    
-    // The payload must be set before encode, since its length is read here without a null check.
-    try(DataByteArrayOutputStream os = new DataByteArrayOutputStream(frameSize + propsSize + payload.getLength())) {
+    // A missing payload counts as an empty one when sizing the buffer.
+    try(DataByteArrayOutputStream os = new DataByteArrayOutputStream(frameSize + propsSize + payloadSize())) {
       MessageSupport.writeUTF(os, topicName);
       if (qos() != QoS.AT_MOST_ONCE) {
         os.writeShort(messageId);
@@ -244,7 +244,7 @@ public final class PUBLISH extends MessageSupport.HeaderBase implements MessageS
       frame.header(header());
       frame.commandType(TYPE);
       if (payload != null && payload.length > 0) os.write(payload);
-      CodecHelper.checkBufferAllocationSize(TYPE, 1, frameSize + propsSize + payload.getLength(), os.position());
+      CodecHelper.checkBufferAllocationSize(TYPE, 1, frameSize + propsSize + payloadSize(), os.position());
       frame.buffer(os.toBuffer());
       return frame;
     } catch (IOException e) {
