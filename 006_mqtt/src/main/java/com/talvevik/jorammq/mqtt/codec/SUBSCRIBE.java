@@ -97,6 +97,9 @@ public final class SUBSCRIBE extends MessageSupport.HeaderBase implements Messag
         if ((subscriptionOptions & 0b11000000) != 0) {
           throw new MalformedPacketException("Bits 6 and 7 of the Subscription Options byte are reserved for future use.");
         }
+        if ((subscriptionOptions & 0b00000011) >= QoS.values().length) {
+          throw new MalformedPacketException("Invalid QoS in the Subscription Options byte.");
+        }
         // Bits 0-1 hold the QoS ordinal, bit 2 no local, bit 3 retain as published, bits 4-5
         // retain handling. For example, 0x2D gives QoS ordinal 1, noLocal true, retainAsPublished
         // true and retainHandling 2.
