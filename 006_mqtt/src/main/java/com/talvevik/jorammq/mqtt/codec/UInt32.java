@@ -40,7 +40,7 @@ public final class UInt32 {
     if (isNull(value)) {
       return "NULL";
     } else {
-      return Long.toString(value);
+      return Long.toString(toLong(value));
     }
   }
 
