@@ -72,6 +72,12 @@ public class DefaultMqttAccessControl implements MqttAccessControl, DefaultMqttA
   }
   @Override
   public void setUpdatePeriod(int updatePeriod) {
+    if (initialized) {
+      UpdateTask task = new UpdateTask();
+      mqttServer.getTimer().schedule(task, updatePeriod, updatePeriod);
+      updateTask.cancel();
+      updateTask = task;
+    }
     this.updatePeriod = updatePeriod;
   }
   
@@ -177,7 +183,6 @@ public class DefaultMqttAccessControl implements MqttAccessControl, DefaultMqttA
     // skipped for this run.
     if (passwordFile.lastModified() > passwordFileDate) {
       updatedPasswords = Password.loadPasswords(passwordFile);
-      passwordFileDate = passwordFile.lastModified();
     }
 
     HashMap<String,MqttUser> updatedMqttUsers = null;
@@ -191,6 +196,7 @@ public class DefaultMqttAccessControl implements MqttAccessControl, DefaultMqttA
         parser.parse(aclFilePath, updatedPasswords);
       }
       aclFileDate = aclFile.lastModified();
+      if (updatedPasswords != null) passwordFileDate = passwordFile.lastModified();
      }
 
     if ((updatedPasswords != null) || (updatedMqttUsers != null)) {
