@@ -230,15 +230,18 @@ public class MqttAdapterTest extends MqttClientTestBase {
 
   @Test
   public void thePasswordToolAddsAUser() throws Exception {
-    Password.main(new String[] { broker.path("passwd.properties"), "user9", "pw9" });
-    long end = System.currentTimeMillis() + 10000L;
-    while (true) {
-      try {
-        client(aclPort, "user9-a", true, "user9", "pw9");
-        return;
-      } catch (MqttSecurityException exc) {
-        if (System.currentTimeMillis() > end) throw exc;
-        Thread.sleep(200L);
+    // A user name may hold a '$', which the generic rules put in the user's filters as it is.
+    for (String name : new String[] { "user9", "user$9" }) {
+      Password.main(new String[] { broker.path("passwd.properties"), name, "pw9" });
+      long end = System.currentTimeMillis() + 10000L;
+      while (true) {
+        try {
+          client(aclPort, name + "-a", true, name, "pw9");
+          break;
+        } catch (MqttSecurityException exc) {
+          if (System.currentTimeMillis() > end) throw exc;
+          Thread.sleep(200L);
+        }
       }
     }
   }

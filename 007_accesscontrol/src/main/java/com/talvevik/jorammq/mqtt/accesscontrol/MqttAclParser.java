@@ -9,7 +9,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.io.InputStream;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.SAXParser;
@@ -57,9 +59,15 @@ public class MqttAclParser extends DefaultHandler {
   public void parse(String aclFile, Properties passwords) throws Exception {
     // schema validation from resource
     SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
-    StreamSource[] aclSchema = {new StreamSource(getClass().getResourceAsStream("/MqttAclSchema.xsd"))};
+    InputStream xsd = getClass().getResourceAsStream("/MqttAclSchema.xsd");
+    StreamSource[] aclSchema = {new StreamSource(xsd)};
     SchemaFactory sf = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-    Schema schema = sf.newSchema(aclSchema);
+    Schema schema;
+    try {
+      schema = sf.newSchema(aclSchema);
+    } finally {
+      if (xsd != null) xsd.close();
+    }
     saxParserFactory.setNamespaceAware(true);
     saxParserFactory.setSchema(schema);
     saxParserFactory.setValidating(false);
@@ -101,12 +109,12 @@ public class MqttAclParser extends DefaultHandler {
           }
           
           for (String prefix : generic.prefixs) {
-            prefix = prefix.replaceAll(userSub, username);
+            prefix = prefix.replaceAll(userSub, Matcher.quoteReplacement(username));
             user.addClientIdPrefix(prefix);
           }
           
           for (MqttGeneric.TopicRule rule : generic.rules) {
-            String filter = rule.filter.replaceAll(userSub, username);
+            String filter = rule.filter.replaceAll(userSub, Matcher.quoteReplacement(username));
             applyRule(user, filter, rule.mode);
           }
         }

@@ -89,6 +89,7 @@ public class MqttMonitorParser extends DefaultHandler {
     schemas[0] = new StreamSource(getClass().getResourceAsStream("/MqttMonitorSchema.xsd"));
     SchemaFactory schemaFactory = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
     Schema schema = schemaFactory.newSchema(schemas);
+    schemas[0].getInputStream().close();
 
     factory.setNamespaceAware(true);
     factory.setSchema(schema);
