@@ -769,9 +769,8 @@ public abstract class AbstractMqttSession {
         } else {
           logger.log(BasicLevel.WARN, "Unsubscription failed: " + topicName + ", " + e);
         }
-        // Stops at the first failure. The remaining subscriptions are not unsubscribed, and the
-        // subscription state is not cleared.
-        return;
+        // Goes on with the remaining subscriptions, and the subscription state is still cleared.
+        continue;
       }
     }
 
@@ -805,7 +804,7 @@ public abstract class AbstractMqttSession {
     }
 
     Request request = inFlightPublishTable.remove(Short.valueOf(id));
-    if (MqttAdapter.sysTopicActive())
+    if (request != null && MqttAdapter.sysTopicActive())
       MqttAdapter.getMessagesInflight().decrementAndGet();
     
     if (request != null) {
