@@ -52,13 +52,13 @@ public final class FlowChecker {
    */
   public void check(byte[] payload, int  beg, int len, QoS qos, short id) {
     if (streamCounters == null) {
-      streamCounters = new long[128];
+      streamCounters = new long[256];
     }
 
     if (len >= 64 && magic == readLong(payload, beg+40)) {
       long counter = readLong(payload, beg+48);
       // Example: 0x0300000000000005 gives stream 3 and sequence 5.
-      int streamNum = (int) ((counter >> 56) & 0x07FF);
+      int streamNum = (int) ((counter >>> 56) & 0xFF);
       counter = counter & 0x00FFFFFFFFFFFFFFL;
 
       if (counter == 0) {
