@@ -62,6 +62,7 @@ public class InVMTransportServer implements TransportServer {
         if (logger.isLoggable(BasicLevel.WARN)) logger.log(BasicLevel.WARN, "", e);
       }
     }
+    if (onComplete != null) onComplete.run();
   }
 
   /**
@@ -118,6 +119,7 @@ public class InVMTransportServer implements TransportServer {
   public void setDispatchQueue(DispatchQueue dispatchQueue) {
     if (logger.isLoggable(BasicLevel.DEBUG)) logger.log(BasicLevel.DEBUG, "InVMTransportServer.setDispatchQueue(" + dispatchQueue + ')');
     this.dispatchQueue = dispatchQueue;
+    this.acceptDispatchQueue = dispatchQueue.createQueue(uri.toString());
   }
 
   @Override
