@@ -166,6 +166,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
     if (publish.qos().equals(QoS.EXACTLY_ONCE) && sessionState.alreadyReceivedMessageId(publish.messageId())) {
       String reasonString = "Message " + publish.messageId() + " is already received, resent PUBREC.";
       logger.log(BasicLevel.INFO, reasonString);
+      incomingInflightMessages--;
       doPubRec(publish, 0x91 , reasonString);
       return;
     }
@@ -864,8 +865,6 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
 
     int topicIndex = 0;
     for (UTF8Buffer unsubscriptionTopicFilter : unsubscriptionTopics) {
-      // Removes the subscription to the session state.
-      sessionState.getSubscriptionState().removeSubscriptionTopic(unsubscriptionTopicFilter);
       String unsubscriptionTopicFilterName = unsubscriptionTopicFilter.toString();
 
       try {
@@ -897,6 +896,8 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
           topicIndex++;
           continue;
         }
+        // Removes the subscription to the session state.
+        sessionState.getSubscriptionState().removeSubscriptionTopic(unsubscriptionTopicFilter);
         unsubscribe(subscriptionContext);
         unsubscriptionTopicFilters[topicIndex] = subscriptionContext.getFilter();
         returnCodes.add((byte) 0x0);
