@@ -642,7 +642,8 @@ public class KeyStoreStatus {
         // A run that fires early only reschedules.
         if (! now.before(nextDate))
           doUpdate(now);
-        new KSStatusUpdateTask(nextDate);
+        if (nextDate != null)
+          new KSStatusUpdateTask(nextDate);
       } finally {
         semaphore.release();
       }
