@@ -24,13 +24,14 @@ public class MetaData {
       // If the resource is missing, the exception is caught below and the default is kept.
       InputStream in = MetaData.class.getResourceAsStream("/mqtt.version");
 
-      BufferedReader  reader = new BufferedReader(new InputStreamReader(in));
-      String v = reader.readLine();
-      while (v != null) {
-        // The last line containing "version" wins. The value is the text after the first '='.
-        if (v.contains("version")) 
-          version = v.substring(v.indexOf('=') + 1, v.length()).trim();
-        v = reader.readLine();
+      try (BufferedReader  reader = new BufferedReader(new InputStreamReader(in))) {
+        String v = reader.readLine();
+        while (v != null) {
+          // The last line containing "version" wins. The value is the text after the first '='.
+          if (v.contains("version")) 
+            version = v.substring(v.indexOf('=') + 1, v.length()).trim();
+          v = reader.readLine();
+        }
       }
     } catch (Exception exc) {
       if (logger.isLoggable(BasicLevel.DEBUG))
