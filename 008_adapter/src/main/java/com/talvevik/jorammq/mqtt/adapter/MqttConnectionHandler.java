@@ -1058,6 +1058,7 @@ public final class MqttConnectionHandler implements
                 }
 
                 die(null, errorMsg);
+                return;
               }
               handleConnect((CONNECT) command);
               break;
