@@ -2,6 +2,7 @@ package com.talvevik.jorammq.mqtt.adapter;
 
 import static com.talvevik.jorammq.mqtt.osgi.TestBroker.property;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -99,21 +100,26 @@ public class LimitsTest extends MqttClientTestBase {
 
   @Test
   public void refusesAddressesOutOfTheAllowListButThisHost() throws Exception {
-    Pipe pipe = Pipe.open();
-    TcpTransport stranger = new TcpTransport() {
-      public SocketAddress getRemoteAddress() {
-        return new InetSocketAddress("192.0.2.7", 1883);
-      }
+    // An IPv6 address matches no entry of the list, which holds IPv4 networks only.
+    for (String address : new String[] { "192.0.2.7", "2001:db8::7" }) {
+      Pipe pipe = Pipe.open();
+      InetSocketAddress remote = new InetSocketAddress(address, 1883);
+      TcpTransport stranger = new TcpTransport() {
+        public SocketAddress getRemoteAddress() {
+          return remote;
+        }
 
-      public ReadableByteChannel getReadChannel() {
-        return pipe.source();
+        public ReadableByteChannel getReadChannel() {
+          return pipe.source();
+        }
+      };
+      try {
+        connector().onAccept(stranger);
+        fail("accepted an address out of the list");
+      } catch (Exception exc) {
+        assertEquals("Connection rejected, the address " + remote.getAddress() + " is not authorized for the tcp-" + port + " connector.", exc.getMessage());
       }
-    };
-    try {
-      connector().onAccept(stranger);
-      fail("accepted an address out of the list");
-    } catch (Exception exc) {
-      assertEquals("Connection rejected, the address /192.0.2.7 is not authorized for the tcp-" + port + " connector.", exc.getMessage());
+      assertFalse(pipe.source().isOpen());
     }
     assertTrue(client(port, "local", true).isConnected());
   }

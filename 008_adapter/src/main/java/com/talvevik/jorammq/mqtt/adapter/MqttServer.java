@@ -544,7 +544,13 @@ public class MqttServer implements TransportServerListener, MqttServerMBean {
       Inet4Address inet4 = null;
       try {
         // Host names are resolved once, here at construction, and the result is kept.
-        inet4 = (Inet4Address)InetAddress.getByName(ip);
+        InetAddress resolved = InetAddress.getByName(ip);
+        if (!(resolved instanceof Inet4Address)) {
+          MqttAdapter.logger.log(BasicLevel.WARN,
+                                 "MQTT connector IP restrictions, not an IPv4 address " + ip);
+          continue;
+        }
+        inet4 = (Inet4Address) resolved;
       } catch (UnknownHostException exc) {
         MqttAdapter.logger.log(BasicLevel.WARN, 
                                "MQTT connector IP restrictions, Cannot resolve " + ip);
@@ -573,7 +579,7 @@ public class MqttServer implements TransportServerListener, MqttServerMBean {
                              "MqttServer.checkIpAllowed address="
                              + addr + ", ipAlloweds=" + ipAlloweds);
 
-    Inet4Address inet4 = (Inet4Address)InetAddress.getByName(addr);
+    InetAddress inet4 = InetAddress.getByName(addr);
     
     if (inet4.isAnyLocalAddress() || inet4.isLoopbackAddress())
       return true;
@@ -582,6 +588,10 @@ public class MqttServer implements TransportServerListener, MqttServerMBean {
     NetworkInterface loc4= NetworkInterface.getByInetAddress(inet4);
     if (loc4 != null)
       return true;
+
+    // Allowed-list entries are IPv4 only, so no entry can match any other address.
+    if (!(inet4 instanceof Inet4Address))
+      return false;
 
     byte[] bytes = inet4.getAddress();
     int ipInt = ((bytes[0] & 0xff) << 24) | ((bytes[1] & 0xff) << 16) | ((bytes[2] & 0xff) << 8) | ((bytes[3] & 0xff) << 0);
