@@ -324,6 +324,7 @@ public class MqttSessionManager  {
     LinkedList<PendingAttach> pendingAttachList = pendingAttachTable.remove(clientId);
 
     if (pendingAttachList != null) {
+      pendingSessionCount -= pendingAttachList.size();
       while (pendingAttachList.size() > 1) {
         PendingAttach attach = pendingAttachList.removeLast();
         MqttAdapter.logcnx.log(BasicLevel.INFO,
@@ -454,7 +455,7 @@ public class MqttSessionManager  {
                                                                this, sessionManagerState.getAndIncrementSessionCount());
     sessions.put(clientId, session);
 
-    // If save throws, handleConnect and its callback are skipped. Either failure is only logged,
+    // If save throws, handleConnect is skipped. Either failure is logged, the callback still runs,
     // and the session stays registered.
     try {
       sessionManagerState.save();
@@ -462,6 +463,9 @@ public class MqttSessionManager  {
     } catch (Exception exc) {
       if (logger.isLoggable(BasicLevel.ERROR)) {
         logger.log(BasicLevel.ERROR, "", exc);
+      }
+      if (callback != null) {
+        callback.run();
       }
     }
   }
