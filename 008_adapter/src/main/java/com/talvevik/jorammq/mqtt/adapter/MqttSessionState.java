@@ -448,7 +448,9 @@ public class MqttSessionState implements Serializable, Encodable {
       if (txLog == null) {
        
         AgentServer.getTransaction().delete(txName.toString());
-        AgentServer.getTransaction().delete(subscriptionState.getTxName().toString());
+        if (subscriptionState != null) {
+          AgentServer.getTransaction().delete(subscriptionState.getTxName().toString());
+        }
 
         AgentServer.getTransaction().begin();
         AgentServer.getTransaction().commit(true);
@@ -458,7 +460,9 @@ public class MqttSessionState implements Serializable, Encodable {
 
       } else {
         txLog.delete(txName);
-        txLog.delete(subscriptionState.getTxName());
+        if (subscriptionState != null) {
+          txLog.delete(subscriptionState.getTxName());
+        }
         txLog.commit(callback);
       }
     } catch (Exception exc) {
