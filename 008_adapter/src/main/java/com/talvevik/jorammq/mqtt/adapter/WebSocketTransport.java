@@ -225,7 +225,7 @@ public class WebSocketTransport extends ServiceBase implements WebSocketListener
 
     @Override
     public boolean isOpen() {
-      return inbound.isEmpty() && closeCode != null;
+      return !(inbound.isEmpty() && closeCode != null);
     }
 
     @Override
