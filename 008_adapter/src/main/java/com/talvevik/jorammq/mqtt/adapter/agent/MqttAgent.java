@@ -870,8 +870,9 @@ public final class MqttAgent extends Agent {
         StringTokenizer token = new StringTokenizer(subs, ",");
         while (token.hasMoreTokens()) {
           String subname = token.nextToken().trim();
-          if (subname.length() > 0) {
-            sharedSubscriptionTable.get(subname).dump(strbuf, details);
+          MqttSharedSubscription sharedSubscription = sharedSubscriptionTable.get(subname);
+          if (subname.length() > 0 && sharedSubscription != null) {
+            sharedSubscription.dump(strbuf, details);
           }
         }
       } else {
