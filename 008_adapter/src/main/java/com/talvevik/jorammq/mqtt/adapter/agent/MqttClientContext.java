@@ -390,7 +390,7 @@ public final class MqttClientContext implements MqttClientContextMBean, Serializ
     long currentTime = System.currentTimeMillis();
     // Rate over whole minutes since the last sample, updated only once at least a minute has
     // passed. For example, 12 new entries over 3 minutes give 4.
-    int duration = (int) (currentTime - lastQueuingCountTimestamp) / 60000;
+    int duration = (int) ((currentTime - lastQueuingCountTimestamp) / 60000);
     if (duration >= 1) {
       int currentQueuingCount = queuingCount;
       queuingCountPerMinute = (currentQueuingCount - lastQueuingCount) / duration;
@@ -866,9 +866,6 @@ public final class MqttClientContext implements MqttClientContextMBean, Serializ
       } else { // Persistent message
         // Discard the message does not respect flow control rules
         if ((maxQueuedCount > 0) && (toDeliverList.size() >= maxQueuedCount)) {
-          if (MqttAdapter.sysTopicActive()) {
-            MqttAdapter.getMessagesDropped().incrementAndGet();
-          }
           if (!discardOld) {
             droppedMessageCount++;
             if (MqttAdapter.sysTopicActive()) {
@@ -1338,6 +1335,9 @@ public final class MqttClientContext implements MqttClientContextMBean, Serializ
       logger.log(BasicLevel.DEBUG, this + ": delete message: " + not);
     }
     MqttDelivery deliveryCtx = deliveredTable.remove(not.getMqttMsgId());
+    if (deliveryCtx == null) {
+      return;
+    }
     Long msgOrder = not.getMsgOrder();
     MqttMessage msg = mqttAgent.loadMessage(msgOrder,
         deliveryCtx.getQos(), isClean());
@@ -1776,10 +1776,10 @@ public final class MqttClientContext implements MqttClientContextMBean, Serializ
               + ", durableAckCounter=" + msg.durableAckCounter
               + ", acksCounter=" + msg.acksCounter);
         }
-        // Durable deliveries only raised durableAckCounter when queued, not acksCounter.
+        // Durable QoS > 0 deliveries only raised durableAckCounter when queued, not acksCounter.
         // acksCounter is raised here so the following decrAckCounters call starts from a counted
         // delivery.
-        if (!isClean()) {
+        if (!isClean() && deliveryCtx.getQos() > 0) {
           msg.acksCounter++;
         }
         mqttAgent.decrAckCounters(msgOrder, msg, isClean());
