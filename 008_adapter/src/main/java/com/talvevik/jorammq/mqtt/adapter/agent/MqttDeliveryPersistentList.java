@@ -354,8 +354,8 @@ public final class MqttDeliveryPersistentList {
     byte priority = removedGroup.priority;
     groupCounts[priority] --;
     if (removedGroup == lastGroups[priority]) {
-      if (index < groups.size()) {
-        MqttDeliveryGroup previousGroup = groups.get(index);
+      if (index > 0) {
+        MqttDeliveryGroup previousGroup = groups.get(index - 1);
         if (previousGroup.priority == priority) {
           lastGroups[priority] = previousGroup;
         } else {
