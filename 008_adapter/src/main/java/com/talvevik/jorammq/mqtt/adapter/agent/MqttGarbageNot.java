@@ -50,8 +50,8 @@ public class MqttGarbageNot extends MqttNot {
     super.toString(output);
     output.append(",id=").append(id);
     output.append(",clean=").append(clean);
-    // toGarbage must be set before this is called.
-    output.append(",toGarbage.size=").append(toGarbage.size());
+    // toGarbage may be unset when only the durable list is carried.
+    output.append(",toGarbage.size=").append(toGarbage == null ? "null" : String.valueOf(toGarbage.size()));
     output.append(",durableToGarbage=").append(durableToGarbage);
     output.append(')');
     return output;
