@@ -411,6 +411,7 @@ public class MqttSharedSubscription implements Serializable, Encodable, MqttShar
           // If not already memorized, memorize client than will accept a next message.
           indexes[RECV_MAX] = index;
           contexts[RECV_MAX] = sharingClientCtx;
+          nextIndex();
         } else {
           nextIndex();
         }
