@@ -510,6 +510,10 @@ public class MqttTopic extends Topic {
       return;
     }
 
+    if (!topicFilter.startsWith(contextTopicPath)) {
+      throw new AccessException("MQTT subscription not valid: " + topicFilter + " does not start with " + contextTopicPath);
+    }
+
     try {
       subscribe(clientId, not.getShareName(), topicFilter, false, not.isFromCluster(), from, not);
     } catch (Exception exc) {
@@ -517,10 +521,6 @@ public class MqttTopic extends Topic {
         logger.log(BasicLevel.WARN, "", exc);
       }
       throw new AccessException("MQTT topic path not correct: " + topicFilter);
-    }
-
-    if (!topicFilter.startsWith(contextTopicPath)) {
-      throw new AccessException("MQTT subscription not valid: " + topicFilter + " does not start with " + contextTopicPath);
     }
 
     setSave();
@@ -898,6 +898,7 @@ public class MqttTopic extends Topic {
     if (not instanceof MqttClientMessageNot && subscribers.size() > 0) {
       // Message received from MQTT, add properties needed in JMS for rebuild MQTT messages.
       MqttClientMessageNot mqttNot = (MqttClientMessageNot) not;
+      checkTopicPath(mqttNot);
 
       boolean retain = mqttNot.isRetain();
       int qos = mqttNot.getQos();
@@ -1855,10 +1856,7 @@ public class MqttTopic extends Topic {
    */
   public static String RMSTxName = null;
   public final String getRMSTxName() {
-    if (RMSTxName == null) {
-      RMSTxName = "RMS-" + getAgentId();
-    }
-    return RMSTxName;
+    return "RMS-" + getAgentId();
   }
 
   // Methods and variables used for migration of Retain Messages from the old publication tree
