@@ -433,9 +433,12 @@ public final class MqttBridge implements MqttAgentListener, MqttBridgeMBean {
           logger.log(BasicLevel.ERROR, errorStatus);
         }
       } else {
-        keyStore = KeyStore.getInstance(keystoreType);
-        keyStore.load(keystoreInputStream, keyStorePass);
-        keystoreInputStream.close();
+        try {
+          keyStore = KeyStore.getInstance(keystoreType);
+          keyStore.load(keystoreInputStream, keyStorePass);
+        } finally {
+          keystoreInputStream.close();
+        }
       }
       if (keyStore != null) {
         // Bridges using the same keystore file share one status object, so one file is tracked
@@ -728,7 +731,7 @@ public final class MqttBridge implements MqttAgentListener, MqttBridgeMBean {
           }
           // The raw "user:password" value is stored Base64-encoded, as required for HTTP basic
           // authentication.
-          proxyAuth = Base64.getEncoder().encodeToString(pairValue.getBytes());
+          proxyAuth = (pairValue != null) ? Base64.getEncoder().encodeToString(pairValue.getBytes()) : null;
         } else {
           logger.log(BasicLevel.WARN, mqttBridgeName + " configuration, unknown property in URI: " + key);
         }
@@ -1154,7 +1157,7 @@ public final class MqttBridge implements MqttAgentListener, MqttBridgeMBean {
     // arriving immediately finds them. If the offer is refused, the entry is removed again and the
     // request waits in overflow.
     if (request.getId() != 0) {
-      request.setOrder(order++);
+      request.setOrder(nextOrder());
 
       Request old = requests.put(request.getId(), request);
       if (old != null) {
@@ -1399,6 +1402,10 @@ public final class MqttBridge implements MqttAgentListener, MqttBridgeMBean {
    */
   private static long order = 0L;
 
+  private static synchronized long nextOrder() {
+    return order++;
+  }
+
   private void drainOverflow() {
     if (logprotocol.isLoggable(BasicLevel.INFO))
       logprotocol.log(BasicLevel.INFO, mqttBridgeName + " drainOverflow starts: " + overflow.size());
@@ -1413,7 +1420,7 @@ public final class MqttBridge implements MqttAgentListener, MqttBridgeMBean {
         tracker.log(BasicLevel.DEBUG, mqttBridgeName + " drainOverflow #" + request.getId());
 
       if (request.getId() != 0) {
-        request.setOrder(order++);
+        request.setOrder(nextOrder());
 
         Request old = requests.put(request.getId(), request);
         if (old != null) {
@@ -1691,7 +1698,9 @@ public final class MqttBridge implements MqttAgentListener, MqttBridgeMBean {
       heartBeatMonitor.stop();
       heartBeatMonitor = null;
     }
-    transport.stop(Dispatch.NOOP);
+    if (transport != null) {
+      transport.stop(Dispatch.NOOP);
+    }
   }
 
   private boolean disconnected;
