@@ -214,6 +214,7 @@ public class ManagementTest extends MqttClientTestBase {
   @Test
   public void dataStoreViewerListsTheSessionsOfAStoppedServer() throws Exception {
     client(port, "stored", false).subscribe("v/#", 1);
+    client(port, "stored-too", false);
     closeClients();
     broker.stop();
     DataStoreViewer viewer = new DataStoreViewer(broker.path("s0"));

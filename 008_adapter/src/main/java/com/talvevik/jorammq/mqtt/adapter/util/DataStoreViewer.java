@@ -25,8 +25,9 @@ public class DataStoreViewer {
     MqttAdapter.initEncodableFactories();
     
     File dir = new File(serverPath);
-    // If the path is missing or is not a directory, nothing is opened and transaction stays null,
-    // so later retrieve or print calls throw NullPointerException.
+    // If the path is missing or is not a directory, init fails before anything is opened.
+    if(!dir.exists() || !dir.isDirectory())
+      throw new Exception("Server path does not exist or is not a directory: " + serverPath);
     if(dir.exists() && dir.isDirectory()) {
       File tfc = new File(dir, "TFC");
       if(!tfc.exists())
@@ -63,9 +64,10 @@ public class DataStoreViewer {
   }
 
   public Object[] retrieveMqttClientContexts(String clientId) throws Exception {
-    // With no trailing separator, this prefix also matches contexts of any client whose id starts
-    // with clientId.
-    return retrieve(MQTT_PREFIX + "CST_C_" + clientId);
+    // A client has one context, stored under its exact name: a prefix search would also match
+    // the contexts of longer ids that start with clientId.
+    Object context = transaction.load(MQTT_PREFIX + "CST_C_" + clientId);
+    return (context == null) ? new Object[0] : new Object[] {context};
   }
   
   private Object[] retrieve(String prefix) throws Exception {
