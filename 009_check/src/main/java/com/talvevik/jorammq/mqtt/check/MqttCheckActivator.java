@@ -390,9 +390,9 @@ public class MqttCheckActivator implements BundleActivator, MqttCheckActivatorMB
       globalQoS = DFLT_QOS;
     }
 
-    // The pool is static and reused across restarts. It is recreated only when absent or fully
-    // terminated.
-    if (scheduler == null || scheduler.isTerminated()) {
+    // The pool is static and reused across restarts. It is recreated only when absent or shut
+    // down.
+    if (scheduler == null || scheduler.isShutdown()) {
       scheduler = Executors.newScheduledThreadPool(DFLT_THREAD_POOL_SIZE, new CheckThreadFactory());
     }
 
