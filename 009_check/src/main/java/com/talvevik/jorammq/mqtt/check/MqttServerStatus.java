@@ -415,7 +415,10 @@ public class MqttServerStatus implements MqttServerStatusMBean, Callable<Boolean
         try {
           long wait = timeOut*1000L - (System.nanoTime()-start)/1000000;
           if (wait > 0) lock.wait(wait);          
-        } catch (InterruptedException exc) {}
+        } catch (InterruptedException exc) {
+          Thread.currentThread().interrupt();
+          return isReceived;
+        }
         
         if (!isReceived) {
         	failures++;
