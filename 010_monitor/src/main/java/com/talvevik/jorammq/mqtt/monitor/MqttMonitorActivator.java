@@ -122,6 +122,7 @@ public class MqttMonitorActivator implements BundleActivator {
   public void stop(BundleContext context) throws Exception {
     if (!started) return;
     
+    updateTask.cancel();
     cancel();
   }
   
