@@ -21,6 +21,7 @@ import org.objectweb.util.monolog.api.Logger;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -113,6 +114,10 @@ public class MqttMonitorParser extends DefaultHandler {
     
     // Null if the document had no monitor element.
     return monitorDesc;
+  }
+
+  public void error(SAXParseException exc) throws SAXException {
+    throw exc;
   }
 
   public void startElement(String uri,
@@ -343,6 +348,9 @@ public class MqttMonitorParser extends DefaultHandler {
       currentAttributes = null;
       currentRates = null;
     } else if (localName.equals(JAVA_ELT)) {
+      currentAttributes = null;
+      currentRates = null;
+    } else if (localName.equals(MBEAN_ELT)) {
       currentAttributes = null;
       currentRates = null;
     }
