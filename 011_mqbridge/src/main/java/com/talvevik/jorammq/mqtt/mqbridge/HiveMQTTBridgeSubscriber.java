@@ -165,7 +165,7 @@ public class HiveMQTTBridgeSubscriber extends MQTTBridgeSubscriberImpl
     void disconnectMQTT() throws Exception {
     	if (mqttClient != null) {
     		// A client that was never built or is already disconnected is left alone.
-    		if (mqttClient.getState().isConnected()) {
+    		if (mqttClient.getState().isConnectedOrReconnect()) {
     			mqttClient.disconnect();
     		}
     	}
@@ -224,6 +224,9 @@ public class HiveMQTTBridgeSubscriber extends MQTTBridgeSubscriberImpl
 					// JMS side takes messages.
 					queue.put(msg);
 				} catch (InterruptedException exc) {
+					nbReceivedMsg -= 1;
+					Thread.currentThread().interrupt();
+					return;
 				}
 	
 				// Logs progress every 1000 messages: at counts 999, 1999 and so on.
