@@ -120,6 +120,7 @@ public class MQBridgeSaxWrapper extends DefaultHandler {
       throw new IOException("DTD not found");
 
     }
+    is.close();
 
     SAXParserFactory factory = SAXParserFactory.newInstance();
     // In validating mode DTD violations reach error(), which rethrows, so an invalid document is
