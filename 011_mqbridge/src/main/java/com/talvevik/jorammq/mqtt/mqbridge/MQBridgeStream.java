@@ -31,7 +31,7 @@ public class MQBridgeStream implements MQBridgeStreamMBean {
   /**
    * Wires one MQTT subscriber to one or more JMS producers through a shared bounded queue. jndiCF,
    * jmsUser and jmsPass are read as parallel arrays by index. If the subscriber cannot be created,
-   * the constructor returns before creating producers or registering the MBean.
+   * the constructor throws an IllegalStateException before creating producers or registering the MBean.
    */
   public MQBridgeStream(String mqtturi,
                         String username,
@@ -107,7 +107,7 @@ public class MQBridgeStream implements MQBridgeStreamMBean {
         logger.log(BasicLevel.ERROR, "MQBridgeStream[" + name + "] cannot start MQTTBridgeSubscriber.", exc);
       else
         logger.log(BasicLevel.ERROR, "MQBridgeStream[" + name + "] cannot start MQTTBridgeSubscriber: " + exc.getMessage());
-      return;
+      throw new IllegalStateException("MQBridgeStream[" + name + "] cannot start MQTTBridgeSubscriber.", exc);
     }
 
     // Creates one LB JMSBridgeProducer for each connection factory.
