@@ -185,6 +185,7 @@ public abstract class MQTTBridgeSubscriberImpl implements MQTTBridgeSubscriber, 
       startTask = null;
     }
     doDisconnect();
+    setStatus(Status.STOPPED);
   }
 
   @Override
