@@ -200,7 +200,7 @@ public class PahoMQTTBridgeSubscriber extends MQTTBridgeSubscriberImpl implement
     if (logger.isLoggable(BasicLevel.DEBUG))
       logger.log(BasicLevel.WARN, mqBridgeStreamName + ".disconnected(): " + disconnectResponse.getReasonString(), disconnectResponse.getException());
     else
-      logger.log(BasicLevel.WARN, mqBridgeStreamName + ".disconnected(): " + disconnectResponse.getReasonString() + ", " + disconnectResponse.getException().getMessage());
+      logger.log(BasicLevel.WARN, mqBridgeStreamName + ".disconnected(): " + disconnectResponse.getReasonString() + (disconnectResponse.getException() != null ? ", " + disconnectResponse.getException().getMessage() : ""));
     // Considers that the connexion with the MOM is down
     setStatus(Status.DISCONNECTED);
     // Clearing mqttConnected lets the next timer run of doConnect reconnect.
