@@ -49,6 +49,8 @@ public class SimpleJMSBridgeProducer implements JMSBridgeProducer, ExceptionList
     @Override
     public String getJMSDestinationName() {
       // JNDI name of the destination: connection factory name, '_', then destName.
+      if (round < 0)
+        return "";
       return jndiCF[round] + '_' + destName;
     }
 
@@ -134,7 +136,7 @@ public class SimpleJMSBridgeProducer implements JMSBridgeProducer, ExceptionList
       return status.toString(); 
     }
     
-    boolean running = false;
+    volatile boolean running = false;
 
     /**
      * Connects to JMS, retrying after a delay on failure, then forwards queued
@@ -144,7 +146,6 @@ public class SimpleJMSBridgeProducer implements JMSBridgeProducer, ExceptionList
       public void run() {
         logger.log(BasicLevel.DEBUG, mqBridgeStreamName + "JMSTransmitter: starting..");
         
-        running = true;
         while (running) {
           // Suppresses onException while connecting; cleared once openJMS succeeds.
           inconnect = true;
@@ -164,6 +165,7 @@ public class SimpleJMSBridgeProducer implements JMSBridgeProducer, ExceptionList
                 logger.log(BasicLevel.WARN, mqBridgeStreamName + ".start, can not open connexion.",  exc);
               else
                 logger.log(BasicLevel.WARN, mqBridgeStreamName + ".start, can not open connexion: " + exc.getMessage());
+              closeJMS();
             }
             try {
               // Waits delay milliseconds between attempts, including when round moves to the next
@@ -215,7 +217,8 @@ public class SimpleJMSBridgeProducer implements JMSBridgeProducer, ExceptionList
           }
           // Reached when a send fails or running is cleared; the outer loop then reconnects if
           // still running.
-          status = Status.DISCONNECTED;
+          if (running)
+            status = Status.DISCONNECTED;
         } 
       }
     }
@@ -235,6 +238,7 @@ public class SimpleJMSBridgeProducer implements JMSBridgeProducer, ExceptionList
       }
       
       status = Status.DISCONNECTED;
+      running = true;
       // Start the transmitter thread.
       new Thread(new JMSTransmitter()).start();
     }
@@ -431,6 +435,7 @@ public class SimpleJMSBridgeProducer implements JMSBridgeProducer, ExceptionList
           cnx = getConnectionFactory().createConnection(jmsUser[round], jmsPass[round]);
         else
           cnx = getConnectionFactory().createConnection();
+        cnx.setExceptionListener(this);
 
         // The no-argument form gives a non-transacted, auto-acknowledge session.
         session = cnx.createSession();
