@@ -167,7 +167,7 @@ public class TransactedJMSBridgeProducer
     return status.toString();
   }
 
-  boolean running = false;
+  volatile boolean running = false;
 
   class JMSTransmitter implements Runnable {
     
@@ -217,6 +217,7 @@ public class TransactedJMSBridgeProducer
         }
         nbToAck = 0;
       } catch (Exception exc) {
+        nbToAck = 0;
         throw exc;
       }
     }
@@ -274,10 +275,10 @@ public class TransactedJMSBridgeProducer
                        "MQBridgeStream.messageArrived: destination " + incoming.getDest() + " unknown, cannot forward the message.");
         }
 
-        // When the lookup fails, the message is not sent, but it stays in the batch and is acked
-        // with it.
-        if (temp != null)
-          producer.send(temp, msg);
+        // When the lookup fails, the message is not sent nor counted, but it stays in the batch and
+        // is acked with it.
+        if (temp == null) return;
+        producer.send(temp, msg);
       } else {
         logger.log(BasicLevel.DEBUG, "Forward message" + " -> \"" + incoming.getDest() + "\"");
         // Send the message to messaging engine
@@ -293,6 +294,7 @@ public class TransactedJMSBridgeProducer
       // attempt uses index 0. jmsUser and jmsPass are indexed in parallel with jndiCF.
       round = (round + 1) % jndiCF.length;
       logger.log(BasicLevel.DEBUG, mqBridgeStreamName + ".openJMS(): " + jndiCF[round]);
+      if (cnx != null) closeJMS();
       if (jmsUser != null) {
         cnx = getConnectionFactory().createConnection(jmsUser[round], jmsPass[round]);
       } else {
@@ -311,6 +313,7 @@ public class TransactedJMSBridgeProducer
       // A null destination creates a producer that needs a destination on each send.
       producer = session.createProducer(dest);
       
+      cnx.setExceptionListener(TransactedJMSBridgeProducer.this);
       cnx.start();
       // This flag is set only after the connection has started.
       jmsConnected = true;
@@ -342,8 +345,6 @@ public class TransactedJMSBridgeProducer
     public void run() {
       if (logger.isLoggable(BasicLevel.DEBUG))
         logger.log(BasicLevel.DEBUG, mqBridgeStreamName + "JMSTransmitter: starting..");
-
-      running = true;
 
       // The outer loop connects, sends until a JMS error, then reconnects. It ends only when
       // running is cleared.
@@ -429,7 +430,7 @@ public class TransactedJMSBridgeProducer
               logger.log(BasicLevel.ERROR, mqBridgeStreamName + ".JMSTransmitter, error during ack: " + exc.getMessage());
           }
         } // while(running)
-        status = Status.DISCONNECTED;
+        if (running) status = Status.DISCONNECTED;
       } // while(running)
     }
   }
@@ -446,6 +447,7 @@ public class TransactedJMSBridgeProducer
       return;
     }
     status = Status.DISCONNECTED;
+    running = true;
 
     transmitter = new JMSTransmitter();
     new Thread(transmitter).start();
