@@ -385,13 +385,20 @@ public class MQBridgeActivator implements BundleActivator, MQBridgeActivatorMBea
 
   public void stop() {
     for (MQBridgeStream mqBridgeStream : mqbridgeStreams) {
-      // Each stream is stopped and closed separately, and exceptions are dropped so that one
-      // failing stream does not keep the others running.
+      // Each stream is stopped and closed separately, and exceptions are logged and skipped so
+      // that one failing stream does not keep the others running.
       try {
         mqBridgeStream.stop();
+      } catch (Exception exc) {
+        logger.log(BasicLevel.WARN, "MQBridgeActivator.stop(): error stopping stream.", exc);
+      }
+      try {
         mqBridgeStream.close();
-      } catch (Exception e) {}
+      } catch (Exception exc) {
+        logger.log(BasicLevel.WARN, "MQBridgeActivator.stop(): error closing stream.", exc);
+      }
     }
+    mqbridgeStreams.clear();
   }
 
   private static String JMX_DOMAIN= "com.talvevik.jorammq";

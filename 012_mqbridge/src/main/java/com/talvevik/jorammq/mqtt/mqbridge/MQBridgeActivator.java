@@ -349,14 +349,21 @@ public class MQBridgeActivator implements BundleActivator, MQBridgeActivatorMBea
    */
   @Override
   public void stop() {
-    // Exceptions are swallowed so one failing stream does not prevent the others, or the activator
+    // Exceptions are logged and skipped so one failing stream does not prevent the others, or the activator
     // MBean, from being stopped and unregistered.
     for (MQBridgeStream mqBridgeStream : mqbridgeStreams) {
       try {
         mqBridgeStream.stop();
+      } catch (Exception exc) {
+        logger.log(BasicLevel.WARN, "MQBridgeActivator.stop(): error stopping stream.", exc);
+      }
+      try {
         mqBridgeStream.unregisterMBean();
-      } catch (Exception exc) {}
+      } catch (Exception exc) {
+        logger.log(BasicLevel.WARN, "MQBridgeActivator.stop(): error unregistering stream MBean.", exc);
+      }
     }
+    mqbridgeStreams.clear();
 
     unregisterMBean();
   }
