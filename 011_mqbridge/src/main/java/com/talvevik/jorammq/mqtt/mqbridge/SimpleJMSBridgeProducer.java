@@ -305,10 +305,10 @@ public class SimpleJMSBridgeProducer implements JMSBridgeProducer, ExceptionList
                        "MQBridgeStream.messageArrived: destination " + incoming.getDest() + " unknown, cannot forward the message.");
         }
         
-        // When the lookup fails nothing is sent, yet the method returns normally, so the caller
-        // acks the message and forwarded is still incremented.
-        if (temp != null)
-          producer.send(temp, outgoing);
+        // When the lookup fails nothing is sent nor counted, yet the method returns normally, so
+        // the caller acks the message.
+        if (temp == null) return;
+        producer.send(temp, outgoing);
       } else {
         logger.log(BasicLevel.DEBUG,
                    "Forward message -> \"" + incoming.getDest() + "\"");

@@ -464,6 +464,7 @@ implements MqttCallback,
     // A null destination creates an unidentified producer; messageArrived then passes the
     // destination on every send.
     producer = session.createProducer(dest);
+    cnx.setExceptionListener(this);
     cnx.start();
     jmsConnected = true;
   }
@@ -523,6 +524,13 @@ implements MqttCallback,
     }
     // If the client was already disconnected above, this only clears the flag.
     disconnectMQTT();
+    if (mqttClient != null) {
+      try {
+        mqttClient.close();
+      } catch (MqttException exc) {
+        logger.log(BasicLevel.WARN, mqBridgeStreamName + ".stop: Cannot close MQTT client.\n" + exc.getMessage());
+      }
+    }
     closeJMS();
     setStatus(Status.STOPPED);
   }
@@ -611,8 +619,8 @@ implements MqttCallback,
           }
         }
         // If the destination exists, send the message
-        if (temp != null)
-          producer.send(temp, msg);
+        if (temp == null) return;
+        producer.send(temp, msg);
       } else {
         logger.log(BasicLevel.DEBUG, "Forward message -> \"" + tempName + "\"");
         producer.send(msg);
