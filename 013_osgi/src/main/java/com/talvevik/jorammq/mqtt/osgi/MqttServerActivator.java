@@ -25,6 +25,8 @@ public class MqttServerActivator implements BundleActivator {
 
     private MqttServerImpl impl;
 
+    private Thread hook;
+
     /**
      * Volatile because the shutdown hook reads it from another thread.
      */
@@ -36,7 +38,7 @@ public class MqttServerActivator implements BundleActivator {
         
         impl = new MqttServerImpl();
 
-        Thread hook = new Thread() {
+        hook = new Thread() {
             public void run() {
                 logger.log(BasicLevel.INFO, "Shutdown hook invoked, stopping OSGi Framework.");
                 try {
@@ -80,11 +82,19 @@ public class MqttServerActivator implements BundleActivator {
 
   
     /**
-     * Only marks the stop for the hook; the framework itself unregisters the MqttServer service of
-     * this bundle.
+     * Marks the stop for the hook and removes the hook; the framework itself unregisters the
+     * MqttServer service of this bundle.
      */
     public void stop(BundleContext context) throws Exception {
         this.stopping = true;
+        if (hook != null) {
+            try {
+                Runtime.getRuntime().removeShutdownHook(hook);
+            } catch (IllegalStateException exc) {
+                // The JVM is already shutting down; the hook cannot be removed any more.
+            }
+            hook = null;
+        }
         logger.log(BasicLevel.WARN, "Shutdown MQTT OSGi Framework.");
     }
 
