@@ -137,6 +137,8 @@ public class AdminCommandTest {
   public void a_exec() throws Exception {
     assertTrue(admin("-exec", "echo console answers").contains("console answers"));
     assertEquals(0, rc);
+    // The console commands need no server id.
+    assertTrue(admin(new String[0], "-exec", "echo no server id").contains("no server id"));
   }
 
   @Test

@@ -116,7 +116,7 @@ public abstract class AdminCommand {
 
     // server.id is read as an int and cut to a short, so only its low 16 bits are kept; e.g. 70000
     // becomes 4464.
-    short adminServerId = Integer.getInteger(SERVER_ID).shortValue();
+    Integer adminServerId = Integer.getInteger(SERVER_ID);
 
     AdminCommand cmd;
 
@@ -131,10 +131,10 @@ public abstract class AdminCommand {
       cmd = new ServerExec(felixConfigFilePath, option);
     } else if (cmdLine.hasOption(OPTION_NEW_TOPIC)) {
       String topicName = cmdLine.getOptionValue(OPTION_NEW_TOPIC);
-      cmd = new CreateTopic(serverConfigFilePath, adminServerId, topicName);
+      cmd = new CreateTopic(serverConfigFilePath, adminServerId.shortValue(), topicName);
     } else if (cmdLine.hasOption(OPTION_DELETE_TOPIC)) {
       String topicName = cmdLine.getOptionValue(OPTION_DELETE_TOPIC);
-      cmd = new DeleteTopic(serverConfigFilePath, adminServerId, topicName);
+      cmd = new DeleteTopic(serverConfigFilePath, adminServerId.shortValue(), topicName);
     } else if (cmdLine.hasOption(OPTION_NEW_SERVER)) {
       // The port defaults to DEFAULT_CLUSTER_PORT (17700) when -port is absent, while -hostname is
       // mandatory.
@@ -151,11 +151,11 @@ public abstract class AdminCommand {
       }
       String hostName = cmdLine.getOptionValue(OPTION_HOSTNAME);
 
-      cmd = new CreateServer(serverConfigFilePath, adminServerId, hostName, clusterPort);
+      cmd = new CreateServer(serverConfigFilePath, adminServerId.shortValue(), hostName, clusterPort);
     } else if (cmdLine.hasOption(OPTION_DELETE_SERVER)) {
       // The id is parsed as an int and then cast to a short, so values above 32767 wrap around.
       short sid = (short) Integer.parseInt(cmdLine.getOptionValue(OPTION_DELETE_SERVER));
-      cmd = new DeleteServer(serverConfigFilePath, adminServerId, sid);
+      cmd = new DeleteServer(serverConfigFilePath, adminServerId.shortValue(), sid);
     } else if (cmdLine.hasOption(OPTION_CLUSTER)) {
       int clusterPort;
       if (cmdLine.hasOption(OPTION_PORT)) {
@@ -164,9 +164,9 @@ public abstract class AdminCommand {
         clusterPort = DEFAULT_CLUSTER_PORT;
       }
       // The cluster always uses the DEFAULT_NETWORK class; no option changes it.
-      cmd = new CreateCluster(serverConfigFilePath, adminServerId, DEFAULT_NETWORK, clusterPort);
+      cmd = new CreateCluster(serverConfigFilePath, adminServerId.shortValue(), DEFAULT_NETWORK, clusterPort);
     } else if (cmdLine.hasOption(OPTION_SYNC)) {
-      cmd = new UpdateXmlConf(serverConfigFilePath, adminServerId);
+      cmd = new UpdateXmlConf(serverConfigFilePath, adminServerId.shortValue());
     } else {
       help(options);
       return;
