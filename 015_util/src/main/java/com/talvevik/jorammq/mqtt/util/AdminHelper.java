@@ -69,6 +69,8 @@ public class AdminHelper {
     } catch (Exception exc) {
       // The file name is attached so the parse error says which file failed.
       throw new Exception(serverConfigFilePath + ": " + exc.getMessage(), exc);
+    } finally {
+      fileReader.close();
     }
 
     Hashtable<Short, A3CMLServer> servers = a3cmlConfig.servers;
