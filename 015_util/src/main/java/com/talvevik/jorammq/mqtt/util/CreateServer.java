@@ -41,7 +41,7 @@ public class CreateServer extends AdminCommand {
     AdminHelper.connectJoramAdmin(serverConfigFilePath, adminServerId);
     A3CMLConfig a3cmlConfig = AdminHelper.getConfig();
 
-    // Failures below are printed, not rethrown, so main never reaches its exit status -1 path for
+    // Failures below are printed, then rethrown, so main reaches its exit status -1 path for
     // them.
     try {
       // check the cluster already exists
@@ -102,6 +102,7 @@ public class CreateServer extends AdminCommand {
       System.out.println("New server '" + newSid + "' added to the cluster.");
     } catch (Exception exc) {
       System.err.println("Command failure: " + exc);
+      throw exc;
     } finally {
       AdminModule.disconnect();
     }
