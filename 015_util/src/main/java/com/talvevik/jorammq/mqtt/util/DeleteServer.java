@@ -41,6 +41,7 @@ public class DeleteServer extends AdminCommand {
       System.out.println("Server '" + sid + "' removed from the cluster.");
     } catch (Exception exc) {
       System.err.println("Command failure: " + exc);
+      throw exc;
     } finally {
       AdminModule.disconnect();
     }
