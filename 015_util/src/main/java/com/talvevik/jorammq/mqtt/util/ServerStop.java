@@ -67,7 +67,7 @@ public class ServerStop extends AdminCommand {
         auth.await();
         if (session.isClosed()) {
           // TODO: Throw specific exception?
-          System.exit(-1);
+          throw new Exception("Session closed during authentication of user: " + username);
         } else if (! session.isAuthenticated())
           throw new Exception("Can't authenticate the user: " + username);
 
