@@ -24,15 +24,21 @@ public class UpdateConf extends AdminCommand {
    * parsed and saved there, in the store named by the TFC file of the data directory.
    */
   public void execute() throws Exception {
-    A3CMLConfig config = A3CML.getConfig(new FileReader(serverConfigFilePath));
+    A3CMLConfig config;
+    try (FileReader reader = new FileReader(serverConfigFilePath)) {
+      config = A3CML.getConfig(reader);
+    }
     Transaction transaction;
     try (DataInputStream dis = new DataInputStream(new FileInputStream(new File(serverDataDirPath, "TFC")))) {
       transaction = (Transaction) Class.forName(dis.readUTF()).getDeclaredConstructor().newInstance();
     }
-    transaction.init(serverDataDirPath);
-    transaction.begin();
-    transaction.save(config, AgentServer.DEFAULT_SER_CFG_FILE);
-    transaction.commit(true);
-    transaction.stop();
+    try {
+      transaction.init(serverDataDirPath);
+      transaction.begin();
+      transaction.save(config, AgentServer.DEFAULT_SER_CFG_FILE);
+      transaction.commit(true);
+    } finally {
+      transaction.stop();
+    }
   }
 }
