@@ -703,7 +703,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
     // Now subscribe to MOM channels.
     MqttSubscribeNot[] mqttSubscribeNots = new MqttSubscribeNot[subscriptionTopics.length];
     topicIndex = 0;
-    for (Topic subscriptionTopicFilter : subscriptionTopics) {
+    for (Topic subscriptionTopic : subscriptionTopics) {
       MqttTopicFilter topicFilter = subscriptionTopicFilters[topicIndex];
       SubscriptionContext subscriptionContext = subscriptionContexts[topicIndex];
       // If something is wrong, just ignore at this stage
@@ -714,9 +714,9 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
       }
 
       // Gets subscription current state.
-      boolean subscriptionCurrentlyExist = sessionState.getSubscriptionState().isExist(subscriptionTopicFilter.name());
+      boolean subscriptionCurrentlyExist = sessionState.getSubscriptionState().isExist(subscriptionTopic.name());
       // Adds the subscription to the session state.
-      sessionState.getSubscriptionState().addSubscriptionTopic(subscriptionTopicFilter.name());
+      sessionState.getSubscriptionState().addSubscriptionTopic(subscriptionTopic.name());
 
       MqttSubscribeNot mqttSubscribeNot = new MqttSubscribeNot(topicFilter,
                                                                clientId,
@@ -730,11 +730,11 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
       boolean replicateSubscriptions = handler.getServerContext().isReplicateSubscriptions();
       mqttSubscribeNot.setReplicated(replicateSubscriptions);
       mqttSubscribeNot.setCountDownCallback(countDownCallback);
-      mqttSubscribeNot.setQos(subscriptionTopicFilter.qos().ordinal());
+      mqttSubscribeNot.setQos(subscriptionTopic.qos().ordinal());
       // If set to 0 (default) - Server MAY send Application Messages to a Client even if they were published by the Client.
-      mqttSubscribeNot.setNoLocal(subscriptionTopicFilter.noLocal());
-      mqttSubscribeNot.setRetainAsPublished(subscriptionTopicFilter.retainAsPublished());
-      mqttSubscribeNot.setRetainHandling(subscriptionTopicFilter.retainHandling());
+      mqttSubscribeNot.setNoLocal(subscriptionTopic.noLocal());
+      mqttSubscribeNot.setRetainAsPublished(subscriptionTopic.retainAsPublished());
+      mqttSubscribeNot.setRetainHandling(subscriptionTopic.retainHandling());
 
       mqttSubscribeNot.setIsNewSubscription(!subscriptionCurrentlyExist);
       mqttSubscribeNot.setTopicAgentId(topicDescs[topicIndex].getDesc().getId());
@@ -1134,16 +1134,16 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
       // this session. The first message on a topic carries both the name and the new alias; later
       // ones carry only the alias. With a maximum of 3, the first three distinct topics get 1, 2
       // and 3, and every later topic is always sent by full name.
-      Short topicalias = serverTopicAlias.get(topicName);
-      if (topicalias == null) {
-        int topicAlias = serverTopicAlias.size();
-        if (topicAlias < handler.getMaxServerTopicAlias()) {
-          topicAlias += 1;
+      Short existingTopicAlias = serverTopicAlias.get(topicName);
+      if (existingTopicAlias == null) {
+        int newTopicAlias = serverTopicAlias.size();
+        if (newTopicAlias < handler.getMaxServerTopicAlias()) {
+          newTopicAlias += 1;
           if (logger.isLoggable(BasicLevel.DEBUG))
-            logger.log(BasicLevel.DEBUG, "Allocates new server topic alias: " + topicAlias + ", " + topicName);
-          serverTopicAlias.put(topicName, (short) topicAlias);
+            logger.log(BasicLevel.DEBUG, "Allocates new server topic alias: " + newTopicAlias + ", " + topicName);
+          serverTopicAlias.put(topicName, (short) newTopicAlias);
           publish.topicName(new UTF8Buffer(topicName));
-          publish.topicAlias((short) topicAlias);
+          publish.topicAlias((short) newTopicAlias);
         } else {
           if (logger.isLoggable(BasicLevel.DEBUG))
             logger.log(BasicLevel.DEBUG, "Maximum capacity reached for the server topic alias " + handler.getMaxServerTopicAlias());
@@ -1151,8 +1151,8 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
         }
       } else {
         if (logger.isLoggable(BasicLevel.DEBUG))
-          logger.log(BasicLevel.DEBUG, "Found serverTopicAlias = " + topicalias + ", topicName = " + topicName);
-        publish.topicAlias(topicalias);
+          logger.log(BasicLevel.DEBUG, "Found serverTopicAlias = " + existingTopicAlias + ", topicName = " + topicName);
+        publish.topicAlias(existingTopicAlias);
         publish.topicName(null);
       }
       
@@ -1200,12 +1200,12 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
 
     // Creates the ack callback.
 
-    com.talvevik.jorammq.mqtt.codec.Callback ackMomMessage;
+    com.talvevik.jorammq.mqtt.codec.Callback ackCallback;
     // A tracked delivery, meaning QoS above 0 or a non-zero id, is acknowledged to the proxy once
     // the client acks. Only QoS 2 acks are persistent. An untracked QoS 0 delivery instead
     // completes or fails the delivery's own callback notification directly.
     if (publish.qos() != QoS.AT_MOST_ONCE || mqttMsgId != 0) {
-      ackMomMessage = new com.talvevik.jorammq.mqtt.codec.Callback() {
+      ackCallback = new com.talvevik.jorammq.mqtt.codec.Callback() {
         public void onSuccess(Object value) {
           boolean persistent = publish.qos() == QoS.EXACTLY_ONCE;
 
@@ -1223,7 +1223,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
         }
       };
     } else {
-      ackMomMessage = new com.talvevik.jorammq.mqtt.codec.Callback() {
+      ackCallback = new com.talvevik.jorammq.mqtt.codec.Callback() {
         public void onSuccess(Object value) {
           deliveryContext.getCallbackNot().done();
         }
@@ -1238,7 +1238,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
 
     // Sends the PUBLISH packet to the client.
     publish.retain(momMsg.isRetain());
-    final Request request = new Request(publish.messageId(), publish, ackMomMessage, publish.payloadSize());
+    final Request request = new Request(publish.messageId(), publish, ackCallback, publish.payloadSize());
     
     if (!publish.qos().equals(QoS.AT_MOST_ONCE)) {
       // Registers the request as in flight until it is acknowledged.

@@ -579,21 +579,21 @@ public class MqttServer implements TransportServerListener, MqttServerMBean {
                              "MqttServer.checkIpAllowed address="
                              + addr + ", ipAlloweds=" + ipAlloweds);
 
-    InetAddress inet4 = InetAddress.getByName(addr);
+    InetAddress inetAddress = InetAddress.getByName(addr);
     
-    if (inet4.isAnyLocalAddress() || inet4.isLoopbackAddress())
+    if (inetAddress.isAnyLocalAddress() || inetAddress.isLoopbackAddress())
       return true;
     
     // An address bound to one of this host's interfaces bypasses the list.
-    NetworkInterface loc4= NetworkInterface.getByInetAddress(inet4);
+    NetworkInterface loc4= NetworkInterface.getByInetAddress(inetAddress);
     if (loc4 != null)
       return true;
 
     // Allowed-list entries are IPv4 only, so no entry can match any other address.
-    if (!(inet4 instanceof Inet4Address))
+    if (!(inetAddress instanceof Inet4Address))
       return false;
 
-    byte[] bytes = inet4.getAddress();
+    byte[] bytes = inetAddress.getAddress();
     int ipInt = ((bytes[0] & 0xff) << 24) | ((bytes[1] & 0xff) << 16) | ((bytes[2] & 0xff) << 8) | ((bytes[3] & 0xff) << 0);
 
     for (Authorized authorized : ipAlloweds) {

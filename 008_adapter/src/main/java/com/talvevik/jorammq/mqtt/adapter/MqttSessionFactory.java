@@ -22,9 +22,9 @@ public abstract class MqttSessionFactory {
   }
 
   public abstract AbstractMqttSession createSession(String clientId,
-                                          AgentId requestAgent,
-                                          MqttSessionState state,
+                                          AgentId proxyId,
+                                          MqttSessionState sessionState,
                                           MqttSessionManager sessionManager,
-                                          int qos0WindowSize);
+                                          int sessionId);
   
 }

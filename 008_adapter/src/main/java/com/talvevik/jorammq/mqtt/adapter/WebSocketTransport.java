@@ -258,7 +258,7 @@ public class WebSocketTransport extends ServiceBase implements WebSocketListener
         // keeps src after this returns.
         byte[] tosend = new byte[src.remaining()];
         src.get(tosend);
-        final ByteBuffer buffer2 = ByteBuffer.wrap(tosend);
+        final ByteBuffer sendBuffer = ByteBuffer.wrap(tosend);
         outboundExecutor.execute(new Runnable() {
           public void run() {
             if (logger.isLoggable(BasicLevel.DEBUG))
@@ -273,7 +273,7 @@ public class WebSocketTransport extends ServiceBase implements WebSocketListener
                 if (!isConnected())
                   throw new IOException("WebSocket is closed");
                 
-                session.getRemote().sendBytes(buffer2);
+                session.getRemote().sendBytes(sendBuffer);
                 outboundExecutor.outboundDrained += remaining;
               } catch (final IOException e) {
                 writeFailed = true;

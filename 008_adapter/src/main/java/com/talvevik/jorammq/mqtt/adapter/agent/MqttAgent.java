@@ -699,7 +699,7 @@ public final class MqttAgent extends Agent {
     public String dumpClients() {
       StringBuilder ret = new StringBuilder();
       ret.append('[');
-      for (MqttClientContext c : getClientTableIterator()) {
+      for (MqttClientContext c : getClientContexts()) {
         ret.append(c.toString());
         ret.append(',');
       }
@@ -720,7 +720,7 @@ public final class MqttAgent extends Agent {
     public String dumpClientIds() {
       StringBuilder ret = new StringBuilder();
       ret.append('[');
-      for (MqttClientContext c : getClientTableIterator()) {
+      for (MqttClientContext c : getClientContexts()) {
         ret.append(c.getClientId()).append(',');
       }
       ret.append(']');
@@ -740,7 +740,7 @@ public final class MqttAgent extends Agent {
     public String checkToDeliverMessageCount(int threshold) {
       StringBuilder strbuf = new StringBuilder();
 
-      for (MqttClientContext clientContext : getClientTableIterator()) {
+      for (MqttClientContext clientContext : getClientContexts()) {
         int size = clientContext.getToDeliverMessageCount();
         if (size > threshold)
           strbuf.append(clientContext.getClientId()).append(": MaxToDeliver=").append(size).append('\n');
@@ -751,7 +751,7 @@ public final class MqttAgent extends Agent {
 
     public int getMaxToDeliverMessageCount() {
       int res = 0;
-      for (MqttClientContext clientContext : getClientTableIterator()) {
+      for (MqttClientContext clientContext : getClientContexts()) {
         int size = clientContext.getToDeliverMessageCount();
         if (size > res)
           res = size;
@@ -762,7 +762,7 @@ public final class MqttAgent extends Agent {
     public String checkNotAckedSize(int threshold) {
       StringBuilder strbuf = new StringBuilder();
 
-      for (MqttClientContext clientContext : getClientTableIterator()) {
+      for (MqttClientContext clientContext : getClientContexts()) {
         int size = clientContext.getNotAckedSize();
         if (size > threshold)
           strbuf.append(clientContext.getClientId()).append(": NotAckedSize=").append(size).append('\n');
@@ -773,7 +773,7 @@ public final class MqttAgent extends Agent {
 
     public int getMaxNotAckedSize() {
       int res = 0;
-      for (MqttClientContext clientContext : getClientTableIterator()) {
+      for (MqttClientContext clientContext : getClientContexts()) {
         int size = clientContext.getNotAckedSize();
         if (size > res)
           res = size;
@@ -790,7 +790,7 @@ public final class MqttAgent extends Agent {
 
       StringBuilder strbuf = new StringBuilder();
 
-      for (MqttClientContext clientContext : getClientTableIterator()) {
+      for (MqttClientContext clientContext : getClientContexts()) {
         if (clientContext.isConnected()) continue;
 
         long time = System.currentTimeMillis() - clientContext.getLastConnection();
@@ -2187,7 +2187,7 @@ public final class MqttAgent extends Agent {
   public ArrayList<String> getClientIds(ArrayList<String> list)  {
     if (list == null)
       list = new ArrayList<String>();
-    for (MqttClientContext c : getClientTableIterator()) {
+    for (MqttClientContext c : getClientContexts()) {
       if (!list.contains(c.getClientId()))
         list.add(c.getClientId());
     }
@@ -2375,7 +2375,7 @@ public final class MqttAgent extends Agent {
 
     public void run() {
       logger.log(BasicLevel.DEBUG, "CheckClientContextTask running..");
-      for (MqttClientContext clientContext : getClientTableIterator()) {
+      for (MqttClientContext clientContext : getClientContexts()) {
         logger.log(BasicLevel.INFO, "CheckClientContextTask: " + clientContext.getClientId() +
                                     " -> " + clientContext.getToDeliverMessageCount() +
                                     ", " + clientContext.getLastConnection());
@@ -2409,7 +2409,7 @@ public final class MqttAgent extends Agent {
     }
   }
 
-  private Collection<MqttClientContext> getClientTableIterator() {
+  private Collection<MqttClientContext> getClientContexts() {
     return clientTable.values();
   }
 }

@@ -1156,15 +1156,15 @@ public class MqttTopic extends Topic {
     // child are explored. One publication can therefore reach several branches, and the maps
     // passed down merge their subscribers.
     if (index < topicPath.getPath().size()) {
-      MqttSubscriptionNode children = node.getSingleLevelChild();
-      if (children != null) {
+      MqttSubscriptionNode child = node.getSingleLevelChild();
+      if (child != null) {
         // Process children somewhat similarly if there is a filter node
-        processMqttMessages(topicPath, index + 1, children, messages, subscriberIdsToNotify, subscriberRtrueIdsToNotify,
+        processMqttMessages(topicPath, index + 1, child, messages, subscriberIdsToNotify, subscriberRtrueIdsToNotify,
                             sharedSubscriberIdsToNotify, from, not, subscriptionIdentifiers, subscriptionRtrueIdentifiers);
       }
-      children = node.getChild(topicPath.getPath().get(index));
-      if (children != null) {
-        processMqttMessages(topicPath, index + 1, children, messages, subscriberIdsToNotify, subscriberRtrueIdsToNotify,
+      child = node.getChild(topicPath.getPath().get(index));
+      if (child != null) {
+        processMqttMessages(topicPath, index + 1, child, messages, subscriberIdsToNotify, subscriberRtrueIdsToNotify,
                             sharedSubscriberIdsToNotify, from, not, subscriptionIdentifiers, subscriptionRtrueIdentifiers);
       }
     } else {
@@ -1623,7 +1623,7 @@ public class MqttTopic extends Topic {
 
   private long rmuid = 0L;
 
-  private final long newRMYUID() {
+  private final long newRMUID() {
     // Pre-increment makes the first uid 1. checkRMUID raises the counter to the largest uid
     // loaded, so new records never reuse the name of an existing one.
     return ++rmuid;
@@ -1645,12 +1645,12 @@ public class MqttTopic extends Topic {
 
     MqttRetainMessage rm = node.getRetainMessage();
     if (rm != null) {
-      rm.setUid(newRMYUID());
+      rm.setUid(newRMUID());
       saveRetainMessage(rm);
     }
-    for(MqttPublicationNode children : node.getChildrens()) {
+    for(MqttPublicationNode child : node.getChildrens()) {
       // recursive
-      saveAllRetainMessages(children);
+      saveAllRetainMessages(child);
     }
   }
 
@@ -1755,7 +1755,7 @@ public class MqttTopic extends Topic {
       if (retain != null) { 
         retain.update(msg, topicPath, qos);
       } else {
-        retain = new MqttRetainMessage(msg, newRMYUID(), topicPath, qos);
+        retain = new MqttRetainMessage(msg, newRMUID(), topicPath, qos);
         pubNode.setRetainMessage(retain);
       }
       saveRetainMessage(retain);

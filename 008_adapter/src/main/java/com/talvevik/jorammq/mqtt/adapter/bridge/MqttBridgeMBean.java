@@ -23,9 +23,9 @@ public interface MqttBridgeMBean
   public long getForwarded();
   public long getQueued();
   /**
-   * Both keystore checks take the same store-type arguments. One returns a textual report, the
-   * other a numeric status.
+   * Both keystore checks take the same delays, in days, before an expiry is a warning or an error.
+   * One returns a textual report, the other a numeric status.
    */
-  public String checkKeyStoreSanity(int keyStoreType, int trustStoreType);
-  int checkKeyStoreSanityStatus(int keyStoreType, int trustStoreType);
+  public String checkKeyStoreSanity(int warnDelay, int errorDelay);
+  int checkKeyStoreSanityStatus(int warnDelay, int errorDelay);
 }
