@@ -275,11 +275,11 @@ public final class BridgeStream implements BridgeStreamMBean, ExceptionListener 
     logger.log(BasicLevel.DEBUG,
                "MQBridgeStream.messageArrived: Forward message -> \"" + destName + "\"");
 
-    Destination temp = null;
+    Destination destination = null;
     try {
       // Looked up on every send; rethrowing makes the caller move the file to the error
       // subdirectory.
-      temp = getDestination(destName);
+      destination = getDestination(destName);
     } catch (NamingException exc) {
       logger.log(BasicLevel.WARN,
                  "MQBridgeStream.messageArrived: destination " + destName + " unknown, cannot forward the message.", exc);
@@ -287,8 +287,8 @@ public final class BridgeStream implements BridgeStreamMBean, ExceptionListener 
     }
 
     // Output the message
-    if (temp != null) {
-      producer.send(temp, msg);
+    if (destination != null) {
+      producer.send(destination, msg);
       logger.log(BasicLevel.DEBUG,
                  "MQBridgeStream.messageArrived: message forwarded");
       // Counted only after send() returns.

@@ -18,9 +18,9 @@ public interface MqttServer {
 
   String getProperty(String key, String defaultValue);
 
-  Integer getInteger(String key, int i);
+  Integer getInteger(String key, int defaultValue);
 
-  Long getLong(String key, long l);
+  Long getLong(String key, long defaultValue);
 
   boolean getBoolean(String key);
 

@@ -90,10 +90,10 @@ public class MqttBridgeTest {
         + " ws://127.0.0.1:" + wsPort + "'/>");
     broker.start();
     // Every bridge is connected before the tests start.
-    for (String prefix2 : PREFIXES) {
+    for (String bridgePrefix : PREFIXES) {
       long end = System.currentTimeMillis() + 20000L;
-      while (!"CONNECTED".equals(attribute(prefix2, "Status"))) {
-        if (System.currentTimeMillis() > end) fail("bridge " + prefix2 + ": " + attribute(prefix2, "Status"));
+      while (!"CONNECTED".equals(attribute(bridgePrefix, "Status"))) {
+        if (System.currentTimeMillis() > end) fail("bridge " + bridgePrefix + ": " + attribute(bridgePrefix, "Status"));
         Thread.sleep(100L);
       }
     }

@@ -227,7 +227,7 @@ public class ClientHandler implements TransportListener, ProxyMessageSender, Cli
     try {
       if (ctx.isNoAckedQueue()) {
         // NoAckedQueue: this handler becomes the sender of the queue worker.
-        // TODO: What happen if the ClientWorker not exists?
+        // TODO: What happen if the QueueWorker not exists?
         // Do we really care about activation and deactivation?
         ctx.getQueueWorker().sender = this;
 

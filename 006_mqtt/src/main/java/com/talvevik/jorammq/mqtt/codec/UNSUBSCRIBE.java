@@ -169,10 +169,10 @@ final public class UNSUBSCRIBE extends MessageSupport.HeaderBase implements Mess
                     MessageSupport.writeUTF(os, topic);
                 }
                 CodecHelper.checkBufferAllocationSize(TYPE, 1, vhSize + propertiesSize, os.position());
-                MQTTFrame rc = new MQTTFrame();
-                rc.header(header());
-                rc.commandType(TYPE);
-                return rc.buffer(os.toBuffer());
+                MQTTFrame frame = new MQTTFrame();
+                frame.header(header());
+                frame.commandType(TYPE);
+                return frame.buffer(os.toBuffer());
             } 
             finally 
             {

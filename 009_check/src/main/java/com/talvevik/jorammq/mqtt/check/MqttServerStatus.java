@@ -235,11 +235,11 @@ public class MqttServerStatus implements MqttServerStatusMBean, Callable<Boolean
   }
 
   private transient long start;
-  private transient long start1;
-  private transient long end1;
+  private transient long connectStart;
+  private transient long connectEnd;
   private transient boolean isReceived = false;
-  private transient long start2;
-  private transient long end2;
+  private transient long publishStart;
+  private transient long receiveEnd;
 
   @Override
   public Boolean call() {
@@ -289,9 +289,9 @@ public class MqttServerStatus implements MqttServerStatusMBean, Callable<Boolean
       connOpts.setConnectionTimeout(timeOut);
       connOpts.setKeepAliveInterval(timeOut);
       connOpts.setCleanSession(true);
-      start1 = System.nanoTime();
+      connectStart = System.nanoTime();
       mqttClient.connect(connOpts);
-      end1 = System.nanoTime();
+      connectEnd = System.nanoTime();
       
     } catch (Exception exc) {
     	failures++;
@@ -312,7 +312,7 @@ public class MqttServerStatus implements MqttServerStatusMBean, Callable<Boolean
       return false;
     }
 
-    setLatencyConnect((end1 - start1)/1000000);
+    setLatencyConnect((connectEnd - connectStart)/1000000);
     lastConnectTime = DateFormat.getDateTimeInstance().format(new Date());
 
     try {
@@ -347,11 +347,11 @@ public class MqttServerStatus implements MqttServerStatusMBean, Callable<Boolean
         @Override
         public void messageArrived(String topic, MqttMessage msg) throws Exception {
           isReceived = true;
-          end2 = System.nanoTime();
-          setLatencyPubSub((end2-start2)/1000000);
+          receiveEnd = System.nanoTime();
+          setLatencyPubSub((receiveEnd-publishStart)/1000000);
           if (logger.isLoggable(BasicLevel.DEBUG)) {
             logger.log(BasicLevel.DEBUG,
-              "MqttServerStatus(" + name + ") receive: " + (end2-start2)/1000000);
+              "MqttServerStatus(" + name + ") receive: " + (receiveEnd-publishStart)/1000000);
           }
           errorMsg = "";
           setStatus(RUNNING);
@@ -383,7 +383,7 @@ public class MqttServerStatus implements MqttServerStatusMBean, Callable<Boolean
       message.setQos(qos);
 
       isReceived = false;
-      start2 = System.nanoTime(); 
+      publishStart = System.nanoTime(); 
       try {
         mqttClient.publish(topic, message);
         

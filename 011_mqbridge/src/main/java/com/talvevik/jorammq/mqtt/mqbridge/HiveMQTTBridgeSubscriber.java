@@ -205,19 +205,19 @@ public class HiveMQTTBridgeSubscriber extends MQTTBridgeSubscriberImpl
 				// Destination is the first topic level after the prefix: prefix "in/" with
 				// "in/orders/eu" or "in/orders" gives "orders"; "in//x" gives an empty name and is
 				// dropped.
-				int idx1 = topicPrefix.length();
-				int idx2 = topic.indexOf('/', topicPrefix.length());
-				if (idx2 == -1) idx2 = topic.length();
+				int prefixLength = topicPrefix.length();
+				int separatorIndex = topic.indexOf('/', topicPrefix.length());
+				if (separatorIndex == -1) separatorIndex = topic.length();
 				   
-				String tempName = topic.substring(idx1, idx2);
-				if (tempName.length() == 0) {
+				String destName = topic.substring(prefixLength, separatorIndex);
+				if (destName.length() == 0) {
 		            logger.log(BasicLevel.WARN, mqBridgeStreamName + ".messageArrived: Receives bad message from " + topic);
 					return;
 				}
 		        if (logger.isLoggable(BasicLevel.DEBUG))
-		            logger.log(BasicLevel.DEBUG, mqBridgeStreamName + ".messageArrived: Receives message \"" + new String(payload) + "\" -> \"" + tempName + "\"");
+		            logger.log(BasicLevel.DEBUG, mqBridgeStreamName + ".messageArrived: Receives message \"" + new String(payload) + "\" -> \"" + destName + "\"");
 	
-				final BridgeMessage msg = new HiveBridgeMessage(this, message, 0, tempName);
+				final BridgeMessage msg = new HiveBridgeMessage(this, message, 0, destName);
 				nbReceivedMsg += 1;
 				try {
 					// Blocks while the queue is full, which holds back the MQTT callback until the

@@ -152,17 +152,17 @@ public class PahoMQTTBridgeSubscriber extends MQTTBridgeSubscriberImpl implement
         if (separatorIndex == -1)
           separatorIndex = topic.length();
 
-        String tempName = topic.substring(prefixLength, separatorIndex);
-        if (tempName.length() == 0) {
+        String destName = topic.substring(prefixLength, separatorIndex);
+        if (destName.length() == 0) {
           // bad topic
           logger.log(BasicLevel.WARN, mqBridgeStreamName + ".messageArrived: Receives bad message from " + topic);
         } else {
           final byte[] payload = message.getPayload();
           if (logger.isLoggable(BasicLevel.DEBUG)) {
-            logger.log(BasicLevel.DEBUG, mqBridgeStreamName + ".messageArrived: Receives message \"" + new String(payload) + "\" -> \"" + tempName + "\"");
+            logger.log(BasicLevel.DEBUG, mqBridgeStreamName + ".messageArrived: Receives message \"" + new String(payload) + "\" -> \"" + destName + "\"");
           }
           // The id and qos are kept so the consumer can acknowledge after processing.
-          BridgeMessage msg = new PahoBridgeMessage(this, message.getId(), topic, message.getQos(), message.getPayload(), tempName);
+          BridgeMessage msg = new PahoBridgeMessage(this, message.getId(), topic, message.getQos(), message.getPayload(), destName);
           nbReceivedMsg += 1;
           // Blocks the Paho callback thread while the queue is full, which holds back further
           // deliveries.

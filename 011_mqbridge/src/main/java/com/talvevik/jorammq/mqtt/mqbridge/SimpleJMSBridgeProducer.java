@@ -292,9 +292,9 @@ public class SimpleJMSBridgeProducer implements JMSBridgeProducer, ExceptionList
       if (dest == null) {
         logger.log(BasicLevel.DEBUG,
                    mqBridgeStreamName + ".messageArrived: Forward message (null) -> \"" + incoming.getDest() + "\"");
-        Destination temp = null;
+        Destination destination = null;
         try {
-          temp = getDestination(session, incoming.getDest());
+          destination = getDestination(session, incoming.getDest());
         } catch (Exception exc) {
           if (logger.isLoggable(BasicLevel.DEBUG))
             logger.log(BasicLevel.WARN,
@@ -307,8 +307,8 @@ public class SimpleJMSBridgeProducer implements JMSBridgeProducer, ExceptionList
         
         // When the lookup fails nothing is sent nor counted, yet the method returns normally, so
         // the caller acks the message.
-        if (temp == null) return;
-        producer.send(temp, outgoing);
+        if (destination == null) return;
+        producer.send(destination, outgoing);
       } else {
         logger.log(BasicLevel.DEBUG,
                    "Forward message -> \"" + incoming.getDest() + "\"");

@@ -262,9 +262,9 @@ public class TransactedJMSBridgeProducer
                    mqBridgeStreamName + ".messageArrived: Forward message (null)" + " -> \"" + incoming.getDest() + "\"");
 
         // Get node destination on demand
-        Destination temp = null;
+        Destination destination = null;
         try {
-          temp = getDestination(session, incoming.getDest());
+          destination = getDestination(session, incoming.getDest());
         } catch (Exception exc) {
           if (logger.isLoggable(BasicLevel.DEBUG))
             logger.log(BasicLevel.WARN,
@@ -277,8 +277,8 @@ public class TransactedJMSBridgeProducer
 
         // When the lookup fails, the message is not sent nor counted, but it stays in the batch and
         // is acked with it.
-        if (temp == null) return;
-        producer.send(temp, msg);
+        if (destination == null) return;
+        producer.send(destination, msg);
       } else {
         logger.log(BasicLevel.DEBUG, "Forward message" + " -> \"" + incoming.getDest() + "\"");
         // Send the message to messaging engine

@@ -557,20 +557,20 @@ implements MqttCallback,
     try {
       logger.log(BasicLevel.DEBUG, mqBridgeStreamName + ".messageArrived: Receives message from " + topic);
 
-      int idx1;
-      int idx2;
+      int prefixLength;
+      int separatorIndex;
       // This is a plain string prefix test, not MQTT level matching.
       if (topic.startsWith(topicPrefix)) {
-        idx1 = topicPrefix.length();
-        idx2 = topic.indexOf('/', topicPrefix.length());
-        if (idx2 == -1) idx2 = topic.length();
+        prefixLength = topicPrefix.length();
+        separatorIndex = topic.indexOf('/', topicPrefix.length());
+        if (separatorIndex == -1) separatorIndex = topic.length();
       } else {
         logger.log(BasicLevel.WARN,
                    "Receives bad message from " + topic);
         return;
       }
 
-      String tempName = topic.substring(idx1, idx2);
+      String tempName = topic.substring(prefixLength, separatorIndex);
       if (tempName.length() == 0) {
         logger.log(BasicLevel.WARN, mqBridgeStreamName + ".messageArrived: Receives bad message from " + topic);
         return;
@@ -602,11 +602,11 @@ implements MqttCallback,
       // warning and the message is not sent.
       if (dest == null) {
         logger.log(BasicLevel.DEBUG, mqBridgeStreamName + ".messageArrived: Forward message (null) -> \"" + tempName + "\"");
-        Destination temp = null;
+        Destination destination = null;
 
         // Try to retrieve the destination
         try {
-          temp  = getDestination(session, tempName);
+          destination  = getDestination(session, tempName);
         } catch (Exception exc) {
           if (logger.isLoggable(BasicLevel.DEBUG)) {
             logger.log(BasicLevel.WARN, 
@@ -619,8 +619,8 @@ implements MqttCallback,
           }
         }
         // If the destination exists, send the message
-        if (temp == null) return;
-        producer.send(temp, msg);
+        if (destination == null) return;
+        producer.send(destination, msg);
       } else {
         logger.log(BasicLevel.DEBUG, "Forward message -> \"" + tempName + "\"");
         producer.send(msg);

@@ -32,7 +32,7 @@ public final class MqttShellImpl implements MqttShell {
   public static Logger logger = Debug.getLogger(MqttShellImpl.class.getName());
 
   //Fields
-  final static String NULL = "*";
+  final static String WILDCARD = "*";
   final static String JAVA_JMX_DOMAIN = "java.lang";
   final static String OPERATING_SYSTEM_JMX_MBEAN = "OperatingSystem";
   final static String PROCESS_CPU_LOAD_JMX_ATT = "ProcessCpuLoad";
@@ -642,7 +642,7 @@ public final class MqttShellImpl implements MqttShell {
     try {
       String filter = args[0];
       // "*" stands for no filter and is sent as null.
-      if (NULL.equals(filter)) {
+      if (WILDCARD.equals(filter)) {
         filter = null;
       }
       // A non-numeric duration throws NumberFormatException, which is printed with the error
@@ -850,7 +850,7 @@ public final class MqttShellImpl implements MqttShell {
       ObjectName objName = null;
       if (args.length > 0 && args[0] != null) {
         String arg = args[0];
-        if (NULL.equalsIgnoreCase(arg)) {
+        if (WILDCARD.equalsIgnoreCase(arg)) {
           objName = null;
         } else {
           objName = ObjectName.getInstance(arg);
@@ -900,8 +900,8 @@ public final class MqttShellImpl implements MqttShell {
       ObjectName objName = ObjectName.getInstance(objectName);
       MBeanInfo info = JoramMQJmxHelper.getHelper().getMBeanInfo(objName);
 
-      MBeanAttributeInfo[] atributes = info.getAttributes();
-      for (MBeanAttributeInfo attribute : atributes) {
+      MBeanAttributeInfo[] attributes = info.getAttributes();
+      for (MBeanAttributeInfo attribute : attributes) {
         StringBuffer buff = new StringBuffer();
         buff.append(objectName).append(" ").append(attribute.getName());
         System.out.println(buff.toString());
