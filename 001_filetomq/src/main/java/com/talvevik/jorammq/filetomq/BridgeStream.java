@@ -163,8 +163,7 @@ public final class BridgeStream implements BridgeStreamMBean, ExceptionListener 
     props.setProperty(Context.INITIAL_CONTEXT_FACTORY, jndiFactory);
     props.setProperty(Context.PROVIDER_URL, jndiURL);
 
-    Context jndiCtx = new InitialContext(props);
-    return jndiCtx;
+    return new InitialContext(props);
   }
 
   private Object retrieveJndiObject(String jndiName) throws NamingException {

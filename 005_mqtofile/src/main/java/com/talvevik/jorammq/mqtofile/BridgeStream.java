@@ -285,8 +285,7 @@ public final class BridgeStream implements MessageListener, BridgeStreamMBean, E
       Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
       props.setProperty(Context.INITIAL_CONTEXT_FACTORY, jndiFactory);
       props.setProperty(Context.PROVIDER_URL, jndiURL);
-      Context jndiCtx = new InitialContext(props);
-      return jndiCtx;
+      return new InitialContext(props);
     }
     
     /**

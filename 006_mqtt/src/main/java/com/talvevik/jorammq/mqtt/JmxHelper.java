@@ -380,31 +380,27 @@ public final class JmxHelper {
     }
     
     public Object dumpClient(String hostname, String clientid) throws Exception {
-    	Object ret = clientManagerInvoke(hostname, JMX_OP_DUMP_CLIENT,
+    	return clientManagerInvoke(hostname, JMX_OP_DUMP_CLIENT,
     			new Object[] { clientid },
     			new String[] { String.class.getName() });
-    	return ret;
     }
     
     public Object checkToDeliverMessageCount(String hostname, int threshold) throws Exception {
-    	Object ret = clientManagerInvoke(hostname, JMX_OP_CHECK_TO_DELIVER_MESSAGE_COUNT,
+    	return clientManagerInvoke(hostname, JMX_OP_CHECK_TO_DELIVER_MESSAGE_COUNT,
     			new Object[] { threshold },
     			new String[] { int.class.getName() });
-    	return ret;
     }
     
     public Object checkNotAckedSize(String hostname, int threshold) throws Exception {
-    	Object ret = clientManagerInvoke(hostname, JMX_OP_CHECK_NOT_ACKED_SIZE,
+    	return clientManagerInvoke(hostname, JMX_OP_CHECK_NOT_ACKED_SIZE,
     			new Object[] { threshold },
     			new String[] { int.class.getName() });
-    	return ret;
     }
     
     public Object checkDisconnectionTime(String hostname, long threshold) throws Exception {
-    	Object ret = clientManagerInvoke(hostname, JMX_OP_CHECK_DISCONNECTION_TIME,
+    	return clientManagerInvoke(hostname, JMX_OP_CHECK_DISCONNECTION_TIME,
     			new Object[] { threshold },
     			new String[] { long.class.getName() });
-    	return ret;
     }
 
     public Object clientInvoke(String hostname, String clientId, String operationName, Object[] params, String[] signature) throws

@@ -156,8 +156,7 @@ public class MqttTopicFilter implements Serializable, Encodable {
 
   @Override
   public int getEncodedSize() throws Exception {
-    int res = EncodableHelper.getStringEncodedSize(topicName);
-    return res;
+    return EncodableHelper.getStringEncodedSize(topicName);
   }
 
   @Override

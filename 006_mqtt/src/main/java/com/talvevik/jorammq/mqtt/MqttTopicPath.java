@@ -138,8 +138,7 @@ public class MqttTopicPath implements Serializable, Encodable {
 
   @Override
   public int getEncodedSize() throws Exception {
-    int res = EncodableHelper.getStringEncodedSize(topicName);
-    return res;
+    return EncodableHelper.getStringEncodedSize(topicName);
   }
 
   @Override

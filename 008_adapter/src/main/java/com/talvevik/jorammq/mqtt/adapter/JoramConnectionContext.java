@@ -42,7 +42,7 @@ public class JoramConnectionContext implements ConnectionContext, Serializable {
    */
   public AbstractJmsRequest getRequest(Object req) {
     AbstractJmsRequest request = (AbstractJmsRequest) req;
-    if ((Object) request instanceof CnxCloseRequest)
+    if (request instanceof CnxCloseRequest)
       closed = true;
 
     return request;

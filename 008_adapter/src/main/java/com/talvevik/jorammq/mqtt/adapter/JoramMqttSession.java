@@ -1079,7 +1079,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
         publish.responseTopic(UTF8Buffer.utf8(msg.replyToName));
 
       // Copy request/reply correlation data
-      byte[] correlationData = (byte[]) (byte[]) msg.getProperty("JMS_MQTT_CORRELATION_DATA");
+      byte[] correlationData = (byte[]) msg.getProperty("JMS_MQTT_CORRELATION_DATA");
       if (correlationData != null)
         publish.correlationData(correlationData);
 
@@ -1092,7 +1092,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
         publish.contentType(UTF8Buffer.utf8(contentType));
 
       // Assume that this byte array come directly from user
-      byte[] encodedUserProperties = (byte[]) (byte[]) msg.getProperty("JMS_MQTT_USER_PROPERTIES");
+      byte[] encodedUserProperties = (byte[]) msg.getProperty("JMS_MQTT_USER_PROPERTIES");
       if (encodedUserProperties != null)
         publish.encodedUserProperties(encodedUserProperties);
 

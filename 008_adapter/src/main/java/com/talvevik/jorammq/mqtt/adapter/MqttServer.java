@@ -585,8 +585,7 @@ public class MqttServer implements TransportServerListener, MqttServerMBean {
       return true;
     
     // An address bound to one of this host's interfaces bypasses the list.
-    NetworkInterface loc4= NetworkInterface.getByInetAddress(inetAddress);
-    if (loc4 != null)
+    if (NetworkInterface.getByInetAddress(inetAddress) != null)
       return true;
 
     // Allowed-list entries are IPv4 only, so no entry can match any other address.

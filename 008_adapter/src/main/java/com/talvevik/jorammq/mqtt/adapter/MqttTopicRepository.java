@@ -54,13 +54,11 @@ public final class MqttTopicRepository {
     AgentId topicId =
       MqttTopic.getDefault(AgentServer.getServerId(), is$);
     // Topic root
-    TopicDesc topicDesc =
-      new TopicDesc(new AdminTopic.DestinationDesc(topicId,
-                                                   MqttTopic.getDefaultName(is$),
-                                                   (byte) 1), // topic type
-                    topicId.toString(),
-                    MqttTopicPath.createEmptyTopicPath());
-    return topicDesc;
+    return new TopicDesc(new AdminTopic.DestinationDesc(topicId,
+                                                        MqttTopic.getDefaultName(is$),
+                                                        (byte) 1), // topic type
+                         topicId.toString(),
+                         MqttTopicPath.createEmptyTopicPath());
   }
   
   public String dumpContent() {

@@ -496,7 +496,7 @@ public class MqttCheckActivator implements BundleActivator, MqttCheckActivatorMB
 
         // For example, host "localhost" and uri "mqtt-x" give the key "localhost_mqtt-x".
         String key = hostName + "_" + name;
-        MqttServerStatus mqttServerStatus = (MqttServerStatus) serversStatus.get(key);
+        MqttServerStatus mqttServerStatus = serversStatus.get(key);
 
         newList.add(key);
 
@@ -764,7 +764,7 @@ public class MqttCheckActivator implements BundleActivator, MqttCheckActivatorMB
 
       // For each MBean of the server get attributes names
       for (Iterator<String> iterator = mBeans.iterator(); iterator.hasNext(); ) {
-        String mBean = (String) iterator.next();
+        String mBean = iterator.next();
         // Failures are isolated. A bad MBean is logged at ERROR and skipped, while a bad attribute
         // is logged only at DEBUG level.
         try {
@@ -773,7 +773,7 @@ public class MqttCheckActivator implements BundleActivator, MqttCheckActivatorMB
 
             // For each attribute of the MBean get its value
             for (int i = 0; i < attributes.size(); i++) {
-              String attname = (String) attributes.get(i);
+              String attname = attributes.get(i);
               try {
                 addRecord(strbuf, mBean, attname, MXWrapper.getAttribute(mBean, attname));
               } catch (Exception exc) {

@@ -214,8 +214,7 @@ public class MQBridgeSaxWrapper extends DefaultHandler {
       stream = new Stream(name);
 
       // An absent or non-numeric cardinality gives -1.
-      int cardinality = getIntAttribute(atts, ATT_CARDINALITY, DFLT_CARDINALITY);
-      stream.cardinality = cardinality;
+      stream.cardinality = getIntAttribute(atts, ATT_CARDINALITY, DFLT_CARDINALITY);
     } else if (rawName.equals(ELT_MQTT)) {
       if (stream == null) {
         String error = "a mqtt element must be defined in a stream element";

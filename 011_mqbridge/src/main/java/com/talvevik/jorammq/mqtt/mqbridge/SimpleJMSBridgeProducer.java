@@ -377,8 +377,7 @@ public class SimpleJMSBridgeProducer implements JMSBridgeProducer, ExceptionList
       props.setProperty(Context.INITIAL_CONTEXT_FACTORY, jndiFactory);
       props.setProperty(Context.PROVIDER_URL, jndiURL);
       
-      Context jndiCtx = new InitialContext(props);
-      return jndiCtx;
+      return new InitialContext(props);
     }
     
     /**

@@ -528,8 +528,7 @@ public class TransactedJMSBridgeProducer
     props.setProperty(Context.INITIAL_CONTEXT_FACTORY, jndiFactory);
     props.setProperty(Context.PROVIDER_URL, jndiURL);
 
-    Context jndiCtx = new InitialContext(props);
-    return jndiCtx;
+    return new InitialContext(props);
   }
 
   private Object retrieveJndiObject(String jndiName) throws Exception {

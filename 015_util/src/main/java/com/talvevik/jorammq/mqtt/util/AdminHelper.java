@@ -118,8 +118,7 @@ public class AdminHelper {
    * regex or the replacement.
    */
   public static String toXml(String str) {
-    str = str.replaceAll("&", "&amp;");
-    return str;
+    return str.replaceAll("&", "&amp;");
   }
 
   /**

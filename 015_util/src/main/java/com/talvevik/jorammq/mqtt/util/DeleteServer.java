@@ -30,7 +30,7 @@ public class DeleteServer extends AdminCommand {
         System.err.println("No existing cluster.");
         return;
       }
-      A3CMLServer server = (A3CMLServer) a3cmlConfig.servers.get(sid);
+      A3CMLServer server = a3cmlConfig.servers.get(sid);
       if (server == null) {
         System.err.println("Server not found: " + sid);
         return;

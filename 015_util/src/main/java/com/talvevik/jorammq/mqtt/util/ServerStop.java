@@ -61,7 +61,7 @@ public class ServerStop extends AdminCommand {
         throw new Exception("Can't connect to \"localhost\" " + port);
       ClientSession session = null;
       try {
-        session = (ClientSession) connect.getSession();
+        session = connect.getSession();
         session.addPasswordIdentity(password);
         AuthFuture auth = session.auth();
         auth.await();

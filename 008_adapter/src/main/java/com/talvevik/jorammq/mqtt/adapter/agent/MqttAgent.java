@@ -841,8 +841,7 @@ public final class MqttAgent extends Agent {
     public Object[] checkDurableClientCount() throws Exception {
       // command 2: check the durable client count
       ClientAdminNot cmd = new ClientAdminNot(2, false);
-      Object ret[] = cmd.invoke(getId());
-      return ret;
+      return cmd.invoke(getId());
     }
 
     public String dumpClient(String clientIds)  throws Exception {

@@ -1083,7 +1083,7 @@ public class MqttTopic extends Topic {
       buildAndSendPublishDeliverNot(false, subscribersToNotify, sharedSubscribersToNotify, subscriptionIdentifiers, topicPath, messages, not);
 
     }
-    nbMsgsDeliverSinceCreation += (long) messages.size();
+    nbMsgsDeliverSinceCreation += messages.size();
   }
   
   private void buildAndSendPublishDeliverNot(boolean retain, HashMap<String,MqttSubscriberContext> subscribersToNotify,

@@ -1315,7 +1315,7 @@ public final class MqttBridge implements MqttAgentListener, MqttBridgeMBean {
           // PUBCOMP bypasses completeRequest. An unknown id here does not restart the session, and
           // it does not change the forwarded or queued counters.
           handlePubcomp(ack);
-          Request request = requests.remove(ack.messageId());
+          requests.remove(ack.messageId());
           break;
         }
 
@@ -1779,7 +1779,7 @@ public final class MqttBridge implements MqttAgentListener, MqttBridgeMBean {
 
           MQTTFrame response = (MQTTFrame) command;
           try {
-            switch (((MQTTFrame) command).messageType()) {
+            switch (response.messageType()) {
               case CONNACK.TYPE: {
                 CONNACK connack = new CONNACK(4).decode(response);
                 // Only reason code 0 establishes the session. Any other code, or any other first

@@ -84,8 +84,7 @@ public class DataStoreViewer {
     String[] mqttData = transaction.getList(prefix);   
     for(String s:  mqttData) {
       System.out.println(s);
-      // The cast selects println(Object), so the value is printed through its toString.
-      System.out.println((Object) transaction.load(s));
+      System.out.println(transaction.load(s));
     }
   }
   

@@ -1017,8 +1017,7 @@ public final class MqttShellImpl implements MqttShell {
   public void getMQBridgeStatus(String stream) {
     try {
       JmxHelper helper = JoramMQJmxHelper.getHelper();
-      // The cast makes the call resolve to println(Object).
-      System.out.println((Object) helper.getMQBridgeManagerAttribute(getHostname(), stream, "Status"));
+      System.out.println(helper.getMQBridgeManagerAttribute(getHostname(), stream, "Status"));
     } catch (Exception exc) {
       if (logger.isLoggable(BasicLevel.DEBUG)) {
         logger.log(BasicLevel.WARN, "getMQBridgeStatus: error", exc);
@@ -1031,7 +1030,7 @@ public final class MqttShellImpl implements MqttShell {
   public void getMQBridgeForwarded(String stream) {
     try {
       JmxHelper helper = JoramMQJmxHelper.getHelper();
-      System.out.println((Object) helper.getMQBridgeManagerAttribute(getHostname(), stream, "Forwarded"));
+      System.out.println(helper.getMQBridgeManagerAttribute(getHostname(), stream, "Forwarded"));
     } catch (Exception exc) {
       if (logger.isLoggable(BasicLevel.DEBUG)) {
         logger.log(BasicLevel.WARN, "getMQBridgeForwarded: error", exc);
@@ -1072,7 +1071,7 @@ public final class MqttShellImpl implements MqttShell {
         if ((oname.getKeyPropertyList().get("stream") != null) &&
             (oname.getKeyPropertyList().get("canal") == null)) {
           // print, not println: the returned status text is written exactly as returned.
-          System.out.print((Object) helper.mqBridgeManagerInvoke(oname, "printFullStatus"));
+          System.out.print(helper.mqBridgeManagerInvoke(oname, "printFullStatus"));
         }
       }
     } catch (Exception exc) {
