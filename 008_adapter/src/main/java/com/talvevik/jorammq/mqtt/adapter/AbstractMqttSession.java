@@ -670,7 +670,7 @@ public abstract class AbstractMqttSession {
         if (logger.isLoggable(BasicLevel.DEBUG)) {
           logger.log(BasicLevel.DEBUG, this + " - AbstractMqttSession.handleDisconnect", pe);
         }
-        disconnect.reasonCode((byte) 0x82);
+        disconnect.reasonCode(DISCONNECT.PROTOCOL_ERROR);
         disconnect.reasonString(new UTF8Buffer(pe.getMessage()));
         disconnect.sessionExpiryInterval(-2);
         handler.protocolError(pe);

@@ -3,6 +3,7 @@ package com.talvevik.jorammq.mqtt.adapter;
 import com.talvevik.jorammq.mqtt.Request;
 import com.talvevik.jorammq.mqtt.codec.CONNECT;
 import com.talvevik.jorammq.mqtt.codec.MessageSupport;
+import com.talvevik.jorammq.mqtt.codec.PINGREQ;
 import com.talvevik.jorammq.mqtt.codec.PINGRESP;
 
 import fr.dyade.aaa.agent.AgentServer;
@@ -75,9 +76,9 @@ public class InVMTransport extends ServiceBase implements Transport {
   public void send(final MessageSupport.Message msg) throws IOException {
     if (logger.isLoggable(BasicLevel.DEBUG)) logger.log(BasicLevel.DEBUG, "InVMTransport.send " + msg);
     try {
-      if (msg.messageType() == 1) {
+      if (msg.messageType() == CONNECT.TYPE) {
         handler.handleConnect((CONNECT) msg);
-      } else if (msg.messageType() == 12) {
+      } else if (msg.messageType() == PINGREQ.TYPE) {
         // PINGREQ is answered directly unless the connection is gone
         if (handler.isDisconnected() || handler.isClosed() || handler.isDead())
           return;

@@ -16,6 +16,7 @@ import com.talvevik.jorammq.mqtt.adapter.agent.MqttDisconnectNot;
 import com.talvevik.jorammq.mqtt.adapter.agent.MqttMessage;
 import com.talvevik.jorammq.mqtt.adapter.agent.MqttSubscribeNot;
 import com.talvevik.jorammq.mqtt.adapter.agent.MqttUnsubscribeNot;
+import com.talvevik.jorammq.mqtt.codec.DISCONNECT;
 import com.talvevik.jorammq.mqtt.codec.MQTTFrame;
 import com.talvevik.jorammq.mqtt.codec.PUBACK;
 import com.talvevik.jorammq.mqtt.codec.PUBCOMP;
@@ -199,7 +200,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
         if (topicPath == null) {
           String errorMsg = "Unknown topic alias " + publish.topicAlias();
           logger.log(BasicLevel.WARN, "handlePublish, " + errorMsg);
-          handler.die((byte) 0x82, errorMsg);
+          handler.die(DISCONNECT.PROTOCOL_ERROR, errorMsg);
           return;
         }
       } else {
@@ -328,8 +329,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
       // The publish to a Topic MUST NOT contain Wildcard characters.
       if (publish.responseTopic() != null) {
         msg.replyToName = publish.responseTopic().toString();
-        // Queue destination type
-        msg.replyToType = 1;
+        msg.replyToType = DestinationConstants.TOPIC_TYPE;
       }
       // Add only if the indicator is present
       if (publish.payloadFormatIndicator() > 0)
@@ -555,7 +555,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
     // A SUBSCRIBE without topics is a protocol error and closes the connection with 0x82.
     if (subscriptionTopics.length == 0) {
       logger.log(BasicLevel.WARN, "Received SUBSCRIBE with no subscription");
-      handler.die((byte) 0x82, "Received SUBSCRIBE with no subscription");
+      handler.die(DISCONNECT.PROTOCOL_ERROR, "Received SUBSCRIBE with no subscription");
       return;
     }
 
@@ -618,7 +618,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
         returnCodes.add((byte) 0x80);
         reasons.add(reason);
         // It is a Protocol Error to set the noLocal bit to 1 on a Shared Subscription.
-        handler.die((byte) 0x82, reason);
+        handler.die(DISCONNECT.PROTOCOL_ERROR, reason);
         return;
       }
 

@@ -1,6 +1,7 @@
 package com.talvevik.jorammq.mqtt.adapter;
 
 import com.talvevik.jorammq.mqtt.Request;
+import com.talvevik.jorammq.mqtt.codec.PUBCOMP;
 import com.talvevik.jorammq.mqtt.codec.PUBLISH;
 
 import fr.dyade.aaa.common.Debug;
@@ -135,7 +136,7 @@ public class MqttConnection {
       overflowed = true;
 
       // Message type 3 is PUBLISH
-      if (request.getMessage().messageType() == 3 &&
+      if (request.getMessage().messageType() == PUBLISH.TYPE &&
           ((PUBLISH)request.getMessage()).qos().ordinal() == 0) {
         // The limit is checked before this request is added, so the queue can pass the window by
         // one request. With a window of 1000 and 900 queued, a 500-byte request is queued (1400);
@@ -185,8 +186,8 @@ public class MqttConnection {
           "' to " + this.transport.getRemoteAddress() + ": " + request.getFrame().dump());
     } else if (logdump.isLoggable(BasicLevel.INFO) && 
         // At INFO level, skip PUBLISH to PUBCOMP frames (types 3 to 7)
-        (request.getFrame().messageType() < 3 || 
-         request.getFrame().messageType() > 7) &&
+        (request.getFrame().messageType() < PUBLISH.TYPE || 
+         request.getFrame().messageType() > PUBCOMP.TYPE) &&
         MqttAdapter.isLoggableDump(getClientId())) {
       logdump.log(BasicLevel.INFO, "Frame by server for '" + getClientId() +
           "' to " + this.transport.getRemoteAddress() + ": " + request.getFrame().dump());
@@ -252,7 +253,7 @@ public class MqttConnection {
         this.overflowedSize -= request.getSize();
 
         // Message type 3 is PUBLISH
-        if (request.getMessage().messageType() == 3 &&
+        if (request.getMessage().messageType() == PUBLISH.TYPE &&
             ((PUBLISH)request.getMessage()).qos().ordinal() == 0)
           this.overflowedSizeQos0 -= request.getSize();
       }

@@ -11,11 +11,13 @@ import com.talvevik.jorammq.mqtt.authentication.AuthSession;
 import com.talvevik.jorammq.mqtt.codec.AUTH;
 import com.talvevik.jorammq.mqtt.codec.CONNACK;
 import com.talvevik.jorammq.mqtt.codec.CONNECT;
+import com.talvevik.jorammq.mqtt.codec.CodecHelper;
 import com.talvevik.jorammq.mqtt.codec.DISCONNECT;
 import com.talvevik.jorammq.mqtt.codec.MQTTFrame;
 import com.talvevik.jorammq.mqtt.codec.MQTTProtocolCodec;
 import com.talvevik.jorammq.mqtt.codec.MalformedPacketException;
 import com.talvevik.jorammq.mqtt.codec.MessageSupport;
+import com.talvevik.jorammq.mqtt.codec.PINGREQ;
 import com.talvevik.jorammq.mqtt.codec.PUBACK;
 import com.talvevik.jorammq.mqtt.codec.PUBCOMP;
 import com.talvevik.jorammq.mqtt.codec.PUBLISH;
@@ -47,6 +49,7 @@ import org.fusesource.hawtdispatch.transport.HeartBeatMonitor;
 import org.fusesource.hawtdispatch.transport.SslTransport;
 import org.fusesource.hawtdispatch.transport.Transport;
 import org.fusesource.hawtdispatch.transport.TransportListener;
+import org.objectweb.joram.shared.DestinationConstants;
 import org.objectweb.joram.shared.messages.Message;
 import org.objectweb.util.monolog.api.BasicLevel;
 import org.objectweb.util.monolog.api.Logger;
@@ -632,7 +635,7 @@ public final class MqttConnectionHandler implements
           // After that, it is reported with DISCONNECT.
           if (connect != null && !acked) {
               CONNACK connack = new CONNACK(connect.version());
-              connack.reasonCode((byte) -126);
+              connack.reasonCode(CodecHelper.RETURN_CODE_PROTOCOL_ERROR);
               protocolError(error, frame, connack);
           } else
               protocolError(error, frame, (CONNACK) null);
@@ -765,7 +768,7 @@ public final class MqttConnectionHandler implements
         if (connect != null && !acked) {
         	if (connack == null) {
         		connack = new CONNACK(connect.version());
-        		connack.reasonCode((byte) -126);
+        		connack.reasonCode(CodecHelper.RETURN_CODE_PROTOCOL_ERROR);
         	}
         	die(connack, reason);
         } else {
@@ -976,7 +979,7 @@ public final class MqttConnectionHandler implements
                 return;
               }
               break;
-          case 12: // PINGREQ
+          case PINGREQ.TYPE:
               if (connect.version() == 5 && (frame.header() & 0xF) != 0) {
                   malformedPacket("Bits 3,2,1 and 0 of the PINGREQ Fixed Header are reserved and MUST be set to 0.");
                   return;
@@ -1088,7 +1091,7 @@ public final class MqttConnectionHandler implements
             case UNSUBSCRIBE.TYPE:
               session.handleUnsubscribe((UNSUBSCRIBE) command);
               break;
-            case 12: // PINGREQ
+            case PINGREQ.TYPE:
               pingInputCounter++;
               session.handlePingreq();
               break;
@@ -1160,10 +1163,10 @@ public final class MqttConnectionHandler implements
     	// initial handshake. Otherwise it is a re-authentication on a live session.
     	if (session == null) { /* CONNECT not acknowledged */
     	    AuthData reply = authSession.onAuth(connect, authIn);
-    	    if (reply.getCode() == 0) {
+    	    if (reply.getCode() == AUTH.SUCCESS) {
     	        connackAuthData = reply.getData();
     	        endConnect();
-    	    } else if (reply.getCode() == 24) {
+    	    } else if (reply.getCode() == AUTH.CONTINUE_AUTHENTICATION) {
     	        // The handshake is still open, so connect stays unacknowledged and the next AUTH
     	        // frame comes back here.
     	        AUTH authOut = new AUTH(connect.version());
@@ -1183,13 +1186,13 @@ public final class MqttConnectionHandler implements
     	    // During re-authentication the session is already attached, so success is answered
     	    // with AUTH, not CONNACK. A refusal closes with DISCONNECT.
     	    AuthData reply = authSession.onAuth(connect, authIn);
-            if (reply.getCode() == 0) {
+            if (reply.getCode() == AUTH.SUCCESS) {
                 AUTH authOut = new AUTH(connect.version());
                 authOut.reasonCode(AUTH.SUCCESS);
                 authOut.authMethod(connect.authMethod());
                 authOut.authData(reply.getData());
                 transport.offer(new Request((short) -1, authOut, null));
-            } else if (reply.getCode() == 24) {
+            } else if (reply.getCode() == AUTH.CONTINUE_AUTHENTICATION) {
                 AUTH authOut = new AUTH(connect.version());
                 authOut.reasonCode(AUTH.CONTINUE_AUTHENTICATION);
                 authOut.authMethod(connect.authMethod());
@@ -1371,11 +1374,11 @@ public final class MqttConnectionHandler implements
             }
             
             AuthData reply = authSession.onConnect(connect);
-            if (reply.getCode() == 0) { // Authentication proceeded.
+            if (reply.getCode() == AUTH.SUCCESS) { // Authentication proceeded.
                 // This data is held for the CONNACK and handed out once by
                 // getAndResetConnackAuthData.
                 connackAuthData = reply.getData();
-            } else if (reply.getCode() == 24) {
+            } else if (reply.getCode() == AUTH.CONTINUE_AUTHENTICATION) {
                 AUTH auth = new AUTH(connect.version());
                 auth.reasonCode(AUTH.CONTINUE_AUTHENTICATION);
                 auth.authMethod(connect.authMethod());
@@ -1807,7 +1810,7 @@ public final class MqttConnectionHandler implements
             	JoramMqttSession.setBytesProperty(msg, "JMS_MQTT_CORRELATION_DATA", connect.willCorrelationData());
             if (connect.willResponseTopic() != null) {
             	msg.replyToName = connect.willResponseTopic().toString();
-            	msg.replyToType = 1;
+            	msg.replyToType = DestinationConstants.TOPIC_TYPE;
             }
             
             try {

@@ -11,6 +11,7 @@ import fr.dyade.aaa.common.Debug;
 import java.util.List;
 
 import org.objectweb.joram.mom.dest.AdminTopic;
+import org.objectweb.joram.shared.DestinationConstants;
 import org.objectweb.util.monolog.api.BasicLevel;
 import org.objectweb.util.monolog.api.Logger;
 
@@ -56,7 +57,7 @@ public final class MqttTopicRepository {
     // Topic root
     return new TopicDesc(new AdminTopic.DestinationDesc(topicId,
                                                         MqttTopic.getDefaultName(is$),
-                                                        (byte) 1), // topic type
+                                                        DestinationConstants.TOPIC_TYPE),
                          topicId.toString(),
                          MqttTopicPath.createEmptyTopicPath());
   }

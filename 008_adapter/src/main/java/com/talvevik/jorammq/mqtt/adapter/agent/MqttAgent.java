@@ -1173,7 +1173,7 @@ public final class MqttAgent extends Agent {
     // We send a message to continue reallocation.
 
     // Check all reallocated deliveries and reallocate to delivered
-    boolean reallocationCompleted = clientContext.reallocateToDeliver(100);
+    boolean reallocationCompleted = clientContext.reallocateToDeliver(MqttClientContext.MAX_REALLOCATE_COUNT_PER_REACT);
     // Trigger delivery for all clients that are currently sharing deliveries of the client context
     triggerDeliveryForSharingClients();
     if (!reallocationCompleted) {
@@ -1770,7 +1770,7 @@ public final class MqttAgent extends Agent {
       MqttMessage msg = loadMessage(ctx.getMsgOrder(),
                                     ctx.getQos(),
                                     not.isClean());
-      ctx.setStatus(3);
+      ctx.setStatus(MqttDelivery.FINAL);
       if (msg != null) {
         decrAckCounters(ctx.getMsgOrder(),
                         msg,
@@ -2152,7 +2152,7 @@ public final class MqttAgent extends Agent {
           // Remaining deliveries of the leaving client are moved back to the shared subscription,
           // at most 100 per call, before its shared-subscription id is released.
           if (reallocateRefactored && sharedContext != null) {
-            clientContext.reallocateSharedSubscription(reallocateDeliveredOnUnsubscribe, 100, sharedContext);
+            clientContext.reallocateSharedSubscription(reallocateDeliveredOnUnsubscribe, MqttClientContext.MAX_REALLOCATE_COUNT_PER_REACT, sharedContext);
           }
           clientContext.removeSharedSubscriptionName(sharedSubscriptionName);
         } else {

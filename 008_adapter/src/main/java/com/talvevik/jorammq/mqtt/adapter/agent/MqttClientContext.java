@@ -514,7 +514,7 @@ public final class MqttClientContext implements MqttClientContextMBean, Serializ
         logger.log(BasicLevel.WARN, "MqttClientContext.init("
             + id + ") Unexpected previous entry in releasedTable for "
             + delivery.getMqttMsgId());
-        old.setStatus(3);
+        old.setStatus(MqttDelivery.FINAL);
       }
     }
     // Garbage left by a clear() before a restart is handed back to the agent, so collection
@@ -1058,11 +1058,11 @@ public final class MqttClientContext implements MqttClientContextMBean, Serializ
           }
           // Status 1 read back from storage means this delivery was sent before the restart
           // without an ack, so it goes out again with DUP set.
-          if (deliveryCtx.getStatus() == 1) {
+          if (deliveryCtx.getStatus() == MqttDelivery.DELIVERED) {
             // Already delivered, possibly not acked in previous life of the server.
             deliveryCtx.setDup(true);
           } else {
-            deliveryCtx.setStatus(1);
+            deliveryCtx.setStatus(MqttDelivery.DELIVERED);
           }
           deliver(message, toDeliver, deliveryCtx);
           deliveryContexts.add(deliveryCtx);
@@ -1156,7 +1156,7 @@ public final class MqttClientContext implements MqttClientContextMBean, Serializ
     int counter = 0;
     while (!toDeliverList.isEmpty()) {
       MqttDelivery deliveryCtx = toDeliverList.removeFirst();
-      deliveryCtx.setStatus(3);
+      deliveryCtx.setStatus(MqttDelivery.FINAL);
       clientContext.reallocateDelivery(deliveryCtx.getMsgOrder(),
           deliveryCtx.getQos(),
           deliveryCtx.isRetain(),
@@ -1242,7 +1242,7 @@ public final class MqttClientContext implements MqttClientContextMBean, Serializ
     // maxMessagesDelivered until PUBCOMP. Other QoS levels end with status 3.
     boolean isQoS2 = deliveredMessageContext.getQos() == QoS.EXACTLY_ONCE.ordinal();
     deliveredMessageContext.setStatus(
-        isQoS2 ? 2 : 3);
+        isQoS2 ? MqttDelivery.ACKED : MqttDelivery.FINAL);
     if (isQoS2) {
       // Move the delivery context in the releasedTable
       MqttDelivery old = releasedTable.put(mqttMsgId,
@@ -1250,7 +1250,7 @@ public final class MqttClientContext implements MqttClientContextMBean, Serializ
       if (old != null) {
         logger.log(BasicLevel.WARN, id.getId()
             + ", unexpected previous entry in releasedTable for " + mqttMsgId);
-        old.setStatus(3);
+        old.setStatus(MqttDelivery.FINAL);
       }
     }
     decNotAckedSize(deliveredMessageContext.getMessageBodyLength());
@@ -1315,7 +1315,7 @@ public final class MqttClientContext implements MqttClientContextMBean, Serializ
       logger.log(BasicLevel.INFO, getClientId() + ": Unknown delivery context for PUBCOMP#" + mqttMsgId);
       return;
     }
-    deliveredMessageContext.setStatus(3);
+    deliveredMessageContext.setStatus(MqttDelivery.FINAL);
     // Bytes were already subtracted when the QoS 2 delivery was acked. Passing 0 only re-checks
     // the count, which has just dropped by removing the released entry.
     decNotAckedSize(0);
@@ -1667,7 +1667,7 @@ public final class MqttClientContext implements MqttClientContextMBean, Serializ
             (sharedSubscriptionId != null
             && sharedSubscriptionId.equals(deliveryCtx.getSharedSubscriptionId()))) {
           // Skip QoS 2 deliveries already in progress
-          if (deliveryCtx.getQos() == 2 && deliveryCtx.getStatus() != 0) {
+          if (deliveryCtx.getQos() == 2 && deliveryCtx.getStatus() != MqttDelivery.TO_DELIVER) {
             continue;
           }
           if (logger.isLoggable(BasicLevel.DEBUG)) {
@@ -1720,7 +1720,7 @@ public final class MqttClientContext implements MqttClientContextMBean, Serializ
           if (reallocated) {
             it.remove();
             reallocateCount++;
-            deliveryCtx.setStatus(3);
+            deliveryCtx.setStatus(MqttDelivery.FINAL);
             // A delivered entry leaves the unacked byte count. For durable QoS > 0 it also gives
             // back the acksCounter increment taken when it was delivered.
             if (delivered) {
@@ -1759,7 +1759,7 @@ public final class MqttClientContext implements MqttClientContextMBean, Serializ
     int discardedCount = 0;
     while (!toDeliverList.isEmpty()) {
       MqttDelivery deliveryCtx = toDeliverList.removeFirst();
-      deliveryCtx.setStatus(3);
+      deliveryCtx.setStatus(MqttDelivery.FINAL);
       discardedCount++;
       droppedMessageCount++;
       if (MqttAdapter.sysTopicActive()) {

@@ -122,7 +122,7 @@ public final class MqttDeliveryGroup implements Serializable, Encodable {
     Iterator<MqttDelivery> it = list.iterator();
     while (it.hasNext()) {
       MqttDelivery ctx = it.next();
-      if (ctx.getStatus() == 3) {
+      if (ctx.getStatus() == MqttDelivery.FINAL) {
         it.remove();
         removedCount++;
       }

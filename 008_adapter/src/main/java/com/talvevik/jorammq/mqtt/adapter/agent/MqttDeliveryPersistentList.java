@@ -407,11 +407,11 @@ public final class MqttDeliveryPersistentList {
     for (MqttDeliveryGroup group : groups) {
       for (MqttDelivery delivery : group.list) {
         switch (delivery.getStatus()) {
-        case 2:
+        case MqttDelivery.ACKED:
           toRelease.add(delivery);
           break;
-        case 0:
-        case 1:
+        case MqttDelivery.TO_DELIVER:
+        case MqttDelivery.DELIVERED:
           toDeliver.offerLast(delivery);
           break;
         default:

@@ -40,6 +40,7 @@ import org.objectweb.joram.mom.dest.Topic;
 import org.objectweb.joram.mom.notifications.ClientMessages;
 import org.objectweb.joram.mom.notifications.ClusterJoinNot;
 import org.objectweb.joram.mom.notifications.FwdAdminRequestNot;
+import org.objectweb.joram.shared.DestinationConstants;
 import org.objectweb.joram.shared.admin.AdminRequest;
 import org.objectweb.joram.shared.admin.ClusterAdd;
 import org.objectweb.joram.shared.admin.ClusterLeave;
@@ -285,7 +286,7 @@ public class MqttTopic extends Topic {
       AdminTopic.DestinationDesc destDesc = new AdminTopic.DestinationDesc(
           getId(),
           getName(),
-          (byte) 1);
+          DestinationConstants.TOPIC_TYPE);
       TopicDesc topicDesc = new TopicDesc(destDesc,
           getId().toString(),
           contextTopicPath);
@@ -353,7 +354,7 @@ public class MqttTopic extends Topic {
     AdminTopic.DestinationDesc destDesc = new AdminTopic.DestinationDesc(
         getId(),
         getName(),
-        (byte) 1);
+        DestinationConstants.TOPIC_TYPE);
     TopicDesc topicDesc = new TopicDesc(destDesc,
         getId().toString(),
         contextTopicPath);

@@ -27,6 +27,7 @@ import com.talvevik.jorammq.mqtt.codec.MQTTProtocolCodec;
 import com.talvevik.jorammq.mqtt.codec.MessageSupport.Acked;
 import com.talvevik.jorammq.mqtt.codec.PINGREQ;
 import com.talvevik.jorammq.mqtt.codec.PUBACK;
+import com.talvevik.jorammq.mqtt.codec.PINGRESP;
 import com.talvevik.jorammq.mqtt.codec.PUBCOMP;
 import com.talvevik.jorammq.mqtt.codec.PUBLISH;
 import com.talvevik.jorammq.mqtt.codec.PUBREC;
@@ -368,8 +369,8 @@ public final class MqttBridge implements MqttAgentListener, MqttBridgeMBean {
     reconnectDelay = AgentServer.getLong(RECONNECT_DELAY_BASE_PROPERTY, RECONNECT_DELAY_BASE_DFLT);
     reconnectDelayMax = AgentServer.getLong(RECONNECT_DELAY_MAX_PROPERTY, RECONNECT_DELAY_MAX_DFLT);
     reconnectBackOffMultiplier = RECONNECT_MULTIPLIER_DFLT;
-    connectAttemptsMax = AgentServer.getLong(CONNECT_ATTEMPTS_PROPERTY, -1L);
-    reconnectAttemptsMax = AgentServer.getLong(RECONNECT_ATTEMPS_PROPERTY, -1L);
+    connectAttemptsMax = AgentServer.getLong(CONNECT_ATTEMPTS_PROPERTY, ATTEMPTS_MAX_DFLT);
+    reconnectAttemptsMax = AgentServer.getLong(RECONNECT_ATTEMPS_PROPERTY, ATTEMPTS_MAX_DFLT);
     keepAlive = AgentServer.getInteger(KEEP_ALIVE_PROPERTY, KEEP_ALIVE_DFLT);
     consumerWindowSize = AgentServer.getInteger(MAX_CONS_WIN_PROPERTY, 2 * 1024 * 1024);
     maxQueuedCount = AgentServer.getInteger(MAX_QUEUED_PROPERTY, 0);
@@ -1335,7 +1336,7 @@ public final class MqttBridge implements MqttAgentListener, MqttBridgeMBean {
           break;
         }
 
-        case 13: {
+        case PINGRESP.TYPE: {
           // PINGRESP
           pingedAt = 0L;
           break;
