@@ -572,10 +572,10 @@ public class MqttCheckActivator implements BundleActivator, MqttCheckActivatorMB
   public int getStatus () { 
     // Any connector with a non-zero status makes the result 1. An empty map yields 0.
     for(MqttServerStatus mqttServerStatus: serversStatus.values()) {      
-      if (mqttServerStatus.getStatus() != 0) return 1;
+      if (mqttServerStatus.getStatus() != MqttServerStatus.RUNNING) return MqttServerStatus.UNREACHABLE;
     }
     
-    return 0;
+    return MqttServerStatus.RUNNING;
   }
 
   /**

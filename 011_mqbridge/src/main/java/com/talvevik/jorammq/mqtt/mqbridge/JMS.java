@@ -11,7 +11,7 @@ class JMS {
 
     boolean loadBalancing;
 
-    int transacted = 10;
+    int transacted = TransactedJMSBridgeProducer.TRANSACTED_DFLT;
 
     int transactedTimeout = 100;
 

@@ -61,8 +61,8 @@ public class PahoMQTTBridgeSubscriber extends MQTTBridgeSubscriberImpl implement
     logger.log(BasicLevel.DEBUG, mqBridgeStreamName + ".createMQTT: " + mqtturi);
 
     MqttClientPersistence persistence = null;
-    // 2: file persistence, otherwise in memory
-    if (persistenceMode == 2) {
+    // File persistence, otherwise in memory
+    if (persistenceMode == MQBridgeActivator.FILE_PERSISTENCE_MODE) {
       if (persistenceDirectory == null) {
         persistenceDirectory = "./PahoPersistence";
       }

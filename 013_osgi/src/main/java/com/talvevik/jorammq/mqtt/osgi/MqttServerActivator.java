@@ -16,6 +16,7 @@ import org.objectweb.util.monolog.api.BasicLevel;
 import org.objectweb.util.monolog.api.Logger;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 
 public class MqttServerActivator implements BundleActivator {
 
@@ -56,7 +57,7 @@ public class MqttServerActivator implements BundleActivator {
                     
                     // Bundle 0 is the OSGi system bundle; stopping it shuts down the whole
                     // framework, and it returns before the shutdown is done.
-                    context.getBundle(0).stop();
+                    context.getBundle(Constants.SYSTEM_BUNDLE_ID).stop();
                     logger.log(BasicLevel.DEBUG, "Waiting up to 1s for AgentServer and OSGi shutdown to complete...");
                     // The JVM halts once the hooks return, so this gives the framework shutdown up
                     // to one second to finish.
@@ -104,7 +105,7 @@ public class MqttServerActivator implements BundleActivator {
     public static void shutdown() {
         try {
             if (context != null) {
-                context.getBundle(0).stop();
+                context.getBundle(Constants.SYSTEM_BUNDLE_ID).stop();
             }
         } catch (Exception exc) {
             System.err.println(exc.getMessage());
@@ -121,8 +122,7 @@ public class MqttServerActivator implements BundleActivator {
             if (MqttServerActivator.logger.isLoggable(BasicLevel.DEBUG)) {
                 MqttServerActivator.logger.log(BasicLevel.DEBUG, "MqttServerActivator.isStarted(): "+AgentServer.getStatus());
             }
-            // status 4: the agent server is started
-            return (AgentServer.getStatus() == 4);
+            return (AgentServer.getStatus() == AgentServer.Status.STARTED);
         }
         
         @Override

@@ -6,6 +6,7 @@ import java.util.Hashtable;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 
 public class MqttShellActivator implements BundleActivator {
 
@@ -26,6 +27,6 @@ public class MqttShellActivator implements BundleActivator {
     // Bundle 0 is the OSGi system bundle, so stopping it shuts down the whole framework; before
     // start() has run, context is null and this does nothing.
     if(context != null)
-      context.getBundle(0).stop();
+      context.getBundle(Constants.SYSTEM_BUNDLE_ID).stop();
   }
 }
