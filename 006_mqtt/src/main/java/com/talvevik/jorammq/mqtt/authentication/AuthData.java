@@ -1,5 +1,7 @@
 package com.talvevik.jorammq.mqtt.authentication;
 
+import com.talvevik.jorammq.mqtt.codec.CodecHelper;
+
 /**
  * Outcome of one authentication step: an MQTT 5 reason code, optional auth data and a reason
  * string. Instances are built only through the static factories.
@@ -23,18 +25,18 @@ public final class AuthData {
      * Success and continue never carry a reason string.
      */
     public static AuthData authSucceed(byte[] data) {
-        return new AuthData((byte) 0, data, null);
+        return new AuthData(CodecHelper.RETURN_CODE_SUCCESS, data, null);
     }
 
     public static AuthData authContinue(byte[] data) {
-        return new AuthData((byte) 0x18, data, null);
+        return new AuthData(CodecHelper.RETURN_CODE_CONTINUE_AUTHENTICATION, data, null);
     }
 
     public static AuthData badAuthentication(byte[] data, String reasonString) {
-        return new AuthData((byte) 0x8c, data, reasonString);
+        return new AuthData(CodecHelper.RETURN_CODE_BAD_AUTHENTICATION, data, reasonString);
     }
 
     public static AuthData notAuthorized(byte[] data, String reasonString) {
-        return new AuthData((byte) 0x87, data, reasonString);
+        return new AuthData(CodecHelper.RETURN_CODE_NOT_AUTHORIZED, data, reasonString);
     }
 }

@@ -43,7 +43,7 @@ public final class AUTH implements MessageSupport.Message {
         assert frame.buffers.length == 1;
         // Only MQTT 5 has an AUTH body. For any other version nothing is read and every field
         // keeps its default, so reasonCode stays 0.
-        if (version == 5) {
+        if (version == CodecHelper.MQTT_VERSION_5) {
             try (EnhancedDataByteArrayInputStream is = new EnhancedDataByteArrayInputStream(frame.buffers[0])) {
                 reasonCode = is.readByte();
 
@@ -56,7 +56,7 @@ public final class AUTH implements MessageSupport.Message {
                 while (is.getPos() < variableHeaderEnd) {
                     byte identifier = is.readByte();
                     switch (identifier) {
-                        case 22: // Authentication Data
+                        case CodecHelper.IDENTIFIER_AUTH_DATA:
                             CodecHelper.checkProperty(pset, identifier);
                             // two-byte length, unsigned
                             int size = is.readShort() & 0xFFFF;
@@ -64,19 +64,19 @@ public final class AUTH implements MessageSupport.Message {
                             is.read(this.authData);
                             break;
 
-                        case 21: // Authentication Method
+                        case CodecHelper.IDENTIFIER_AUTH_METHOD:
                             CodecHelper.checkProperty(pset, identifier);
                             this.authMethod = MessageSupport.readUTF(is);
                             break;
 
-                        case 31: // Reason String
+                        case CodecHelper.IDENTIFIER_REASON_STRING:
                             CodecHelper.checkProperty(pset, identifier);
                             this.reasonString = MessageSupport.readUTF(is);
                             break;
 
                         // User Property skips checkProperty because it may repeat, and each pair
                         // is appended in arrival order.
-                        case 38: // User Property
+                        case CodecHelper.IDENTIFIER_USER_PROPERTY:
                             if (this.userProperties == null) {
                                 this.userProperties = new StringPairList();
                             }
@@ -109,7 +109,7 @@ public final class AUTH implements MessageSupport.Message {
     @Override
     public MQTTFrame encode() {
         // Encoding is only defined for version 5 and later.
-        if (version < 5)
+        if (version < CodecHelper.MQTT_VERSION_5)
             throw new IllegalArgumentException("Invalid MQTT version " + version);
 
         try (DataByteArrayOutputStream os = new DataByteArrayOutputStream(256)) {
@@ -120,27 +120,27 @@ public final class AUTH implements MessageSupport.Message {
             try (DataByteArrayOutputStream osh = new DataByteArrayOutputStream(256)) {
                 // Null or empty properties are left out entirely rather than sent empty.
                 if (this.authMethod != null && this.authMethod.length() > 0) {
-                    osh.write(21);
+                    osh.write(CodecHelper.IDENTIFIER_AUTH_METHOD);
                     MessageSupport.writeUTF(osh, this.authMethod);
                 }
                 if (this.authData != null && this.authData.length > 0) {
-                    osh.write(22);
+                    osh.write(CodecHelper.IDENTIFIER_AUTH_DATA);
                     osh.writeShort(this.authData.length);
                     osh.write(this.authData);
                 }
                 if (this.reasonString != null && this.reasonString.length() > 0){
-                    osh.write(31);
+                    osh.write(CodecHelper.IDENTIFIER_REASON_STRING);
                     MessageSupport.writeUTF(osh, this.reasonString);
                 }
                 if (this.userProperties != null && !this.userProperties.isEmpty()) {
                     for (int i = 0; i < this.userProperties.size(); i++) {
-                        osh.write(38);
+                        osh.write(CodecHelper.IDENTIFIER_USER_PROPERTY);
                         MessageSupport.writeUTF(osh, UTF8Buffer.utf8(this.userProperties.getName(i)));
                         MessageSupport.writeUTF(osh, UTF8Buffer.utf8(this.userProperties.getValue(i)));
                     }
                 }
                 osh.flush();
-                CodecHelper.checkBufferAllocationSize(TYPE, 0, 500, osh.position());
+                CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.VAR_HEADER_TYPE, 500, osh.position());
 
                 // Example: with only 10 bytes of auth data there are 1 + 2 + 10 = 13 property
                 // bytes and a one-byte length, so the body is 15 bytes including the reason code.
@@ -155,7 +155,7 @@ public final class AUTH implements MessageSupport.Message {
                 }
             }
 
-            CodecHelper.checkBufferAllocationSize(TYPE, 1, 500, os.position());
+            CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.FULL_BUFFER_TYPE, 500, os.position());
 
             MQTTFrame frame = new MQTTFrame();
             frame.commandType(TYPE);

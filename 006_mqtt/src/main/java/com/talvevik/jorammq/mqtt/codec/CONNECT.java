@@ -116,11 +116,11 @@ public final class CONNECT implements MessageSupport.Message {
 			// accepted versions depend on the name: "MQTT" allows 4 or 5, "MQIsdp" allows only 3.
 			version = is.readByte() & 0xFF;
 			if (V4_PROTOCOL_NAME.equals(protocolName)) {
-				if (version < 4 || version > 5) {
+				if (version < CodecHelper.MQTT_VERSION_3_1_1 || version > CodecHelper.MQTT_VERSION_MAX) {
 					throw new ProtocolException("Invalid CONNECT frame: protocol name/version mismatch");
 				}
 			} else if (V3_PROTOCOL_NAME.equals(protocolName)) {
-				if (version != 3) {
+				if (version != CodecHelper.MQTT_VERSION_3_1) {
 					throw new ProtocolException("Invalid CONNECT frame: protocol name/version mismatch");
 				}
 			} else {
@@ -155,7 +155,7 @@ public final class CONNECT implements MessageSupport.Message {
 			keepAlive = is.readUnsignedShort();
 
 			// 3.1.2.11 CONNECT Properties
-			if (version == 5) {
+			if (version == CodecHelper.MQTT_VERSION_5) {
 				try {
 					// The property block starts with its byte length as a variable byte integer.
 					// The end offset is taken after that length is read, and the loop consumes
@@ -166,48 +166,48 @@ public final class CONNECT implements MessageSupport.Message {
 					while (is.getPos() < variableHeaderEnd) {
 						byte identifier = is.readByte();
 						switch (identifier) {
-						case 17: { // session expiry interval
+						case CodecHelper.IDENTIFIER_SESSION_EXPIRY_INTERVAL: {
 							CodecHelper.checkProperty(pset, identifier);
-							sessionExpiryInterval = (int) is.readInt();
+							sessionExpiryInterval = is.readInt();
 							if (UInt32.isNull(sessionExpiryInterval)) {
 								sessionExpiryInterval = UInt32.MAX_VALUE;
 							}
 							break;
 						}
-						case 33: { // receive maximum
+						case CodecHelper.IDENTIFIER_RECEIVE_MAXIMUM: {
 							CodecHelper.checkProperty(pset, identifier);
-							receiveMaximum = (int) is.readUnsignedShort();
+							receiveMaximum = is.readUnsignedShort();
 							if (receiveMaximum == 0) {
 								throw new ProtocolException("Invalid value 0 for property " + identifier);
 							}
 							break;
 						}
-						case 39: { // maximum packet size
+						case CodecHelper.IDENTIFIER_MAXIMUM_PACKET_SIZE: {
 							CodecHelper.checkProperty(pset, identifier);
 							// This goes through the setter, so a non-positive value is rejected. A
-							// wire value of 0x80000000 or more turns negative in the int cast and
-							// fails here.
-							maximumPacketSize((int) is.readInt());
+							// wire value of 0x80000000 or more reads as a negative int and fails
+							// here.
+							maximumPacketSize(is.readInt());
 							break;
 						}
-						case 34: { // topic alias maximum
+						case CodecHelper.IDENTIFIER_TOPIC_ALIAS_MAXIMUM: {
 							CodecHelper.checkProperty(pset, identifier);
-							topicAliasMaximum = (int) is.readUnsignedShort();
+							topicAliasMaximum = is.readUnsignedShort();
 							break;
 						}
-						case 25: { // request response information
+						case CodecHelper.IDENTIFIER_REQUEST_RESPONSE_INFO: {
 							CodecHelper.checkProperty(pset, identifier);
 							requestResponseInfo = is.readBoolean();
 							break;
 						}
-						case 23: { // request problem information
+						case CodecHelper.IDENTIFIER_REQUEST_PROBLEM_INFO: {
 							CodecHelper.checkProperty(pset, identifier);
 							requestProblemInfo = is.readBoolean();
 							break;
 						}
 						// User property is the only identifier not passed to checkProperty. Every
 						// occurrence is appended in wire order.
-						case 38: { // user property
+						case CodecHelper.IDENTIFIER_USER_PROPERTY: {
 							if (userProperties == null) {
 								userProperties = new StringPairList();
 							}
@@ -216,12 +216,12 @@ public final class CONNECT implements MessageSupport.Message {
 							userProperties.add(key.toString(), value.toString());
 							break;
 						}
-						case 21: { // authentication method
+						case CodecHelper.IDENTIFIER_AUTH_METHOD: {
 							CodecHelper.checkProperty(pset, identifier);
 							authMethod = MessageSupport.readUTF(is);
 							break;
 						}
-						case 22: { // authentication data
+						case CodecHelper.IDENTIFIER_AUTH_DATA: {
 							CodecHelper.checkProperty(pset, identifier);
 							final int size = is.readUnsignedShort();
 							authData = new byte[size];
@@ -249,7 +249,7 @@ public final class CONNECT implements MessageSupport.Message {
 				if (cleanStart) {
 					sessionExpiryInterval = 0;
 				} else {
-					sessionExpiryInterval = -1;
+					sessionExpiryInterval = UInt32.UINT_MAX;
 				}
 			}
 			clientId = MessageSupport.readUTF(is);
@@ -262,7 +262,7 @@ public final class CONNECT implements MessageSupport.Message {
 			// exception while reading them becomes a ProtocolException.
 			if (will_flag) {
 				// 3.1.3.2 Will Properties
-				if (version == 5) {
+				if (version == CodecHelper.MQTT_VERSION_5) {
 					try {
 						int variableLength = is.readVarInt();
 						final int variableHeaderEnd = variableLength + is.getPos();
@@ -270,39 +270,39 @@ public final class CONNECT implements MessageSupport.Message {
 						while (is.getPos() < variableHeaderEnd) {
 							final byte identifier = is.readByte();
 							switch (identifier) {
-							case 24: { // will delay interval
+							case CodecHelper.IDENTIFIER_WILL_DELAY_INTERVAL: {
 								CodecHelper.checkProperty(pwset, identifier);
-								willDelayInterval = (int) is.readInt();
+								willDelayInterval = is.readInt();
 								break;
 							}
-							case 1: { // payload format indicator
+							case CodecHelper.IDENTIFIER_PAYLOAD_FORMAT_INDICATOR: {
 								CodecHelper.checkProperty(pwset, identifier);
 								willPayloadFormatIndicator = is.readByte();
 								break;
 							}
-							case 2: { // message expiry interval
+							case CodecHelper.IDENTIFIER_MESSAGE_EXPIRY_INTERVAL: {
 								CodecHelper.checkProperty(pwset, identifier);
-								willMessageExpiryInterval = (int) is.readInt();
+								willMessageExpiryInterval = is.readInt();
 								break;
 							}
-							case 3: { // content type
+							case CodecHelper.IDENTIFIER_CONTENT_TYPE: {
 								CodecHelper.checkProperty(pwset, identifier);
 								willContentType = MessageSupport.readUTF(is);
 								break;
 							}
-							case 8: { // response topic
+							case CodecHelper.IDENTIFIER_RESPONSE_TOPIC: {
 								CodecHelper.checkProperty(pwset, identifier);
 								willResponseTopic = MessageSupport.readUTF(is);
 								break;
 							}
-							case 9: { // correlation data
+							case CodecHelper.IDENTIFIER_CORRELATION_DATA: {
 								CodecHelper.checkProperty(pwset, identifier);
 								final int size = is.readUnsignedShort();
 								willCorrelationData = new byte[size];
 								is.read(willCorrelationData);
 								break;
 							}
-							case 38: { // user property
+							case CodecHelper.IDENTIFIER_USER_PROPERTY: {
 								if (willUserProperties == null) {
 									willUserProperties = new StringPairList();
 								}
@@ -358,11 +358,11 @@ public final class CONNECT implements MessageSupport.Message {
 				if ((clientId == null || clientId.length == 0) && !cleanStart) {
 					throw new IllegalArgumentException("A clean session must be used when no clientId is specified");
 				}
-				if (version == 3) {
+				if (version == CodecHelper.MQTT_VERSION_3_1) {
 					MessageSupport.writeUTF(os, V3_PROTOCOL_NAME);
 					os.writeByte(version);
 				}
-				else if (version >= 4) {
+				else if (version >= CodecHelper.MQTT_VERSION_3_1_1) {
 					MessageSupport.writeUTF(os, V4_PROTOCOL_NAME);
 					os.writeByte(version);
 				}
@@ -396,53 +396,53 @@ public final class CONNECT implements MessageSupport.Message {
 				os.writeShort(keepAlive);
 
 				// Send properties for MQTT v5
-				if (version == 5) {
+				if (version == CodecHelper.MQTT_VERSION_5) {
 					// Properties are built in a separate stream because their length has to be
 					// written before them.
 					try (DataByteArrayOutputStream osh = new DataByteArrayOutputStream(128)) {
 						if (!UInt32.isNull(sessionExpiryInterval)) {
-							osh.write(17);
+							osh.write(CodecHelper.IDENTIFIER_SESSION_EXPIRY_INTERVAL);
 							osh.writeInt((int) sessionExpiryInterval);
 						}
 						// The default of -1 means the property is left out.
 						if (receiveMaximum > 0 && receiveMaximum < 65535) {
-							osh.write(33);
+							osh.write(CodecHelper.IDENTIFIER_RECEIVE_MAXIMUM);
 							osh.writeShort((int) receiveMaximum);
 						}
 						if (maximumPacketSize > 0) {
-							osh.write(39);
+							osh.write(CodecHelper.IDENTIFIER_MAXIMUM_PACKET_SIZE);
 							osh.writeInt(maximumPacketSize);
 						}
 						if (topicAliasMaximum > 0 && topicAliasMaximum < 65536) {
-							osh.write(34);
+							osh.write(CodecHelper.IDENTIFIER_TOPIC_ALIAS_MAXIMUM);
 							osh.writeShort((int) topicAliasMaximum);
 						}
 						if (requestResponseInfo) {
-							osh.write(25);
+							osh.write(CodecHelper.IDENTIFIER_REQUEST_RESPONSE_INFO);
 							osh.writeBoolean(requestResponseInfo);
 						}
 						if (requestProblemInfo) {
-							osh.write(23);
+							osh.write(CodecHelper.IDENTIFIER_REQUEST_PROBLEM_INFO);
 							osh.writeBoolean(requestProblemInfo);
 						}
 						if (userProperties != null && !userProperties.isEmpty()) {
 							for (int i = 0; i < userProperties.size(); i++) {
-								osh.write(38);
+								osh.write(CodecHelper.IDENTIFIER_USER_PROPERTY);
 								MessageSupport.writeUTF(osh, UTF8Buffer.utf8(userProperties.getName(i)));
 								MessageSupport.writeUTF(osh, UTF8Buffer.utf8(userProperties.getValue(i)));
 							}
 						}
 						if (authMethod != null && authMethod.length() > 0) {
-							osh.write(21);
+							osh.write(CodecHelper.IDENTIFIER_AUTH_METHOD);
 							MessageSupport.writeUTF(osh, authMethod);
 						}
 						if (authData != null && authData.length > 0) {
-							osh.write(22);
+							osh.write(CodecHelper.IDENTIFIER_AUTH_DATA);
 							osh.writeShort(authData.length);
 							osh.write(authData);
 						}
 						osh.flush();
-						CodecHelper.checkBufferAllocationSize(1, 0, 128, osh.position());
+						CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.VAR_HEADER_TYPE, 128, osh.position());
 						// An empty property block is still sent as a single zero length byte.
 						if (osh.position() > 0) {
 							final byte[] varHeader = osh.toBuffer().toByteArray();
@@ -461,42 +461,42 @@ public final class CONNECT implements MessageSupport.Message {
 				// This must test the same condition as the will flag above, or the payload would
 				// disagree with the flags.
 				if (willTopic != null && willMessage != null) {
-					if (version == 5) {
+					if (version == CodecHelper.MQTT_VERSION_5) {
 						try (DataByteArrayOutputStream osh = new DataByteArrayOutputStream(128)) {
 							if (willDelayInterval > 0) {
-								osh.write(24);
+								osh.write(CodecHelper.IDENTIFIER_WILL_DELAY_INTERVAL);
 								osh.writeInt((int) willDelayInterval);
 							}
 							if (willPayloadFormatIndicator > 0) {
-								osh.write(1);
+								osh.write(CodecHelper.IDENTIFIER_PAYLOAD_FORMAT_INDICATOR);
 								osh.writeByte(willPayloadFormatIndicator);
 							}
 							if (willMessageExpiryInterval > 0) {
-								osh.write(2);
+								osh.write(CodecHelper.IDENTIFIER_MESSAGE_EXPIRY_INTERVAL);
 								osh.writeInt((int) willMessageExpiryInterval);
 							}
 							if (willContentType != null && willContentType.length() > 0) {
-								osh.write(3);
+								osh.write(CodecHelper.IDENTIFIER_CONTENT_TYPE);
 								MessageSupport.writeUTF(osh, willContentType);
 							}
 							if (willResponseTopic != null && willResponseTopic.length() > 0) {
-								osh.write(8);
+								osh.write(CodecHelper.IDENTIFIER_RESPONSE_TOPIC);
 								MessageSupport.writeUTF(osh, willResponseTopic);
 							}
 							if (willCorrelationData != null && willCorrelationData.length > 0) {
-								osh.write(9);
+								osh.write(CodecHelper.IDENTIFIER_CORRELATION_DATA);
 								osh.writeShort(willCorrelationData.length);
 								osh.write(willCorrelationData);
 							}
 							if (willUserProperties != null && !willUserProperties.isEmpty()) {
 								for (int i = 0; i < willUserProperties.size(); i++) {
-									osh.write(38);
+									osh.write(CodecHelper.IDENTIFIER_USER_PROPERTY);
 									MessageSupport.writeUTF(osh, UTF8Buffer.utf8(willUserProperties.getName(i)));
 									MessageSupport.writeUTF(osh, UTF8Buffer.utf8(willUserProperties.getValue(i)));
 								}
 							}
 							osh.flush();
-							CodecHelper.checkBufferAllocationSize(1, 3, 128, osh.position());
+							CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.WILL_HEADER_TYPE, 128, osh.position());
 							final byte[] willProps = osh.toBuffer().toByteArray();
 							final int willPropsSize = osh.position();
 							// The length is always written, so an empty will property block is a
@@ -517,7 +517,7 @@ public final class CONNECT implements MessageSupport.Message {
 				if (password != null) {
 					MessageSupport.writeUTF(os, password);
 				}
-				CodecHelper.checkBufferAllocationSize(1, 1, 128, os.position());
+				CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.FULL_BUFFER_TYPE, 128, os.position());
 				MQTTFrame frame = new MQTTFrame();
 				frame.commandType(TYPE);
 				return frame.buffer(os.toBuffer());
@@ -541,7 +541,7 @@ public final class CONNECT implements MessageSupport.Message {
 			this.sessionExpiryInterval = 0;
 		}
 		else {
-			this.sessionExpiryInterval = -1;
+			this.sessionExpiryInterval = UInt32.UINT_MAX;
 		}
 		return this;
 	}
@@ -652,7 +652,7 @@ public final class CONNECT implements MessageSupport.Message {
 	
 	public CONNECT version(int version) {
 		// There is no upper bound here; encode picks the protocol name from this value.
-		if (version >= 3)
+		if (version >= CodecHelper.MQTT_VERSION_MIN)
 			this.version = version;
 		else 
 			throw new IllegalArgumentException("Invalid version: " + version);

@@ -42,7 +42,7 @@ public final class DISCONNECT extends MessageSupport.EmptyBase implements Messag
    * The Session Expiry Interval is a Four Byte Integer representing the Session Expiry Interval in seconds. If the
    * Session Expiry Interval is absent the value in the CONNECT packet is used.
    */
-  private int sessionExpiryInterval = -2; //-2 to avoid flag
+  private int sessionExpiryInterval = UInt32.NULL_VALUE;
 
   /**
    * This UTF-8 Encoded String can be used by the Client to identify another Server to use.

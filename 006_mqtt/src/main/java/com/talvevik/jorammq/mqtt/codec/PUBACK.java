@@ -33,11 +33,11 @@ public final class PUBACK implements MessageSupport.Message {
 
     try (EnhancedDataByteArrayInputStream is = new EnhancedDataByteArrayInputStream(frame.buffers[0])) {
       messageId = is.readShort();
-      if (version != 5) return this;
+      if (version != CodecHelper.MQTT_VERSION_5) return this;
       // With a remaining length of 2 the reason code is omitted and reads as 0, so a frame holding
       // just the message id decodes as success.
       if (frame.buffers[0].length < 3) {
-        reasonCode = 0;
+        reasonCode = CodecHelper.RETURN_CODE_SUCCESS;
         return this;
       }
       reasonCode = is.readByte();
@@ -50,13 +50,13 @@ public final class PUBACK implements MessageSupport.Message {
         // decode property
         byte identifier = is.readByte();
         switch (identifier) {
-          case 31: // reason string
+          case CodecHelper.IDENTIFIER_REASON_STRING:
             // The reason string may appear only once and checkProperty rejects a repeat; user
             // properties are not checked, so they may repeat and keep arrival order.
             CodecHelper.checkProperty(pset, identifier);
             reasonString = MessageSupport.readUTF(is);
             break;
-          case 38: // user property
+          case CodecHelper.IDENTIFIER_USER_PROPERTY:
             if (userProperties == null)
               userProperties = new StringPairList();
             UTF8Buffer key =  MessageSupport.readUTF(is);
@@ -89,34 +89,34 @@ public final class PUBACK implements MessageSupport.Message {
     // a 10-byte reason string and 2 user properties give 2 + 12 + 64 = 78, so os starts at 80
     // bytes.
     int propsSize = 0;
-    if (version == 5) {
+    if (version == CodecHelper.MQTT_VERSION_5) {
       propsSize = 2; // reason code + properties length
       if (reasonString != null) propsSize += 2 + reasonString.length; // reason string property
-      if (userProperties != null) propsSize += userProperties.size() * 32; // user properties
+      if (userProperties != null) propsSize += userProperties.size() * CodecHelper.USER_PROPERTY_AVERAGE_SIZE; // user properties
     }
   
     try (DataByteArrayOutputStream os = new DataByteArrayOutputStream(2 + propsSize)) {
       os.writeShort(messageId);
 
-      if (version == 5) {
+      if (version == CodecHelper.MQTT_VERSION_5) {
         os.writeByte(reasonCode);
         if (propsSize > 2) {
           try (DataByteArrayOutputStream osh = new DataByteArrayOutputStream(propsSize)) {
             // An empty reason string still counts in propsSize but is not written; if nothing else
             // is written, the property length is encoded as 0.
             if (reasonString != null && reasonString.length() > 0) {
-              osh.write(31);
+              osh.write(CodecHelper.IDENTIFIER_REASON_STRING);
               MessageSupport.writeUTF(osh, reasonString);
             }
             if (userProperties != null && ! userProperties.isEmpty()) {
               for (int i=0; i<userProperties.size(); i++) {
-                osh.write(38);
+                osh.write(CodecHelper.IDENTIFIER_USER_PROPERTY);
                 MessageSupport.writeUTF(osh, UTF8Buffer.utf8(userProperties.getName(i)));
                 MessageSupport.writeUTF(osh, UTF8Buffer.utf8(userProperties.getValue(i)));
               }
             }
             osh.flush();
-            CodecHelper.checkBufferAllocationSize(TYPE, 0, propsSize, osh.position());
+            CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.VAR_HEADER_TYPE, propsSize, osh.position());
             // Properties are written to osh first because their length prefix, a variable byte
             // integer, must come before them and is known only afterwards.
             if (osh.position() > 0) {
@@ -131,7 +131,7 @@ public final class PUBACK implements MessageSupport.Message {
           os.writeByte(0);
       }
       
-      CodecHelper.checkBufferAllocationSize(TYPE, 1, 2 + propsSize, os.position());
+      CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.FULL_BUFFER_TYPE, 2 + propsSize, os.position());
       MQTTFrame frame = new MQTTFrame();
       frame.commandType(TYPE);
       return frame.buffer(os.toBuffer());
@@ -169,7 +169,7 @@ public final class PUBACK implements MessageSupport.Message {
     StringBuilder buff = new StringBuilder();
     buff.append("PUBACK{");
     buff.append("messageId=").append(messageId);
-    if (version == 5) {
+    if (version == CodecHelper.MQTT_VERSION_5) {
       buff.append(", reasonCode=").append(reasonCode&0xff);
       buff.append(", reasonString=").append(reasonString);
       buff.append(", userProperties=").append(userProperties);

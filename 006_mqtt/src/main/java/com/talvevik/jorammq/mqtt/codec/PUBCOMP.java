@@ -33,11 +33,11 @@ public final class PUBCOMP implements MessageSupport.Message {
 
     try (EnhancedDataByteArrayInputStream is = new EnhancedDataByteArrayInputStream(frame.buffers[0])) {
       messageId = is.readShort();
-      if (version != 5) return this;
+      if (version != CodecHelper.MQTT_VERSION_5) return this;
       // A remaining length of 2 means the reason code was omitted; it then reads as 0, so a bare
       // message id decodes as success.
       if (frame.buffers[0].length < 3) {
-        reasonCode = 0 ;
+        reasonCode = CodecHelper.RETURN_CODE_SUCCESS;
         return this;
       }
       reasonCode = is.readByte();
@@ -51,13 +51,13 @@ public final class PUBCOMP implements MessageSupport.Message {
         // decode property
         byte identifier = is.readByte();
         switch (identifier) {
-          case 31: // reason string
+          case CodecHelper.IDENTIFIER_REASON_STRING:
             // checkProperty rejects a second reason string; user properties skip that check, so
             // repeats are allowed and kept in the order received.
             CodecHelper.checkProperty(pset, identifier);
             reasonString = MessageSupport.readUTF(is);
             break;
-          case 38: // user property
+          case CodecHelper.IDENTIFIER_USER_PROPERTY:
             if (userProperties == null)
               userProperties = new StringPairList();
             UTF8Buffer key =  MessageSupport.readUTF(is);
@@ -89,34 +89,34 @@ public final class PUBCOMP implements MessageSupport.Message {
     // propsSize is a buffer estimate with a flat 32 bytes per user property: a 5-byte reason
     // string and 1 user property give 2 + 7 + 32 = 41, so os starts at 43 bytes.
     int propsSize = 0;
-    if (version == 5) {
+    if (version == CodecHelper.MQTT_VERSION_5) {
       propsSize = 2; // reason code + properties length
       if (reasonString != null) propsSize += 2 + reasonString.length; // reason string property
-      if (userProperties != null) propsSize += userProperties.size() * 32; // user properties
+      if (userProperties != null) propsSize += userProperties.size() * CodecHelper.USER_PROPERTY_AVERAGE_SIZE; // user properties
     }
   
     try (DataByteArrayOutputStream os = new DataByteArrayOutputStream(2 + propsSize)) {
       os.writeShort(messageId);
 
-      if (version == 5) {
+      if (version == CodecHelper.MQTT_VERSION_5) {
         os.writeByte(reasonCode);
         if (propsSize > 2) { // at least 1 property
           try (DataByteArrayOutputStream osh = new DataByteArrayOutputStream(propsSize)) {
             // An empty reason string is counted in propsSize but skipped here; with no other
             // property, 0 is written as the property length.
             if (reasonString != null && reasonString.length() > 0) {
-              osh.write(31);
+              osh.write(CodecHelper.IDENTIFIER_REASON_STRING);
               MessageSupport.writeUTF(osh, reasonString);
             }
             if (userProperties != null && ! userProperties.isEmpty()) {
               for (int i=0; i<userProperties.size(); i++) {
-                osh.write(38);
+                osh.write(CodecHelper.IDENTIFIER_USER_PROPERTY);
                 MessageSupport.writeUTF(osh, UTF8Buffer.utf8(userProperties.getName(i)));
                 MessageSupport.writeUTF(osh, UTF8Buffer.utf8(userProperties.getValue(i)));
               }
             }
             osh.flush();
-            CodecHelper.checkBufferAllocationSize(TYPE, 0, propsSize, osh.position());
+            CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.VAR_HEADER_TYPE, propsSize, osh.position());
             // The properties are buffered in osh because the variable byte integer giving their
             // length has to be written before them.
             if (osh.position() > 0) {
@@ -131,7 +131,7 @@ public final class PUBCOMP implements MessageSupport.Message {
           os.writeByte(0);
       }
       
-      CodecHelper.checkBufferAllocationSize(TYPE, 1, 2 + propsSize, os.position());
+      CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.FULL_BUFFER_TYPE, 2 + propsSize, os.position());
       MQTTFrame frame = new MQTTFrame();
       frame.commandType(TYPE);
       return frame.buffer(os.toBuffer());
@@ -169,7 +169,7 @@ public final class PUBCOMP implements MessageSupport.Message {
     StringBuilder buff = new StringBuilder();
     buff.append("PUBCOMP{");
     buff.append("messageId=").append(messageId);
-    if (version == 5) {
+    if (version == CodecHelper.MQTT_VERSION_5) {
       buff.append(", reasonCode=").append(reasonCode&0xff);
       buff.append(", reasonString=").append(reasonString);
       buff.append(", userProperties=").append(userProperties);

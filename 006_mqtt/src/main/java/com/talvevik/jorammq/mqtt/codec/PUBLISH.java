@@ -67,7 +67,7 @@ public final class PUBLISH extends MessageSupport.HeaderBase implements MessageS
         messageId = is.readShort();
       }
 
-      if (version == 5) {
+      if (version == CodecHelper.MQTT_VERSION_5) {
         // Process within the Variable header the MQTT property's fields 
         int variableLength = is.readVarInt();
         // This is an absolute stream position. The loop below reads properties until the stream
@@ -80,15 +80,15 @@ public final class PUBLISH extends MessageSupport.HeaderBase implements MessageS
           while (is.getPos() < variableHeaderEnd) {
             byte identifier = is.readByte();
             switch (identifier) {
-              case 1 : // payload format indicator
+              case CodecHelper.IDENTIFIER_PAYLOAD_FORMAT_INDICATOR:
                 CodecHelper.checkProperty(pset, identifier);
                 payloadFormatIndicator = is.readByte();
                 break;
-              case 2 : // message expiry interval
+              case CodecHelper.IDENTIFIER_MESSAGE_EXPIRY_INTERVAL:
                 CodecHelper.checkProperty(pset, identifier);
                 publicationExpiry = is.readInt();
                 break;
-              case 35 : // topic alias
+              case CodecHelper.IDENTIFIER_TOPIC_ALIAS:
                 CodecHelper.checkProperty(pset, identifier);
                 topicAlias = is.readShort();
                 // A received alias of 0 is stored as (short) 0xFFFF, i.e. -1, so it differs from
@@ -96,11 +96,11 @@ public final class PUBLISH extends MessageSupport.HeaderBase implements MessageS
                 // positive, this value is never written back out.
                 if (topicAlias == 0) topicAlias = (short) 0xFFFF;
                 break;
-              case 8 : // response topic
+              case CodecHelper.IDENTIFIER_RESPONSE_TOPIC:
                 CodecHelper.checkProperty(pset, identifier);
                 replyTopic = MessageSupport.readUTF(is);
                 break;
-              case 9 : { // correlation data
+              case CodecHelper.IDENTIFIER_CORRELATION_DATA: {
                 CodecHelper.checkProperty(pset, identifier);
                 // The length is masked to unsigned, so it ranges from 0 to 65535. It is checked
                 // against the remaining bytes before the array is allocated.
@@ -110,13 +110,13 @@ public final class PUBLISH extends MessageSupport.HeaderBase implements MessageS
                 correlationData = new byte[size];
                 is.read(correlationData);
               } break;
-              case 38 : { // user property
+              case CodecHelper.IDENTIFIER_USER_PROPERTY: {
                 if (userProperties == null) userProperties = new StringPairList();
                 UTF8Buffer key = MessageSupport.readUTF(is);
                 UTF8Buffer value = MessageSupport.readUTF(is);
                 userProperties.add(key.toString(), value.toString());
               } break;
-              case 11 : { // subscription identifier
+              case CodecHelper.IDENTIFIER_SUBSCRIPTION_IDENTIFIER: {
                 // Subscription identifier identifies an integer which matches the filter of the subscription
                 // When several subscriptions match the topic an array of integer is transported to the client
                 if (subscriptionIdentifier == null) subscriptionIdentifier = new ArrayList<>();
@@ -124,8 +124,8 @@ public final class PUBLISH extends MessageSupport.HeaderBase implements MessageS
                 // identifier per matching subscription.
                 subscriptionIdentifier.add(is.readVarInt());
               } break;
-              case 3 : // content type
-                CodecHelper.checkProperty(pset, (byte) 3);
+              case CodecHelper.IDENTIFIER_CONTENT_TYPE:
+                CodecHelper.checkProperty(pset, identifier);
                 contentType = MessageSupport.readUTF(is);
                 break;
               default:
@@ -164,13 +164,13 @@ public final class PUBLISH extends MessageSupport.HeaderBase implements MessageS
     int propsSize = 0;
     // MQTT 5 PUBLISH optional variable header
     LOOP_PROPERTIES: {
-      if (version == 5) {
+      if (version == CodecHelper.MQTT_VERSION_5) {
         propsSize += 16; // estimate for the fixed-size properties and the length encoding
         if (replyTopic != null) propsSize += replyTopic.length();
         if (correlationData != null) propsSize += correlationData.length;
         // This allows 32 bytes per user property pair. The sizes here are an estimate for the
         // initial buffer, not an exact count.
-        if (userProperties != null) propsSize += userProperties.size() * 32;
+        if (userProperties != null) propsSize += userProperties.size() * CodecHelper.USER_PROPERTY_AVERAGE_SIZE;
       }
     }    
     // A missing payload counts as an empty one when sizing the buffer.
@@ -179,28 +179,28 @@ public final class PUBLISH extends MessageSupport.HeaderBase implements MessageS
       if (qos() != QoS.AT_MOST_ONCE) {
         os.writeShort(messageId);
       }
-      if (version == 5) {
+      if (version == CodecHelper.MQTT_VERSION_5) {
         try (DataByteArrayOutputStream osh = new DataByteArrayOutputStream(propsSize) ) {
           LOOP_PROPERTIES: {
             // Write MQTT properties
             if (payloadFormatIndicator > 0) {
-              osh.write(1); // payload format indicator
+              osh.write(CodecHelper.IDENTIFIER_PAYLOAD_FORMAT_INDICATOR);
               osh.writeByte(payloadFormatIndicator);
             }
             if (publicationExpiry > 0) {
-              osh.write(2); // message expiry interval
+              osh.write(CodecHelper.IDENTIFIER_MESSAGE_EXPIRY_INTERVAL);
               osh.writeInt(publicationExpiry);
             }
             if (topicAlias > 0) {
-              osh.write(35); // topic alias
+              osh.write(CodecHelper.IDENTIFIER_TOPIC_ALIAS);
               osh.writeShort(topicAlias);            
             }
             if (replyTopic != null && replyTopic.length() > 0) {
-              osh.write(8); // response topic
+              osh.write(CodecHelper.IDENTIFIER_RESPONSE_TOPIC);
               MessageSupport.writeUTF(osh, replyTopic);
             }
             if (correlationData != null && correlationData.length > 0) {
-              osh.write(9); // correlation data
+              osh.write(CodecHelper.IDENTIFIER_CORRELATION_DATA);
               osh.writeShort(correlationData.length);
               osh.write(correlationData);
             }
@@ -209,26 +209,26 @@ public final class PUBLISH extends MessageSupport.HeaderBase implements MessageS
             if (userProperties == null && encodedUserProperties != null) userProperties = StringPairList.fromByteArray(encodedUserProperties);
             if (userProperties != null && !userProperties.isEmpty()) {
               for (int i=0; i<userProperties.size(); i++) {
-                osh.write(38); // user property
+                osh.write(CodecHelper.IDENTIFIER_USER_PROPERTY);
                 MessageSupport.writeUTF(osh, UTF8Buffer.utf8(userProperties.getName(i)));
                 MessageSupport.writeUTF(osh, UTF8Buffer.utf8(userProperties.getValue(i)));                
               }        
             }
             if (subscriptionIdentifier != null) {
               for (int i=0; i<subscriptionIdentifier.size(); i++) {
-                osh.write(11); // subscription identifier
+                osh.write(CodecHelper.IDENTIFIER_SUBSCRIPTION_IDENTIFIER);
                 osh.writeVarInt(subscriptionIdentifier.get(i));
               }      
             }
             if (contentType != null && contentType.length() > 0) {
-              osh.write(3); // content type
+              osh.write(CodecHelper.IDENTIFIER_CONTENT_TYPE);
               MessageSupport.writeUTF(osh, contentType);
             }
           }
           osh.flush();
           // The helper is given the estimated size and the number of bytes actually written to the
           // property stream.
-          CodecHelper.checkBufferAllocationSize(TYPE, 0, propsSize, osh.position());
+          CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.VAR_HEADER_TYPE, propsSize, osh.position());
           // Tells the Length of properties and valid only if there are at least one property
           if (osh.position() > 0) {
             byte[] varHeader = osh.toBuffer().toByteArray();
@@ -244,7 +244,7 @@ public final class PUBLISH extends MessageSupport.HeaderBase implements MessageS
       frame.header(header());
       frame.commandType(TYPE);
       if (payload != null && payload.length > 0) os.write(payload);
-      CodecHelper.checkBufferAllocationSize(TYPE, 1, frameSize + propsSize + payloadSize(), os.position());
+      CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.FULL_BUFFER_TYPE, frameSize + propsSize + payloadSize(), os.position());
       frame.buffer(os.toBuffer());
       return frame;
     } catch (IOException e) {

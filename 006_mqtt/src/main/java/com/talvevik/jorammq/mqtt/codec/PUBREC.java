@@ -39,11 +39,11 @@ public final class PUBREC implements MessageSupport.Message {
       // The message id comes first in every protocol version. Only MQTT 5 adds the reason code and
       // properties.
       messageId = is.readShort();
-      if (version == 5) {
+      if (version == CodecHelper.MQTT_VERSION_5) {
         // An MQTT 5 PUBREC may contain only the two-byte message id. In that case the reason code
         // is taken as 0 and no properties are read.
         if (frame.buffers[0].length < 3) {
-          reasonCode = (byte) 0;
+          reasonCode = CodecHelper.RETURN_CODE_SUCCESS;
           return this;
         }
         reasonCode = is.readByte();
@@ -62,11 +62,11 @@ public final class PUBREC implements MessageSupport.Message {
           while (is.getPos() < variableHeaderEnd) {
             byte identifier = is.readByte();
             switch (identifier) {
-              case 31 : // reason string
+              case CodecHelper.IDENTIFIER_REASON_STRING:
                 CodecHelper.checkProperty(pset, identifier);
                 reasonString = MessageSupport.readUTF(is);
                 break;
-              case 38 : { // user property
+              case CodecHelper.IDENTIFIER_USER_PROPERTY: {
                 if (userProperties == null) userProperties = new StringPairList();
                 UTF8Buffer key = MessageSupport.readUTF(is);
                 UTF8Buffer value = MessageSupport.readUTF(is);
@@ -93,17 +93,17 @@ public final class PUBREC implements MessageSupport.Message {
   @Override
   public MQTTFrame encode() {
     int propsSize = 0;
-    if (version == 5) {
+    if (version == CodecHelper.MQTT_VERSION_5) {
       propsSize = 2; // property length
       if (reasonString != null)
         propsSize += (2 + reasonString.length);
       // This allows 32 bytes per user property pair as an estimate. It is not an exact count.
-      if (userProperties != null) propsSize += userProperties.size() * 32;
+      if (userProperties != null) propsSize += userProperties.size() * CodecHelper.USER_PROPERTY_AVERAGE_SIZE;
     }
     try(DataByteArrayOutputStream os = new DataByteArrayOutputStream(2 + propsSize)) {
       os.writeShort(messageId);
       // Write MQTT properties fields - as the header may be present only short length, be sure there is some things to write !
-      if (version == 5) {
+      if (version == CodecHelper.MQTT_VERSION_5) {
         os.writeByte(reasonCode);
         // propsSize exceeds 2 only when a reason string or a user property list is set. Otherwise
         // only a zero property length byte follows the reason code.
@@ -111,19 +111,19 @@ public final class PUBREC implements MessageSupport.Message {
           try(DataByteArrayOutputStream osh = new DataByteArrayOutputStream(propsSize)) {
             LOOP_PROPERTIES: {
               if (reasonString != null && reasonString.length() > 0) {
-                osh.write(31); // reason string
+                osh.write(CodecHelper.IDENTIFIER_REASON_STRING);
                 MessageSupport.writeUTF(osh, reasonString);
               }
               if (userProperties != null && !userProperties.isEmpty()) {
                 for (int i=0; i<userProperties.size(); i++) {
-                  osh.write(38); // user property
+                  osh.write(CodecHelper.IDENTIFIER_USER_PROPERTY);
                   MessageSupport.writeUTF(osh, UTF8Buffer.utf8(userProperties.getName(i)));
                   MessageSupport.writeUTF(osh, UTF8Buffer.utf8(userProperties.getValue(i)));                
                 }        
               }
             }
             osh.flush();
-            CodecHelper.checkBufferAllocationSize(TYPE, 0, propsSize, osh.position());
+            CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.VAR_HEADER_TYPE, propsSize, osh.position());
             // Tells the Length of properties and valid only if there are at least one property
             if (osh.position() > 0) {
               byte[] varHeader = osh.toBuffer().toByteArray();
@@ -138,7 +138,7 @@ public final class PUBREC implements MessageSupport.Message {
           os.writeByte(0);
         }
       }
-      CodecHelper.checkBufferAllocationSize(TYPE, 1, 2 + propsSize, os.position());
+      CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.FULL_BUFFER_TYPE, 2 + propsSize, os.position());
       MQTTFrame frame = new MQTTFrame();
       frame.commandType(TYPE);
       return frame.buffer(os.toBuffer());
@@ -191,7 +191,7 @@ public final class PUBREC implements MessageSupport.Message {
     StringBuilder buff = new StringBuilder();
     buff.append("PUBREC{");
     buff.append("messageId=").append(messageId);
-    if (version == 5) { // MQTT v5 only
+    if (version == CodecHelper.MQTT_VERSION_5) { // MQTT v5 only
       // Masked so reason codes of 0x80 and above print unsigned, for example 128 rather than -128.
       buff.append(", reasonCode=").append((reasonCode & 0xFF));
       buff.append(", reasonString=").append(reasonString);

@@ -44,11 +44,11 @@ public final class PUBREL extends MessageSupport.HeaderBase implements MessageSu
 		try(EnhancedDataByteArrayInputStream input = new EnhancedDataByteArrayInputStream(frame.buffers[0])) {
 			messageId = input.readShort();
 			
-			if (version == 5) {
+			if (version == CodecHelper.MQTT_VERSION_5) {
 				// In MQTT 5 a remaining length of 2 means the reason code was omitted, so it is
 				// success (0).
 				if (frame.buffers[0].length < 3) {
-					reasonCode = 0;
+					reasonCode = CodecHelper.RETURN_CODE_SUCCESS;
 					return this;
 				}
 				
@@ -68,12 +68,12 @@ public final class PUBREL extends MessageSupport.HeaderBase implements MessageSu
 				while (input.getPos() < variableHeaderEnd) {
 					byte identifier = input.readByte();
 					switch (identifier) {
-					case 31: // reason string
+					case CodecHelper.IDENTIFIER_REASON_STRING:
 						// Reason string may appear only once; user properties below may repeat.
 						CodecHelper.checkProperty(pset, identifier);
 						reasonString = MessageSupport.readUTF(input);
 						break;
-					case 38: // user property
+					case CodecHelper.IDENTIFIER_USER_PROPERTY:
 						if (userProperties == null) {
 							userProperties = new StringPairList();
 						}
@@ -104,39 +104,39 @@ public final class PUBREL extends MessageSupport.HeaderBase implements MessageSu
 	public MQTTFrame encode() {
 		// Estimate only, used as buffer capacity and checked against the real size.
 		int propsSize = 0;
-		if (version == 5) {
+		if (version == CodecHelper.MQTT_VERSION_5) {
 			propsSize = 2; // reason code + property length
 			if (reasonString != null) {
 				propsSize += 2 + reasonString.length;
 			}
 			if (userProperties != null) {
 				// User pairs are not measured; each is counted as 32 bytes.
-				propsSize += userProperties.size() * 32; // approximate
+				propsSize += userProperties.size() * CodecHelper.USER_PROPERTY_AVERAGE_SIZE; // approximate
 			}
 		}
 		
 		// A 10-byte reason string gives propsSize 2 + 12 = 14, so capacity 16.
 		try(DataByteArrayOutputStream os = new DataByteArrayOutputStream(2 + propsSize)) {
 			os.writeShort(messageId);
-			if (version == 5) {
+			if (version == CodecHelper.MQTT_VERSION_5) {
 				os.writeByte(reasonCode);
 				// Greater than 2 only if a reason string or user list is set; either may still be
 				// empty.
 				if (propsSize > 2) {
 					try(DataByteArrayOutputStream osh = new DataByteArrayOutputStream(propsSize)) {
 						if (reasonString != null && reasonString.length() > 0) {
-							osh.write(31); // reason string
+							osh.write(CodecHelper.IDENTIFIER_REASON_STRING);
 							MessageSupport.writeUTF(osh, reasonString);
 						}
 						if (userProperties != null && ! userProperties.isEmpty()) {
 							for (int i = 0; i < userProperties.size(); i++) {
-								osh.write(38); // user property
+								osh.write(CodecHelper.IDENTIFIER_USER_PROPERTY);
 								MessageSupport.writeUTF(osh, UTF8Buffer.utf8(userProperties.getName(i)));
 								MessageSupport.writeUTF(osh, UTF8Buffer.utf8(userProperties.getValue(i)));
 							}
 						}
 						osh.flush();
-						CodecHelper.checkBufferAllocationSize(TYPE, 0, propsSize, osh.position());
+						CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.VAR_HEADER_TYPE, propsSize, osh.position());
 						if (osh.position() > 0) {
 							byte[] varHeader = osh.toBuffer().toByteArray();
 							assert varHeader.length == osh.position();
@@ -151,7 +151,7 @@ public final class PUBREL extends MessageSupport.HeaderBase implements MessageSu
 					os.writeByte(0);
 				}
 			}
-			CodecHelper.checkBufferAllocationSize(TYPE, 1, 2 + propsSize, os.position());
+			CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.FULL_BUFFER_TYPE, 2 + propsSize, os.position());
 			MQTTFrame frame = new MQTTFrame();
 			frame.header(header());
 			frame.commandType(TYPE);
@@ -225,7 +225,7 @@ public final class PUBREL extends MessageSupport.HeaderBase implements MessageSu
 		buff.append("dup=").append(dup());
 		buff.append(", qos=").append(qos());
 		buff.append(", messageId=").append(messageId);
-		if (version == 5) {
+		if (version == CodecHelper.MQTT_VERSION_5) {
 			// Masked so codes of 128 and above print unsigned.
 			buff.append(", reasonCode=").append(reasonCode & 0xff);
 			buff.append(", reasonString=").append(reasonString);

@@ -26,7 +26,7 @@ public final class SUBACK implements MessageSupport.Message {
     buff.append("SUBACK{");
     buff.append("messageId=").append(messageId);
     buff.append(", reasonCode=").append(Arrays.toString(reasonCodes));
-    if (version == 5) {
+    if (version == CodecHelper.MQTT_VERSION_5) {
       buff.append(", reasonString=").append(reasonString);
       buff.append(", userProperties=").append(userProperties);
     }
@@ -52,7 +52,7 @@ public final class SUBACK implements MessageSupport.Message {
     try (EnhancedDataByteArrayInputStream is = new EnhancedDataByteArrayInputStream(frame.buffers[0])) {
 
       messageId = is.readShort();
-      if (version == 5) {
+      if (version == CodecHelper.MQTT_VERSION_5) {
         int variableLength = is.readVarInt();
         int variableHeaderEnd = variableLength + is.getPos();
 
@@ -60,11 +60,11 @@ public final class SUBACK implements MessageSupport.Message {
         while (is.getPos() < variableHeaderEnd) {
           byte identifier = is.readByte();
           switch (identifier) {
-            case 31: // Reason String
+            case CodecHelper.IDENTIFIER_REASON_STRING:
               CodecHelper.checkProperty(pset, identifier);
               reasonString = MessageSupport.readUTF(is);
               break;
-            case 38: // User Property
+            case CodecHelper.IDENTIFIER_USER_PROPERTY:
               if (userProperties == null) {
                 userProperties = new StringPairList();
               }
@@ -96,7 +96,7 @@ public final class SUBACK implements MessageSupport.Message {
     // Initial capacity estimate: 2 bytes of message id plus one per return code.
     final int frameSize = 2 + reasonCodes.length;
     int propsSize = 0;
-    if (version == 5) {
+    if (version == CodecHelper.MQTT_VERSION_5) {
       if (reasonString != null && reasonString.length() > 0) {
         propsSize += 3 + reasonString.length();
       }
@@ -108,22 +108,22 @@ public final class SUBACK implements MessageSupport.Message {
     try (DataByteArrayOutputStream os = new DataByteArrayOutputStream(frameSize + propsSize + 1)) {
       os.writeShort(messageId);
 
-      if (version == 5) {
+      if (version == CodecHelper.MQTT_VERSION_5) {
         try (DataByteArrayOutputStream osh = new DataByteArrayOutputStream(propsSize + 1)) {
           if (reasonString != null && reasonString.length() > 0) {
-            osh.write(31);
+            osh.write(CodecHelper.IDENTIFIER_REASON_STRING);
             MessageSupport.writeUTF(osh, reasonString);
           }
           if (userProperties != null && !userProperties.isEmpty()) {
             for (int i = 0; i < userProperties.size(); i++) {
-              osh.write(38);
+              osh.write(CodecHelper.IDENTIFIER_USER_PROPERTY);
               MessageSupport.writeUTF(osh, UTF8Buffer.utf8(userProperties.getName(i)));
               MessageSupport.writeUTF(osh, UTF8Buffer.utf8(userProperties.getValue(i)));
             }
           }
           osh.flush();
 
-          CodecHelper.checkBufferAllocationSize(TYPE, 0, propsSize, osh.position());
+          CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.VAR_HEADER_TYPE, propsSize, osh.position());
 
           // With no properties, version 5 still needs a single zero byte as the property length.
           if (osh.position() > 0) {
@@ -142,7 +142,7 @@ public final class SUBACK implements MessageSupport.Message {
         }
       }
 
-      CodecHelper.checkBufferAllocationSize(TYPE, 1, frameSize + propsSize, os.position());
+      CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.FULL_BUFFER_TYPE, frameSize + propsSize, os.position());
 
       final MQTTFrame frame = new MQTTFrame();
       frame.commandType(TYPE);

@@ -59,7 +59,7 @@ public final class SUBSCRIBE extends MessageSupport.HeaderBase implements Messag
     try (EnhancedDataByteArrayInputStream is = new EnhancedDataByteArrayInputStream(frame.buffers[0])) {
 
       messageId = is.readShort();
-      if (version == 5) {
+      if (version == CodecHelper.MQTT_VERSION_5) {
         int variableLength = is.readVarInt();
         // This is an absolute end position. For example, a length of 7 read when the position is 3
         // ends the properties at 10.
@@ -69,13 +69,13 @@ public final class SUBSCRIBE extends MessageSupport.HeaderBase implements Messag
         while (is.getPos() < variableHeaderEnd) {
           byte identifier = is.readByte();
           switch (identifier) {
-            case 11: // Subscription Identifier
+            case CodecHelper.IDENTIFIER_SUBSCRIPTION_IDENTIFIER:
               // The property set rejects a second subscription identifier. User properties may
               // repeat and keep their order.
-              CodecHelper.checkProperty(pset, (byte) 11);
+              CodecHelper.checkProperty(pset, identifier);
               subscriptionIdentifier = is.readVarInt();
               break;
-            case 38: // User Property
+            case CodecHelper.IDENTIFIER_USER_PROPERTY:
               if (userProperties == null) {
                 userProperties = new StringPairList();
               }
@@ -126,9 +126,9 @@ public final class SUBSCRIBE extends MessageSupport.HeaderBase implements Messag
   public MQTTFrame encode() {
     // Initial capacity estimate: 2 bytes of message id plus 48 per topic, so 3 topics give 146.
     // The real size may differ and is checked after writing.
-    final int frameSize = 2 + (topics.length * 48);
+    final int frameSize = 2 + (topics.length * CodecHelper.TOPIC_AVERAGE_SIZE);
     int propsSize = 0;
-    if (version == 5) {
+    if (version == CodecHelper.MQTT_VERSION_5) {
       if (subscriptionIdentifier > 0) {
         // One identifier byte plus at most 4 variable-length bytes. Each user property is guessed
         // at 32 bytes.
@@ -142,23 +142,23 @@ public final class SUBSCRIBE extends MessageSupport.HeaderBase implements Messag
     try (DataByteArrayOutputStream os = new DataByteArrayOutputStream(frameSize + propsSize)) {
       os.writeShort(messageId);
 
-      if (version == 5) {
+      if (version == CodecHelper.MQTT_VERSION_5) {
         if (propsSize > 0) {
           try (DataByteArrayOutputStream osh = new DataByteArrayOutputStream(propsSize)) {
             if (subscriptionIdentifier > 0) {
-              osh.write(11);
+              osh.write(CodecHelper.IDENTIFIER_SUBSCRIPTION_IDENTIFIER);
               osh.writeVarInt(subscriptionIdentifier);
             }
             if (userProperties != null && !userProperties.isEmpty()) {
               for (int i = 0; i < userProperties.size(); i++) {
-                osh.write(38);
+                osh.write(CodecHelper.IDENTIFIER_USER_PROPERTY);
                 MessageSupport.writeUTF(osh, UTF8Buffer.utf8(userProperties.getName(i)));
                 MessageSupport.writeUTF(osh, UTF8Buffer.utf8(userProperties.getValue(i)));
               }
             }
             osh.flush();
 
-            CodecHelper.checkBufferAllocationSize(TYPE, 0, propsSize, osh.position());
+            CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.VAR_HEADER_TYPE, propsSize, osh.position());
 
             if (osh.position() > 0) {
               final byte[] varHeader = osh.toBuffer().toByteArray();
@@ -187,7 +187,7 @@ public final class SUBSCRIBE extends MessageSupport.HeaderBase implements Messag
 
           // Retain handling must stay within 0-3. Larger values reach bits 6-7, which decode
           // rejects.
-          subscriptionOptions |= ((byte) (topic.retainHandling() << 4));
+          subscriptionOptions |= topic.retainHandling() << 4;
 
           os.writeByte(subscriptionOptions);
         }
@@ -200,7 +200,7 @@ public final class SUBSCRIBE extends MessageSupport.HeaderBase implements Messag
         }
       }
 
-      CodecHelper.checkBufferAllocationSize(TYPE, 1, frameSize + propsSize, os.position());
+      CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.FULL_BUFFER_TYPE, frameSize + propsSize, os.position());
 
       final MQTTFrame frame = new MQTTFrame();
       frame.header(header());

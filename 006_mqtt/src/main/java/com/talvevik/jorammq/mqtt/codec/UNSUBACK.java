@@ -25,7 +25,7 @@ public final class UNSUBACK implements MessageSupport.Message {
     final StringBuilder buff = new StringBuilder();
     buff.append("UNSUBACK{");
     buff.append("messageId=").append(messageId);
-    if (version == 5) {
+    if (version == CodecHelper.MQTT_VERSION_5) {
       buff.append(", reasonCode=").append(Arrays.toString(reasonCodes));
       buff.append(", reasonString=").append(reasonString);
       buff.append(", userProperties=").append(userProperties);
@@ -52,7 +52,7 @@ public final class UNSUBACK implements MessageSupport.Message {
     try (EnhancedDataByteArrayInputStream is = new EnhancedDataByteArrayInputStream(frame.buffers[0])) {
 
       messageId = is.readShort();
-      if (version == 5) {
+      if (version == CodecHelper.MQTT_VERSION_5) {
         int variableLength = is.readVarInt();
         int variableHeaderEnd = variableLength + is.getPos();
 
@@ -60,12 +60,12 @@ public final class UNSUBACK implements MessageSupport.Message {
         while (is.getPos() < variableHeaderEnd) {
           byte identifier = is.readByte();
           switch (identifier) {
-            case 31: // Reason String
+            case CodecHelper.IDENTIFIER_REASON_STRING:
               // A second reason string is rejected. User properties may repeat.
               CodecHelper.checkProperty(pset, identifier);
               reasonString = MessageSupport.readUTF(is);
               break;
-            case 38: // User Property
+            case CodecHelper.IDENTIFIER_USER_PROPERTY:
               if (userProperties == null) {
                 userProperties = new StringPairList();
               }
@@ -97,7 +97,7 @@ public final class UNSUBACK implements MessageSupport.Message {
     // Initial capacity estimate: 2 bytes of message id plus one per reason code.
     final int frameSize = 2 + reasonCodes.length;
     int propsSize = 0;
-    if (version == 5) {
+    if (version == CodecHelper.MQTT_VERSION_5) {
       if (reasonString != null && reasonString.length() > 0) {
         // The 3 covers the identifier byte and the string's length prefix, on top of the string's
         // byte length.
@@ -111,23 +111,23 @@ public final class UNSUBACK implements MessageSupport.Message {
     try (DataByteArrayOutputStream os = new DataByteArrayOutputStream(frameSize + propsSize)) {
       os.writeShort(messageId);
 
-      if (version == 5) {
+      if (version == CodecHelper.MQTT_VERSION_5) {
         if (propsSize > 0) {
           try (DataByteArrayOutputStream osh = new DataByteArrayOutputStream(propsSize)) {
             if (reasonString != null && reasonString.length() > 0) {
-              osh.write(31);
+              osh.write(CodecHelper.IDENTIFIER_REASON_STRING);
               MessageSupport.writeUTF(osh, reasonString);
             }
             if (userProperties != null && !userProperties.isEmpty()) {
               for (int i = 0; i < userProperties.size(); i++) {
-                osh.write(38);
+                osh.write(CodecHelper.IDENTIFIER_USER_PROPERTY);
                 MessageSupport.writeUTF(osh, UTF8Buffer.utf8(userProperties.getName(i)));
                 MessageSupport.writeUTF(osh, UTF8Buffer.utf8(userProperties.getValue(i)));
               }
             }
             osh.flush();
 
-            CodecHelper.checkBufferAllocationSize(TYPE, 0, propsSize, osh.position());
+            CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.VAR_HEADER_TYPE, propsSize, osh.position());
 
             if (osh.position() > 0) {
               final byte[] varHeader = osh.toBuffer().toByteArray();
@@ -144,7 +144,7 @@ public final class UNSUBACK implements MessageSupport.Message {
         }
 
         // This check runs before the reason codes are written.
-        CodecHelper.checkBufferAllocationSize(TYPE, 1, frameSize + propsSize, os.position());
+        CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.FULL_BUFFER_TYPE, frameSize + propsSize, os.position());
 
         os.write(reasonCodes);
       }

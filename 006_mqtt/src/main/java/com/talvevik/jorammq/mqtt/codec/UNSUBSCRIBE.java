@@ -52,7 +52,7 @@ final public class UNSUBSCRIBE extends MessageSupport.HeaderBase implements Mess
             {
                 // Read as a signed short, so identifiers above 32767 show up as negative values.
                 messageId = is.readShort();
-                if (version == 5) {
+                if (version == CodecHelper.MQTT_VERSION_5) {
                     int varLength = is.readVarInt();
                     // Properties end at an absolute stream position; everything after it is
                     // payload.
@@ -62,7 +62,7 @@ final public class UNSUBSCRIBE extends MessageSupport.HeaderBase implements Mess
                         switch (identifier) {
                             // Property 38 (0x26) is the only one accepted here; any other
                             // identifier aborts decoding.
-                            case 38 : // user property
+                            case CodecHelper.IDENTIFIER_USER_PROPERTY:
                                 if (userProperties == null) userProperties = new StringPairList();
                                 UTF8Buffer userKey = MessageSupport.readUTF(is);
                                 UTF8Buffer userValue = MessageSupport.readUTF(is);
@@ -102,12 +102,12 @@ final public class UNSUBSCRIBE extends MessageSupport.HeaderBase implements Mess
 
     public MQTTFrame encode() {
         // Computes the message variable header size;
-        int vhSize = 2 + topics.length * 48; // messageID + an estimated 48 bytes per topic
+        int vhSize = 2 + topics.length * CodecHelper.TOPIC_AVERAGE_SIZE; // messageID + an estimated 48 bytes per topic
         // Computes the properties size
         int propertiesSize = 0;
-        if (version == 5) {
+        if (version == CodecHelper.MQTT_VERSION_5) {
             if (userProperties != null)
-                propertiesSize += userProperties.size() * 32; // estimated 32 bytes per user property
+                propertiesSize += userProperties.size() * CodecHelper.USER_PROPERTY_AVERAGE_SIZE; // estimated 32 bytes per user property
 
         }
         try 
@@ -122,7 +122,7 @@ final public class UNSUBSCRIBE extends MessageSupport.HeaderBase implements Mess
                 os.writeShort(messageId);
                 // In version 5 a property length is always written, a single 0 byte when there are
                 // no properties.
-                if (version == 5) 
+                if (version == CodecHelper.MQTT_VERSION_5) 
                 {
                     if (propertiesSize > 0) 
                     {
@@ -137,7 +137,7 @@ final public class UNSUBSCRIBE extends MessageSupport.HeaderBase implements Mess
                             {
                                 for (int i = 0; i < userProperties.size(); i++) 
                                 {
-                                    osh.write(38); // user property
+                                    osh.write(CodecHelper.IDENTIFIER_USER_PROPERTY);
                                     MessageSupport.writeUTF(osh, UTF8Buffer.utf8(userProperties.getName(i)));
                                     MessageSupport.writeUTF(osh, UTF8Buffer.utf8(userProperties.getValue(i)));
                                 }
@@ -145,7 +145,7 @@ final public class UNSUBSCRIBE extends MessageSupport.HeaderBase implements Mess
                             osh.flush();
                             // Compares the estimated property size with the bytes actually
                             // written.
-                            CodecHelper.checkBufferAllocationSize(TYPE, 0, propertiesSize, osh.position());
+                            CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.VAR_HEADER_TYPE, propertiesSize, osh.position());
                             if (osh.position() > 0) 
                             {
                                 byte[] varArray = osh.toBuffer().toByteArray();
@@ -168,7 +168,7 @@ final public class UNSUBSCRIBE extends MessageSupport.HeaderBase implements Mess
                 for (UTF8Buffer topic : topics) {
                     MessageSupport.writeUTF(os, topic);
                 }
-                CodecHelper.checkBufferAllocationSize(TYPE, 1, vhSize + propertiesSize, os.position());
+                CodecHelper.checkBufferAllocationSize(TYPE, CodecHelper.FULL_BUFFER_TYPE, vhSize + propertiesSize, os.position());
                 MQTTFrame frame = new MQTTFrame();
                 frame.header(header());
                 frame.commandType(TYPE);
