@@ -5,6 +5,7 @@ import com.talvevik.jorammq.mqtt.MqttTopicFilter;
 import com.talvevik.jorammq.mqtt.Request;
 import com.talvevik.jorammq.mqtt.codec.CONNACK;
 import com.talvevik.jorammq.mqtt.codec.CONNECT;
+import com.talvevik.jorammq.mqtt.codec.CodecHelper;
 import com.talvevik.jorammq.mqtt.codec.DISCONNECT;
 import com.talvevik.jorammq.mqtt.codec.MQTTFrame;
 import com.talvevik.jorammq.mqtt.codec.PINGRESP;
@@ -408,7 +409,7 @@ public abstract class AbstractMqttSession {
   private void ackConnect(CONNACK connack, String responseInfo) {
     connack.authMethod(handler.getConnect().authMethod());
     connack.authData(handler.getAndResetConnackAuthData());
-    connack.reasonCode((byte) 0x00);
+    connack.reasonCode(CodecHelper.RETURN_CODE_SUCCESS);
     if (handler.getConnect().requestResponseInfo() && responseInfo != null) {
       connack.responseInfo(UTF8Buffer.utf8(responseInfo));
     }
@@ -523,7 +524,7 @@ public abstract class AbstractMqttSession {
               } else {
                 // 0x92 is the MQTT 5 "Packet Identifier not found" code, used when this id was not
                 // among the received ones.
-                doPubComp(pubrel, (byte) 0x92);
+                doPubComp(pubrel, CodecHelper.RETURN_CODE_PACKET_ID_NOT_FOUND);
               }
             }
           });
@@ -591,7 +592,7 @@ public abstract class AbstractMqttSession {
       // 0x8E is the MQTT 5 "Session taken over" reason code. MQTT 3.1.1 (version 4) has no server
       // DISCONNECT, so that client is only terminated.
       final DISCONNECT disconnect = new DISCONNECT(handler.getConnect().version());
-      disconnect.reasonCode((byte) 0x8E);
+      disconnect.reasonCode(CodecHelper.RETURN_CODE_SESSION_TAKEN_OVER);
       disconnect.reasonString(new UTF8Buffer("Rejected by another MQTT client with the same id"));
 
       // This is queued on the session queue ahead of terminate, so the DISCONNECT is sent before
@@ -679,7 +680,7 @@ public abstract class AbstractMqttSession {
       }
 
       // Publish the will message if requested or on error reason code
-      if (disconnect.reasonCode() == 4 || disconnect.reasonCode() < 0) {
+      if (disconnect.reasonCode() == CodecHelper.RETURN_CODE_DISCONNECT_WITH_WILL_MESSAGE || disconnect.reasonCode() < 0) {
         handler.publishWill();
       }
     }

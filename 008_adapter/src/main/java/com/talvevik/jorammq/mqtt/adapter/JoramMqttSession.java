@@ -16,6 +16,7 @@ import com.talvevik.jorammq.mqtt.adapter.agent.MqttDisconnectNot;
 import com.talvevik.jorammq.mqtt.adapter.agent.MqttMessage;
 import com.talvevik.jorammq.mqtt.adapter.agent.MqttSubscribeNot;
 import com.talvevik.jorammq.mqtt.adapter.agent.MqttUnsubscribeNot;
+import com.talvevik.jorammq.mqtt.codec.CodecHelper;
 import com.talvevik.jorammq.mqtt.codec.DISCONNECT;
 import com.talvevik.jorammq.mqtt.codec.MQTTFrame;
 import com.talvevik.jorammq.mqtt.codec.PUBACK;
@@ -136,9 +137,9 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
     if (publish.payload().length > MqttAdapter.getAdapter().getMaxMessageSize()) {
       logger.log(BasicLevel.WARN, "Message size (" + publish.payload().length + ") bigger than allowed limit for client " + getClientId());
       if (handler.getConnect().version() >= 5) {
-        handler.die((byte) 0x95, "Message size bigger than allowed limit: " + publish.payload().length);
+        handler.die(CodecHelper.RETURN_CODE_PACKET_TOO_LARGE, "Message size bigger than allowed limit: " + publish.payload().length);
       } else {
-        publishDone(publish, 0, (byte) 0x97, "Message size bigger than allowed limit: " + publish.payload().length);
+        publishDone(publish, 0, CodecHelper.RETURN_CODE_QUOTA_EXCEEDED, "Message size bigger than allowed limit: " + publish.payload().length);
       }
       return;
     }
@@ -153,7 +154,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
       if (incomingInflightMessages > handler.getServerContext().getBrokerReceiveMaximum()) {
         logger.log(BasicLevel.WARN, "Too many inflight messages from client: " + getClientId());
         if (handler.getConnect().version() >= 5) {
-          handler.die((byte) 0x93, "Too many inflight messages: " + handler.getServerContext().getBrokerReceiveMaximum());
+          handler.die(CodecHelper.RETURN_CODE_RECEIVE_MAXIMUM_EXCEEDED, "Too many inflight messages: " + handler.getServerContext().getBrokerReceiveMaximum());
           return;
         }
         // TODO How handle with MQTTv3?
@@ -168,7 +169,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
       String reasonString = "Message " + publish.messageId() + " is already received, resent PUBREC.";
       logger.log(BasicLevel.INFO, reasonString);
       incomingInflightMessages--;
-      doPubRec(publish, 0x91 , reasonString);
+      doPubRec(publish, CodecHelper.RETURN_CODE_PACKET_ID_IN_USE, reasonString);
       return;
     }
 
@@ -187,7 +188,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
       if ((publish.topicAlias() < 0) || (publish.topicAlias() > handler.getMaxClientTopicAlias())) {
         String errorMsg = "Client use a not allowed topic alias " +  publish.topicAlias();
         logger.log(BasicLevel.WARN, "handlePublish, " + errorMsg);
-        handler.die((byte) 0x94, errorMsg);
+        handler.die(CodecHelper.RETURN_CODE_TOPIC_ALIAS_INVALID, errorMsg);
         return;
       }
 
@@ -214,7 +215,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
             logger.log(BasicLevel.WARN, "handlePublish, " + errorMsg, exc);
           else
             logger.log(BasicLevel.WARN, "handlePublish, " + errorMsg + ": " + exc.getMessage());
-          handler.die((byte) 0x94, errorMsg);
+          handler.die(CodecHelper.RETURN_CODE_TOPIC_ALIAS_INVALID, errorMsg);
           return;
         }
       }
@@ -228,7 +229,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
           logger.log(BasicLevel.WARN, "handlePublish, " + errorMsg + ": " + exc.getMessage());
         // A routing failure after alias resolution is answered with reason 0x94 on the ack and
         // does not close the connection, unlike an invalid alias.
-        publishDone(publish, 0, (byte) 0x94, errorMsg);
+        publishDone(publish, 0, CodecHelper.RETURN_CODE_TOPIC_ALIAS_INVALID, errorMsg);
         return;
       }
     } else {
@@ -243,7 +244,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
           logger.log(BasicLevel.WARN, "handlePublish: " + errorMsg, exc);
         else
           logger.log(BasicLevel.WARN, "handlePublish, " + errorMsg + ": " + exc.getMessage());
-        publishDone(publish, 0, (byte) 0x90, errorMsg);
+        publishDone(publish, 0, CodecHelper.RETURN_CODE_TOPIC_INVALID, errorMsg);
         return;
       }
     }
@@ -260,7 +261,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
             logger.log(BasicLevel.WARN, reason + '\n' + publish);
           else
             logger.log(BasicLevel.WARN, reason);
-          publishDone(publish, 0,(byte) 0x87, reason);
+          publishDone(publish, 0,CodecHelper.RETURN_CODE_NOT_AUTHORIZED, reason);
           return;
         }
       }
@@ -270,7 +271,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
         logger.log(BasicLevel.WARN, reason + '\n' + publish, exc);
       else
         logger.log(BasicLevel.WARN, reason + ": " + exc.getMessage());
-      publishDone(publish, 0, (byte) 0x80, reason);
+      publishDone(publish, 0, CodecHelper.RETURN_CODE_UNSPECIFIED_ERROR, reason);
       return;
     }
 
@@ -293,7 +294,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
       // send pub nack.
       if (logger.isLoggable(BasicLevel.WARN))
         logger.log(BasicLevel.WARN, "Topic not found: " + topicPath);
-      publishDone(publish, 0,(byte) 0x90, "Topic not found: " + topicPath);
+      publishDone(publish, 0,CodecHelper.RETURN_CODE_TOPIC_INVALID, "Topic not found: " + topicPath);
       return;
     }
 
@@ -416,7 +417,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
           logger.log(BasicLevel.WARN, "Publish Error: " + errors.get(0).getMessage());
 
         // send pub nack.
-        publishDone(publish, bodySize, (byte) 0x80, errors.get(0).getMessage());
+        publishDone(publish, bodySize, CodecHelper.RETURN_CODE_UNSPECIFIED_ERROR, errors.get(0).getMessage());
 
       }
 
@@ -581,7 +582,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
           reason = errors.get(0).getMessage();
         // On failure the per-topic codes gathered so far are dropped and a single 0x80 code is
         // returned.
-        subscriptionFail(subscribe, new byte[] { (byte) 0x80 }, reason);
+        subscriptionFail(subscribe, new byte[] { CodecHelper.RETURN_CODE_UNSPECIFIED_ERROR }, reason);
       }
     };
 
@@ -605,7 +606,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
         else
           logger.log(BasicLevel.WARN, "Subscription failed for topic '" + subscriptionTopic.name().toString() + "': " + exc.getMessage());
 
-        returnCodes.add(((byte) 0x80));
+        returnCodes.add(CodecHelper.RETURN_CODE_UNSPECIFIED_ERROR);
         reasons.add("Subscription failed for topic '" + subscriptionTopic.name().toString() + "': " + exc.getMessage());
         topicIndex++;
         continue;
@@ -615,7 +616,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
       if (subscriptionContext.isShared() && subscriptionTopic.noLocal()) {
         String reason = "Set noLocal on shared subscription " + subscriptionTopic.name().toString();
         logger.log(BasicLevel.WARN, clientId + ' ' + reason);
-        returnCodes.add((byte) 0x80);
+        returnCodes.add(CodecHelper.RETURN_CODE_UNSPECIFIED_ERROR);
         reasons.add(reason);
         // It is a Protocol Error to set the noLocal bit to 1 on a Shared Subscription.
         handler.die(DISCONNECT.PROTOCOL_ERROR, reason);
@@ -635,7 +636,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
               logger.log(BasicLevel.WARN, reason + '\n' + subscribe);
             else
               logger.log(BasicLevel.WARN, reason);
-            returnCodes.add((byte) 0x87);
+            returnCodes.add(CodecHelper.RETURN_CODE_NOT_AUTHORIZED);
             reasons.add(reason);
             topicIndex++;
             continue;
@@ -647,7 +648,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
           logger.log(BasicLevel.WARN, reason + '\n' + subscribe, exc);
         else
           logger.log(BasicLevel.WARN, reason + ": " + exc.getMessage());
-        returnCodes.add((byte) 0x87);
+        returnCodes.add(CodecHelper.RETURN_CODE_NOT_AUTHORIZED);
         reasons.add(reason);
         topicIndex++;
         continue;
@@ -665,7 +666,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
           logger.log(BasicLevel.WARN, "Error trying to get route to " + subscriptionTopicPath, exc);
         else
           logger.log(BasicLevel.WARN, "Error trying to get route to " + subscriptionTopicPath + ": " + exc.getMessage());
-        returnCodes.add((byte) 0x80);
+        returnCodes.add(CodecHelper.RETURN_CODE_UNSPECIFIED_ERROR);
         reasons.add(exc.getMessage());
         topicIndex++;
         continue;
@@ -676,7 +677,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
         // send suback fail.
         if (logger.isLoggable(BasicLevel.WARN))
           logger.log(BasicLevel.WARN, "Topic not found: " + subscriptionTopicPath);
-        returnCodes.add((byte) 0x80);
+        returnCodes.add(CodecHelper.RETURN_CODE_UNSPECIFIED_ERROR);
         reasons.add("Topic not found: " + subscriptionTopicPath);
         topicIndex++;
         continue;
@@ -879,7 +880,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
               // If the subscription is not allowed send and error
               String reason = "Access control failed, " + handler.getConnect().clientId() +'(' + handler.getConnect().userName() + ") Cannot unsubscribe on " + unsubscriptionTopicFilterName;
               logger.log(BasicLevel.WARN, reason);
-              returnCodes.add((byte) 0x87);
+              returnCodes.add(CodecHelper.RETURN_CODE_NOT_AUTHORIZED);
               reasons.add(reason);
               topicIndex++;
               continue;
@@ -891,7 +892,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
             logger.log(BasicLevel.WARN, reason + '\n' + unsubscribe, exc);
           else
             logger.log(BasicLevel.WARN, reason + ": " + exc.getMessage());
-          returnCodes.add((byte) 0x87);
+          returnCodes.add(CodecHelper.RETURN_CODE_NOT_AUTHORIZED);
           reasons.add(reason);
           topicIndex++;
           continue;
@@ -900,7 +901,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
         sessionState.getSubscriptionState().removeSubscriptionTopic(unsubscriptionTopicFilter);
         unsubscribe(subscriptionContext);
         unsubscriptionTopicFilters[topicIndex] = subscriptionContext.getFilter();
-        returnCodes.add((byte) 0x0);
+        returnCodes.add(CodecHelper.RETURN_CODE_SUCCESS);
         reasons.add("The subscription to " + unsubscriptionTopicFilters[topicIndex].getTopicName() + " is deleted.");
         topicIndex++;
       } catch (Exception exc) {
@@ -909,7 +910,7 @@ public final class JoramMqttSession extends AbstractMqttSession implements MqttA
         else
           logger.log(BasicLevel.WARN, "Unsubscription failed: " + unsubscriptionTopicFilterName + ": " + exc.getMessage());
 
-        returnCodes.add((byte) 0x80);
+        returnCodes.add(CodecHelper.RETURN_CODE_UNSPECIFIED_ERROR);
         reasons.add("Unsubscription failed: " + unsubscriptionTopicFilterName + ":: " + exc.getMessage());
         topicIndex++;
       }

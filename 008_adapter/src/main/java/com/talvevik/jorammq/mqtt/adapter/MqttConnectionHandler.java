@@ -1287,7 +1287,7 @@ public final class MqttConnectionHandler implements
             CONNACK connack = new CONNACK(connect.version());
             // This reason code goes out with the "Unsupported protocol version" message for any
             // version other than 3, 4 or 5.
-            connack.reasonCode((byte) 1);
+            connack.reasonCode(CodecHelper.CONNECTION_REFUSED_UNACCEPTED_PROTOCOL_VERSION);
             die(connack, "Unsupported protocol version: " + connect.version());
             return;
           }
@@ -1305,7 +1305,7 @@ public final class MqttConnectionHandler implements
             if (connect.version() < 4 ||
             		connect.version() == 4 && ! connect.cleanStart()) {
             	CONNACK connack = new CONNACK(connect.version());
-                connack.reasonCode((byte) 2);
+                connack.reasonCode(CodecHelper.CONNECTION_REFUSED_IDENTIFIER_REJECTED);
             	die(connack, null);
                 return;
             }
@@ -1439,7 +1439,7 @@ public final class MqttConnectionHandler implements
       // client gets a CONNACK and the connection closes.
       if (! adapter.getSessionManager().checkConnection(clientId, getRemoteAddress())) {
         CONNACK connack = new CONNACK(connect.version());
-        connack.reasonCode((byte) 5);
+        connack.reasonCode(CodecHelper.CONNECTION_REFUSED_NOT_AUTHORIZED);
         die(connack, "Too many disconnection");
         return;
       }
@@ -1555,8 +1555,8 @@ public final class MqttConnectionHandler implements
       // Before MQTT 5 every authentication failure uses reason code 5. For MQTT 5, a code still at
       // 0 (success) is replaced so a refusal never looks like success.
       if (connect.version() < 5)
-        connack.reasonCode((byte) 5);
-      else if (connack.reasonCode() == 0)
+        connack.reasonCode(CodecHelper.CONNECTION_REFUSED_NOT_AUTHORIZED);
+      else if (connack.reasonCode() == CodecHelper.RETURN_CODE_SUCCESS)
         connack.reasonCode(CONNACK.BAD_AUTHENTICATION_METHOD);
       
       MqttClientListener clientListener = MqttAdapter.getClientListener();

@@ -22,6 +22,7 @@ import com.talvevik.jorammq.mqtt.adapter.agent.MqttTopic;
 import com.talvevik.jorammq.mqtt.codec.CONNACK;
 import com.talvevik.jorammq.mqtt.codec.CONNECT;
 import com.talvevik.jorammq.mqtt.codec.Callback;
+import com.talvevik.jorammq.mqtt.codec.CodecHelper;
 import com.talvevik.jorammq.mqtt.codec.MQTTFrame;
 import com.talvevik.jorammq.mqtt.codec.MQTTProtocolCodec;
 import com.talvevik.jorammq.mqtt.codec.MessageSupport.Acked;
@@ -1786,7 +1787,7 @@ public final class MqttBridge implements MqttAgentListener, MqttBridgeMBean {
                 // Only reason code 0 establishes the session. Any other code, or any other first
                 // packet, stops the transport and fails the callback without a retry.
                 switch (connack.reasonCode()) {
-                  case 0:
+                  case CodecHelper.CONNECTION_ACCEPTED:
                     // This replaces the CONNACK-only listener with the session listener before any
                     // other frame is processed.
                     onSessionEstablished(transport);
