@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host's remote OSGi shell, the SSH console of the server that the admin command
- * (015 ServerStop, ServerExec, BackupServer) reaches: an Apache SSHD server on localhost, with
+ * (ServerStop, ServerExec, BackupServer) reaches: an Apache SSHD server on localhost, with
  * password login, that runs each command line it reads through Gogo's CommandProcessor and writes
  * the output back. Run by the system bundle (conf/config.properties) when
  * com.talvevik.jorammq.ssh.port is set; its host key is generated in memory at each start.

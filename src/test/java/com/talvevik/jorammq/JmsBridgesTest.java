@@ -45,7 +45,7 @@ import fr.dyade.aaa.agent.AgentServer;
 import fr.dyade.aaa.common.Debug;
 
 /**
- * The JMS bridges (001 FileToMQ, 005 MQtoFile, 011 MQBridge) against a real Joram server with its
+ * The JMS bridges (FileToMQ, MQtoFile, MQBridge) against a real Joram server with its
  * JNDI server and the MQTT broker, driven through their activators as the launcher starts them.
  */
 public class JmsBridgesTest {

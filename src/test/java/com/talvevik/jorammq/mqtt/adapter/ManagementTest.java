@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.objectweb.joram.client.jms.tcp.TcpConnectionFactory;
 
 /**
- * The management of the broker, through the MBeans and the 014 console commands that read them,
+ * The management of the broker, through the MBeans and the shell's console commands that read them,
  * its statistics, the JMS clients of the MqttTopic, and the offline view of its store.
  */
 public class ManagementTest extends MqttClientTestBase {

@@ -31,7 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The management plug-ins (009 health check, 010 monitor, 014 shell) started as the launcher starts
+ * The management plug-ins (health check, monitor, shell) started as the launcher starts
  * them, beside an agent server running the MQTT service, with their Gogo commands run through the
  * command processor.
  */
