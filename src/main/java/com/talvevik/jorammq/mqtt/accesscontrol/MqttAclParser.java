@@ -108,7 +108,7 @@ public class MqttAclParser extends DefaultHandler {
             users.put(username, user);
           }
           
-          for (String prefix : generic.prefixs) {
+          for (String prefix : generic.prefixes) {
             prefix = prefix.replaceAll(userSub, Matcher.quoteReplacement(username));
             user.addClientIdPrefix(prefix);
           }

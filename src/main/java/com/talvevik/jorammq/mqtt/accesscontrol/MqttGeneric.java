@@ -9,17 +9,17 @@ public class MqttGeneric {
     return userFilter;
   }
   
-  ArrayList<String> prefixs;
+  ArrayList<String> prefixes;
   ArrayList<TopicRule> rules;
   
   public MqttGeneric(String userFilter) {
-    this.prefixs = new ArrayList<String>();
+    this.prefixes = new ArrayList<String>();
     this.rules = new ArrayList<TopicRule>();
     this.userFilter = userFilter;
   }
   
   public void addClientIdPrefix(String clientIdPrefix) {
-    prefixs.add(clientIdPrefix);
+    prefixes.add(clientIdPrefix);
   }
   
   public void addTopicRule(String filter, String mode) {

@@ -480,8 +480,6 @@ public class MqttCheckActivator implements BundleActivator, MqttCheckActivatorMB
     ArrayList<String> newList = new ArrayList<String>();
     for (com.talvevik.jorammq.mqtt.adapter.MqttServer mqttServer : mqttServers) {
       String name = mqttServer.getUri();
-      String protocol = name.split("-")[0];
-
       TransportServer transportServer = mqttServer.getTransportServer();
       // Only TCP-based transports are checked. Other connectors are skipped and never added to
       // newList, so a previous entry under their key would be removed below.

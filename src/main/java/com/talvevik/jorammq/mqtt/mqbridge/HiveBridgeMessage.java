@@ -8,7 +8,7 @@ import com.hivemq.client.mqtt.mqtt5.message.publish.Mqtt5Publish;
 */
 public class HiveBridgeMessage implements BridgeMessage {
     /** The listener object */
-    private MQTTBridgeSubscriber cons;
+    private MQTTBridgeSubscriber subscriber;
 
     /** The received publish */
     Mqtt5Publish pub;
@@ -70,7 +70,7 @@ public class HiveBridgeMessage implements BridgeMessage {
     /**
      * Constructor.
      * 
-     * @param cons
+     * @param subscriber
      *            the listener object.
      * @param pub
      *            the received publish
@@ -79,9 +79,9 @@ public class HiveBridgeMessage implements BridgeMessage {
      * @param dest
      *            JMS destination
      */
-    public HiveBridgeMessage(MQTTBridgeSubscriber cons, Mqtt5Publish pub,
+    public HiveBridgeMessage(MQTTBridgeSubscriber subscriber, Mqtt5Publish pub,
                                int id, String dest) {
-        this.cons = cons;
+        this.subscriber = subscriber;
         this.pub = pub;
         this.id = id;
         this.dest = dest;
@@ -93,6 +93,6 @@ public class HiveBridgeMessage implements BridgeMessage {
     public void ack() throws Exception {
         // The subscriber enables manual acknowledgement, so the publish stays unacknowledged on
         // the MQTT side until this is called; failures come back as a wrapped Exception.
-        cons.ack(this);
+        subscriber.ack(this);
     }
 }

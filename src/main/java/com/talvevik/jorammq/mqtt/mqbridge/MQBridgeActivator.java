@@ -295,19 +295,19 @@ public class MQBridgeActivator implements BundleActivator, MQBridgeActivatorMBea
 
     loadBalancing = Boolean.parseBoolean(context.getProperty(JMS_LOAD_BALANCING));
 
-    String props = context.getProperty(JMS_TRANSACTED);
-    if (props != null) {
+    value = context.getProperty(JMS_TRANSACTED);
+    if (value != null) {
       try {
         // An unparsable value is ignored silently and leaves the -1 initial value.
-        transacted = Integer.parseInt(props);
+        transacted = Integer.parseInt(value);
       } catch (NumberFormatException e) {
       }
     }
     
-    props = context.getProperty(JMS_TRANSACTED_TIMEOUT);
-    if (props != null) {
+    value = context.getProperty(JMS_TRANSACTED_TIMEOUT);
+    if (value != null) {
       try {
-        transactedTimeout = Long.parseLong(props);
+        transactedTimeout = Long.parseLong(value);
       } catch (NumberFormatException e) {}
     }
 

@@ -74,9 +74,9 @@ public class MQBridgeStream implements MQBridgeStreamMBean {
     try {
       // Only the exact value "PahoMQTTBridgeSubscriber" selects Paho; any other value, the default
       // included, selects HiveMQ. Only Paho receives the persistence settings.
-      String sclassname = System.getProperty("com.talvevik.jorammq.mqtt.mqbridge.MQTTSubscriberClassname", "HiveMQTTBridgeSubscriber");
-      logger.log(BasicLevel.INFO, "MQBridgeStream[" + name + "] MQTTSubscriberClassname: " + sclassname);
-      if ("PahoMQTTBridgeSubscriber".equals(sclassname)) {
+      String subscriberClassName = System.getProperty("com.talvevik.jorammq.mqtt.mqbridge.MQTTSubscriberClassname", "HiveMQTTBridgeSubscriber");
+      logger.log(BasicLevel.INFO, "MQBridgeStream[" + name + "] MQTTSubscriberClassname: " + subscriberClassName);
+      if ("PahoMQTTBridgeSubscriber".equals(subscriberClassName)) {
         mqttBridgeSubscriber = new PahoMQTTBridgeSubscriber(mqtturi,
                                                             username,
                                                             password,

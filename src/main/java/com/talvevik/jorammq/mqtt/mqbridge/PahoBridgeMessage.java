@@ -5,7 +5,7 @@ package com.talvevik.jorammq.mqtt.mqbridge;
  * through the subscriber that received it.
  */
 public class PahoBridgeMessage implements BridgeMessage {
-  private MQTTBridgeSubscriber cons;
+  private MQTTBridgeSubscriber subscriber;
   private int id;
   private String topic;
   private int qos;
@@ -16,8 +16,8 @@ public class PahoBridgeMessage implements BridgeMessage {
   public int getQos() { return qos; }
   public byte[] getPayload()  { return payload; }
   public String getDest() { return dest; }
-  public PahoBridgeMessage(MQTTBridgeSubscriber cons, int id, String topic, int qos, byte[] payload, String dest) {
-    this.cons=cons;
+  public PahoBridgeMessage(MQTTBridgeSubscriber subscriber, int id, String topic, int qos, byte[] payload, String dest) {
+    this.subscriber = subscriber;
     this.id=id;
     this.topic=topic;
     this.qos=qos;
@@ -25,6 +25,6 @@ public class PahoBridgeMessage implements BridgeMessage {
     this.dest=dest;
   }
   public void ack() throws Exception {
-    cons.ack(this);
+    subscriber.ack(this);
   }
 }

@@ -170,7 +170,7 @@ public final class MqttAgent extends Agent {
   public static final String LIST_SEPARATOR = ",";
 
   /** the list of authorized clientid prefixes to register mbean */
-  private static Collection<String> registerMbeanCientAllowedList = null;
+  private static Collection<String> registerMbeanClientAllowedList = null;
   /** property to set the list of authorized clientid prefixes to register mbean */
   public static final String REGISTER_MBEAN_ALLOWED_CLIENT_ID_PREFIX = "com.talvevik.jorammq.mqtt.registerMbeanAllowedClientIdPrefix";
   public static final String REGISTER_MBEAN_ALLOWED_CLIENT_ID_PREFIX_DFLT = "";
@@ -180,33 +180,33 @@ public final class MqttAgent extends Agent {
    * dropped, so " a, ,b" gives [a, b]. The default empty value yields an empty list.
    */
   private static void initRegisterMbeanAllowedList() {
-    registerMbeanCientAllowedList = new ArrayList<String>();
+    registerMbeanClientAllowedList = new ArrayList<String>();
     String list = AgentServer.getProperty(REGISTER_MBEAN_ALLOWED_CLIENT_ID_PREFIX, REGISTER_MBEAN_ALLOWED_CLIENT_ID_PREFIX_DFLT);
 
     String[] allowed = list.split(LIST_SEPARATOR);
     for (String prefix : allowed) {
       prefix = prefix.trim();
       if (!prefix.isEmpty()) {
-         registerMbeanCientAllowedList.add(prefix);
+         registerMbeanClientAllowedList.add(prefix);
       }
     }
   }
 
   /** the list of forbidden clientid prefixes to register mbean */
-  private static Collection<String> registerMbeanCientForbiddenList = null;
+  private static Collection<String> registerMbeanClientForbiddenList = null;
   /** property to set the list of forbidden clientid prefixes to register mbean */
   public static final String REGISTER_MBEAN_FORBIDDEN_CLIENT_ID_PREFIX = "com.talvevik.jorammq.mqtt.registerMbeanForbiddenClientIdPrefix";
   public static final String REGISTER_MBEAN_FORBIDDEN_CLIENT_ID_PREFIX_DFLT = "Jorammq-MQTT-check-";
 
   private static void initRegisterMbeanForbiddenList() {
-    registerMbeanCientForbiddenList = new ArrayList<String>();
+    registerMbeanClientForbiddenList = new ArrayList<String>();
     String list = AgentServer.getProperty(REGISTER_MBEAN_FORBIDDEN_CLIENT_ID_PREFIX, REGISTER_MBEAN_FORBIDDEN_CLIENT_ID_PREFIX_DFLT);
 
     String[] forbidden = list.split(LIST_SEPARATOR);
     for (String prefix : forbidden) {
       prefix = prefix.trim();
       if (!prefix.isEmpty()) {
-         registerMbeanCientForbiddenList.add(prefix);
+         registerMbeanClientForbiddenList.add(prefix);
       }
     }
   }
@@ -222,22 +222,22 @@ public final class MqttAgent extends Agent {
    */
   private static boolean needToRegisterClientMbean(String clientId) {
     if (! registerAllClientMbean) {
-      if (registerMbeanCientAllowedList == null) {
+      if (registerMbeanClientAllowedList == null) {
         initRegisterMbeanAllowedList();
       }
       // if no prefix is defined, by default no client can register its MBean
-      preventAutomaticRegisterClientMbean = registerMbeanCientAllowedList.isEmpty();
-      for (String prefix : registerMbeanCientAllowedList) {
+      preventAutomaticRegisterClientMbean = registerMbeanClientAllowedList.isEmpty();
+      for (String prefix : registerMbeanClientAllowedList) {
         if (clientId.startsWith(prefix)) {
           return true;
         }
       }
       return false;
     } else {
-      if (registerMbeanCientForbiddenList == null) {
+      if (registerMbeanClientForbiddenList == null) {
         initRegisterMbeanForbiddenList();
       }
-      for (String prefix : registerMbeanCientForbiddenList) {
+      for (String prefix : registerMbeanClientForbiddenList) {
         if (clientId.startsWith(prefix)) {
           return false;
         }

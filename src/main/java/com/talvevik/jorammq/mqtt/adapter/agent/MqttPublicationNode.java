@@ -67,7 +67,7 @@ public class MqttPublicationNode implements Serializable, Encodable {
    *
    * @return Collection
    */
-  public Collection<MqttPublicationNode> getChildrens() {
+  public Collection<MqttPublicationNode> getChildNodes() {
     // Returns a live view of the children, as getChildren iterates.
     return children.values();
   }

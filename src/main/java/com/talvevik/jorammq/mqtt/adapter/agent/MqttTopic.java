@@ -1649,7 +1649,7 @@ public class MqttTopic extends Topic {
       rm.setUid(newRMUID());
       saveRetainMessage(rm);
     }
-    for(MqttPublicationNode child : node.getChildrens()) {
+    for(MqttPublicationNode child : node.getChildNodes()) {
       // recursive
       saveAllRetainMessages(child);
     }

@@ -217,7 +217,7 @@ public final class MqttBridge implements MqttAgentListener, MqttBridgeMBean {
   private final long RECONNECT_DELAY_MAX_DFLT = 10 * 1000L;
   private final double RECONNECT_MULTIPLIER_DFLT = 0.66f;
   private final String CONNECT_ATTEMPTS_PROPERTY = BRIDGE_BASE_PROPERTY + ".connect.max";
-  private final String RECONNECT_ATTEMPS_PROPERTY = BRIDGE_BASE_PROPERTY + ".reconnect.max";
+  private final String RECONNECT_ATTEMPTS_PROPERTY = BRIDGE_BASE_PROPERTY + ".reconnect.max";
   private final long ATTEMPTS_MAX_DFLT = -1L;
   private final String KEEP_ALIVE_PROPERTY = BRIDGE_BASE_PROPERTY + ".keepalive";
   private final int KEEP_ALIVE_DFLT = 30;
@@ -371,7 +371,7 @@ public final class MqttBridge implements MqttAgentListener, MqttBridgeMBean {
     reconnectDelayMax = AgentServer.getLong(RECONNECT_DELAY_MAX_PROPERTY, RECONNECT_DELAY_MAX_DFLT);
     reconnectBackOffMultiplier = RECONNECT_MULTIPLIER_DFLT;
     connectAttemptsMax = AgentServer.getLong(CONNECT_ATTEMPTS_PROPERTY, ATTEMPTS_MAX_DFLT);
-    reconnectAttemptsMax = AgentServer.getLong(RECONNECT_ATTEMPS_PROPERTY, ATTEMPTS_MAX_DFLT);
+    reconnectAttemptsMax = AgentServer.getLong(RECONNECT_ATTEMPTS_PROPERTY, ATTEMPTS_MAX_DFLT);
     keepAlive = AgentServer.getInteger(KEEP_ALIVE_PROPERTY, KEEP_ALIVE_DFLT);
     consumerWindowSize = AgentServer.getInteger(MAX_CONS_WIN_PROPERTY, 2 * 1024 * 1024);
     maxQueuedCount = AgentServer.getInteger(MAX_QUEUED_PROPERTY, 0);
@@ -757,7 +757,7 @@ public final class MqttBridge implements MqttAgentListener, MqttBridgeMBean {
       strbuf.append(RECONNECT_DELAY_BASE_PROPERTY).append('=').append(reconnectDelay).append("\n\t");
       strbuf.append(RECONNECT_DELAY_MAX_PROPERTY).append('=').append(reconnectDelayMax).append("\n\t");
       strbuf.append(CONNECT_ATTEMPTS_PROPERTY).append('=').append(connectAttemptsMax).append("\n\t");
-      strbuf.append(RECONNECT_ATTEMPS_PROPERTY).append('=').append(reconnectAttemptsMax).append("\n\t");
+      strbuf.append(RECONNECT_ATTEMPTS_PROPERTY).append('=').append(reconnectAttemptsMax).append("\n\t");
       strbuf.append(KEEP_ALIVE_PROPERTY).append('=').append(keepAlive).append("\n\t");
       strbuf.append(MAX_CONS_WIN_PROPERTY).append('=').append(consumerWindowSize).append("\n\t");
       strbuf.append(MAX_QUEUED_PROPERTY).append('=').append(maxQueuedCount).append("\n\t");
