@@ -26,8 +26,6 @@ public class DataStoreViewer {
     
     File dir = new File(serverPath);
     // If the path is missing or is not a directory, init fails before anything is opened.
-    if(!dir.exists() || !dir.isDirectory())
-      throw new Exception("Server path does not exist or is not a directory: " + serverPath);
     if(dir.exists() && dir.isDirectory()) {
       File tfc = new File(dir, "TFC");
       if(!tfc.exists())
@@ -50,6 +48,8 @@ public class DataStoreViewer {
       } catch(IOException exc) {
         throw new Exception("Failed to start transaction manager", exc);
       }
+    } else {
+      throw new Exception("Server path does not exist or is not a directory: " + serverPath);
     }
   }
   
