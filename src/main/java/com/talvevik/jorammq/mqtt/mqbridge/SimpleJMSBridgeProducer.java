@@ -202,8 +202,11 @@ public class SimpleJMSBridgeProducer implements JMSBridgeProducer, ExceptionList
 
               try {
                 // The failed message goes back at the tail of the queue, behind any later
-                // messages; put blocks while the queue is full.
-                queue.put(msg);
+                // messages. This transmitter empties the queue, so it waits for room at most one
+                // second: a full queue holds QoS 0 messages, which the receive maximum does not
+                // bound, and the message then is dropped, left unacked.
+                if (! queue.offer(msg, 1L, TimeUnit.SECONDS))
+                  logger.log(BasicLevel.WARN, mqBridgeStreamName + "JMSTransmitter: queue full, message " + msg.getId() + " dropped.");
               } catch (InterruptedException e) {
               }
               lastDisconnect = System.currentTimeMillis();

@@ -229,8 +229,12 @@ public class TransactedJMSBridgeProducer
       for (int i = 0; i < nbToAck; i++) {
         try {
           if (toAck[i] != null) {
-            queue.put(toAck[i]);
-            if (logger.isLoggable(BasicLevel.DEBUG))
+            // This transmitter empties the queue, so it waits for room at most one timeout. A full
+            // queue holds QoS 0 messages, which the receive maximum does not bound: the message
+            // then is dropped, and left unacked.
+            if (! queue.offer(toAck[i], transactedTimeout, TimeUnit.MILLISECONDS))
+              logger.log(BasicLevel.WARN, mqBridgeStreamName + ".JMSTransmitter, queue full, message " + toAck[i].getId() + " dropped.");
+            else if (logger.isLoggable(BasicLevel.DEBUG))
               logger.log(BasicLevel.DEBUG, mqBridgeStreamName + ".JMSTransmitter, message " + toAck[i].getId() + " rollbacked.");
             toAck[i] = null;
           }
