@@ -99,10 +99,10 @@ public class BackupServer extends AdminCommand {
         }
 
         try (ClientChannel channel = session.createShellChannel()) {
-          channel.open();
-
-          // execute the specified command
+          // execute the specified command: the input is read by the channel once it opens, so it
+          // is set first.
           executeCommand(channel, "backup .\n");
+          channel.open();
 
           // waiting for server disconnect
           ArrayList<ClientChannelEvent> mask = new ArrayList<>();

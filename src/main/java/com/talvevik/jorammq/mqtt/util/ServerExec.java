@@ -83,9 +83,9 @@ public class ServerExec extends AdminCommand {
         try (ClientChannel channel = session.createShellChannel()) {
           channel.setOut(new NoCloseOutputStream((out != null) ? out : System.out));
           channel.setErr(new NoCloseOutputStream((err != null) ? err : System.err));
-          channel.open();
-
+          // The input is read by the channel once it opens, so it is set first.
           executeCommand(channel, command + "\n\r");
+          channel.open();
 
           Collection<ClientChannelEvent> mask = new ArrayList<ClientChannelEvent>();
           mask.add(ClientChannelEvent.EOF);

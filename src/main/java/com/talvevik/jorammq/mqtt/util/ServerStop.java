@@ -72,8 +72,9 @@ public class ServerStop extends AdminCommand {
           throw new Exception("Can't authenticate the user: " + username);
 
         try (ClientChannel channel = session.createShellChannel()) {
-          channel.open();
+          // The input is read by the channel once it opens, so it is set first.
           executeCommand(channel, "stop 0\n");
+          channel.open();
 
           Collection<ClientChannelEvent> mask = new ArrayList<ClientChannelEvent>();
           mask.add(ClientChannelEvent.EOF);
