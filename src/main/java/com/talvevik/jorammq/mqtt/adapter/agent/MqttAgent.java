@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.StringTokenizer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.objectweb.joram.shared.messages.Message;
 import org.objectweb.util.monolog.api.BasicLevel;
@@ -123,8 +124,11 @@ public final class MqttAgent extends Agent {
 
   private transient MqttMessageTable messageTable;
 
-  /** Table of ClientContexts indexed by ids. */
-  private transient HashMap<String, MqttClientContext> clientTable;
+  /**
+   * Table of ClientContexts indexed by ids. Concurrent, as the check task and the MBeans iterate it
+   * from other threads while the agent adds and removes clients.
+   */
+  private transient ConcurrentHashMap<String, MqttClientContext> clientTable;
 
   /**
    * Reads the in-memory table only and never loads from storage. getClientContext is the variant
@@ -307,7 +311,7 @@ public final class MqttAgent extends Agent {
 
     messageTable = new MqttMessageTable(MQTT_MESSAGE_TABLE);
 
-    clientTable = new HashMap<>();
+    clientTable = new ConcurrentHashMap<>();
     sharedSubscriptionTable = new HashMap<>();
 
     sharingClientContexts = new ArrayList<MqttClientContext>();
