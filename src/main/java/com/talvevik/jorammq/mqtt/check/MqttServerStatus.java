@@ -246,7 +246,7 @@ public class MqttServerStatus implements MqttServerStatusMBean, Callable<Boolean
     start = System.nanoTime();
     nbtry++;
 
-    MqttClient mqttClient;
+    MqttClient mqttClient = null;
     MemoryPersistence persistence = new MemoryPersistence();
     MqttConnectOptions connOpts = new MqttConnectOptions();
     connOpts.setCleanSession(false);
@@ -299,6 +299,12 @@ public class MqttServerStatus implements MqttServerStatusMBean, Callable<Boolean
       setLatencyConnect(-1);
       setLatencyPubSub(-1);
       errorMsg = "Cannot connect";
+      // A client made before the connect failed is closed, as on the other paths.
+      if (mqttClient != null) {
+        try {
+          mqttClient.close();
+        } catch (MqttException closeExc) {}
+      }
 
       if (logger.isLoggable(BasicLevel.DEBUG)) {
         logger.log(BasicLevel.DEBUG,
