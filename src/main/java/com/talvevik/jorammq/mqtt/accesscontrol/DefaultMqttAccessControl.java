@@ -16,8 +16,6 @@ import fr.dyade.aaa.common.Debug;
 
 import java.io.File;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
@@ -293,8 +291,6 @@ public class DefaultMqttAccessControl implements MqttAccessControl, DefaultMqttA
     }
 
     String password = connect.password().toString();
-    // Computed outside the lock; it depends only on the submitted password.
-    byte[] digest = Password.digest(password);
 
     // Looks user informations
     updateLock.readLock().lock();
@@ -307,9 +303,8 @@ public class DefaultMqttAccessControl implements MqttAccessControl, DefaultMqttA
         return false;
       }
 
-      // The stored value is the Base64 form of the digest and is compared byte for byte.
-      byte[] expectedDigest = Base64.getDecoder().decode(expectedPassword);
-      if (! Arrays.equals(digest, expectedDigest)) {
+      // The stored value holds the salt and digest of the password (Password.matches).
+      if (! Password.matches(password, expectedPassword)) {
         logger.log(BasicLevel.INFO, "DefaultMqttAccessControl.checkConnect(" + connect.clientId() + "): authentication failed (3) for user " + connect.userName() + " from " + context.getRemoteHostAddress());
         failedConnect++;
         return false;

@@ -3,6 +3,7 @@ package com.talvevik.jorammq.mqtt.adapter;
 import static com.talvevik.jorammq.mqtt.osgi.TestBroker.property;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +13,17 @@ import com.talvevik.jorammq.mqtt.accesscontrol.Password;
 import com.talvevik.jorammq.mqtt.osgi.TestBroker;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketException;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashSet;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -230,9 +236,15 @@ public class MqttAdapterTest extends MqttClientTestBase {
 
   @Test
   public void thePasswordToolAddsAUser() throws Exception {
-    // A user name may hold a '$', which the generic rules put in the user's filters as it is.
-    for (String name : new String[] { "user9", "user$9" }) {
-      Password.main(new String[] { broker.path("passwd.properties"), name, "pw9" });
+    // A user name may hold a '$', which the generic rules put in the user's filters as it is; user8
+    // is written as older files hold it, by the unsalted SHA-512 digest of its password.
+    File passwd = new File(broker.path("passwd.properties"));
+    for (String name : new String[] { "user9", "user$9", "user8" }) {
+      if (name.equals("user8"))
+        Files.write(passwd.toPath(), ("user8=" + Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-512")
+            .digest("pw9".getBytes())) + "\n").getBytes(), StandardOpenOption.APPEND);
+      else
+        Password.main(new String[] { passwd.getPath(), name, "pw9" });
       long end = System.currentTimeMillis() + 10000L;
       while (true) {
         try {
@@ -244,5 +256,11 @@ public class MqttAdapterTest extends MqttClientTestBase {
         }
       }
     }
+    // Each password is stored with a salt of its own.
+    Properties stored = new Properties();
+    try (InputStream in = new FileInputStream(passwd)) {
+      stored.load(in);
+    }
+    assertNotEquals(stored.getProperty("user9"), stored.getProperty("user$9"));
   }
 }
